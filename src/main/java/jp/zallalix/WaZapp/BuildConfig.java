@@ -1,0 +1,5 @@
+package jp.zallalix.WaZapp;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = false;
+}
