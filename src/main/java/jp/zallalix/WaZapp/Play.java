@@ -21,9 +21,9 @@ public class Play {
 		return res;
 	}
 
-	private native int convertPCMToOggJNIStart(String fout_name, int fs, float quality);
-	private native int convertPCMToOggJNIUpdate(byte[] audioBuffer, int pcm_len, int fin_flg);
-	private native int convertPCMToOggJNIEnd();
+	native int convertPCMToOggJNIStart(String fout_name, int fs, float quality);
+	native int convertPCMToOggJNIUpdate(byte[] audioBuffer, int pcm_len, int fin_flg);
+	native int convertPCMToOggJNIEnd();
 
 	byte[] op_buf;	//自作リングトーン
 	public static boolean ringTonFlg = false;
@@ -107,7 +107,7 @@ public class Play {
 	private	int[] pcm_len = new int[MAX_BUF_LEN];
 	private int	buf_len;
 	private int buf_out_fin = 0;
-	private int wr_buf_cnt = 0;
+	private volatile int wr_buf_cnt = 0;
 	private int rd_buf_cnt = 0;
 	private int playing_flg = 0;
 	private int seek_flg = 0;
@@ -119,6 +119,7 @@ public class Play {
 	private static Thread mainThread;
 	private static Thread subThread;
 	public static AudioTrack track;
+	int streamType = AudioManager.STREAM_MUSIC;
 	public static boolean PAUSE_FLG = false;
 	public static double PLAY_POINT = 0;
 	byte[] nowPlayData = null;
@@ -267,7 +268,7 @@ public class Play {
 						// The buffer size in bytes equals the sample rate, for example 44100 bytes
 						// at 44.1 kHz.
 						track = new AudioTrack(
-								AudioManager.STREAM_MUSIC, fs, ch,
+								streamType, fs, ch,
 								AudioFormat.ENCODING_DEFAULT,
 								convertOggToPCMJNIGetFS(),
 								AudioTrack.MODE_STREAM

@@ -13,6 +13,7 @@ public class WaZappTestRunner extends RobolectricTestRunner {
 	public WaZappTestRunner(Class<?> testClass) throws InitializationError {
 		super(testClass);
 		server.BackendServer.ensureRunning();
+		twitter.TwitterServer.ensureRunning();
 	}
 
 	@Override

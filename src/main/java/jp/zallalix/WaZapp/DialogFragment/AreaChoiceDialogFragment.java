@@ -56,12 +56,12 @@ public class AreaChoiceDialogFragment extends DialogFragment {
     if (!code.startsWith("00")) {
       // 国に対応した地域か、選択可能な地域を抜き出す
       List<Integer> indices = android.utils.Arrays.findIndices(area_code_tmp, code);
-      // The same index range is cut from both arrays, so position i still pairs a code with its
-      // name. An empty indices list throws on get(0).
+      // The same index range, first to last matching area inclusive, is cut from both arrays, so
+      // position i still pairs a code with its name. An empty indices list throws on get(0).
       area_code_tmp =
-          Arrays.asList(area_code_tmp).subList(indices.get(0), indices.get(indices.size() - 1)).toArray(new String[0]);
+          Arrays.asList(area_code_tmp).subList(indices.get(0), indices.get(indices.size() - 1) + 1).toArray(new String[0]);
       area_name_tmp =
-          Arrays.asList(area_name_tmp).subList(indices.get(0), indices.get(indices.size() - 1))
+          Arrays.asList(area_name_tmp).subList(indices.get(0), indices.get(indices.size() - 1) + 1)
               .toArray(new String[0]);
     }
 

@@ -208,7 +208,7 @@ public class SearchIdDialogFragment extends DialogFragment
 		
 		@Override
 		public void onClick(View v) {
-			SearchCountryChoiceDialogFragment dialogFragment = new SearchCountryChoiceDialogFragment((SearchCountrySelectListener) mThis);
+			SearchCountryChoiceDialogFragment dialogFragment = new SearchCountryChoiceDialogFragment((SearchCountryChoiceDialogFragment.SearchCountrySelectListener) mThis);
             Bundle args = new Bundle();
             args.putString(SearchCountryChoiceDialogFragment.ARGS_COUNTRY_CODE, mSelectCountryCode);
             dialogFragment.setArguments(args);
@@ -220,7 +220,7 @@ public class SearchIdDialogFragment extends DialogFragment
 		
 		@Override
 		public void onClick(View v) {
-			SearchGenderChoiceDialogFragment dialogFragment = new SearchGenderChoiceDialogFragment((SearchGenderSelectListener) mThis);
+			SearchGenderChoiceDialogFragment dialogFragment = new SearchGenderChoiceDialogFragment((SearchGenderChoiceDialogFragment.SearchGenderSelectListener) mThis);
             Bundle args = new Bundle();
             args.putString(SearchGenderChoiceDialogFragment.ARGS_GENDER_CODE, mSelectGenderCode);
             dialogFragment.setArguments(args);
@@ -232,7 +232,7 @@ public class SearchIdDialogFragment extends DialogFragment
 		
 		@Override
 		public void onClick(View v) {
-			SearchAgeChoiceDialogFragment dialogFragment = new SearchAgeChoiceDialogFragment((SearchAgeSelectListener) mThis);
+			SearchAgeChoiceDialogFragment dialogFragment = new SearchAgeChoiceDialogFragment((SearchAgeChoiceDialogFragment.SearchAgeSelectListener) mThis);
             Bundle args = new Bundle();
             // These are plain string keys, unlike the ARGS_ constants used for the country and
             // gender dialogs.

@@ -148,8 +148,9 @@ public class EmojiAdapter extends FragmentPagerAdapter {
 				gen_pos[count] = keys.length - 1;
 			}
 			// 最後の文字列のセル数を補正する
-			if (cols != FACE_NUM_COLUMNS - 1) {
-				this.colspan[keys.length - 1] = FACE_NUM_COLUMNS - cols;
+			// (widened to fill its row, so EmojiFragment completes and shows the last row)
+			if (cols != FACE_NUM_COLUMNS) {
+				this.colspan[keys.length - 1] += FACE_NUM_COLUMNS - cols;
 			}
 			// 最後のセットへの処理
 			pictgrams = new EmojiSet[count + 1];

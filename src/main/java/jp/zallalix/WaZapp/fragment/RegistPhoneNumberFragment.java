@@ -28,7 +28,9 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import jp.zallalix.WaZapp.DialogFragment.IsoChoiceDialogFragment;
+import jp.zallalix.WaZapp.DialogFragment.IsoChoiceDialogFragment.IsoSelectListener;
 import jp.zallalix.WaZapp.DialogFragment.YesNoDialogFragment;
+import jp.zallalix.WaZapp.DialogFragment.YesNoDialogFragment.YesNoListener;
 import jp.zallalix.WaZapp.R;
 import jp.zallalix.WaZapp.Utils.LinkUtils;
 import jp.zallalix.WaZapp.Utils.Utils;
@@ -196,7 +198,7 @@ implements YesNoDialogFragment.YesNoListener, PhoneRegistApi.PhoneRegistListener
 
         @Override
         public void onLinkClicked(final String url) {
-    		mListener.onFinishActivity(".activity.TalkListActivity", null);
+    		mListener.onFinishActivity(".activity.TalkListActivity", (String) null);
         }
 
     };
@@ -305,7 +307,7 @@ implements YesNoDialogFragment.YesNoListener, PhoneRegistApi.PhoneRegistListener
 			if ( (event != null && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) || (actionId == EditorInfo.IME_ACTION_GO) ) {
 		        final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-		        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NORMAL);
+		        imm.hideSoftInputFromWindow(v.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 			}
 			return true;
 		}
@@ -615,9 +617,9 @@ implements YesNoDialogFragment.YesNoListener, PhoneRegistApi.PhoneRegistListener
 		super.onPause();
 		final InputMethodManager imm = (InputMethodManager) getActivity().getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_NORMAL);
+		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
-		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_NORMAL);
+		imm.hideSoftInputFromWindow(mPhoneNumberEdit.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 	}
 	
 	public void onResume() {

@@ -53,7 +53,7 @@ import jp.zallalix.WaZapp.webapi.ProfileRegistApi;
  * photo are fetched from the server and shown again once both replies are in. Country, area and
  * language edits are saved locally at once and uploaded in onPause.
  */
-public class RegistProfileFragment extends Fragment implements CountryChoiceDialogFragment.CountrySelectListener, AreaChoiceDialogFragment.AreaSelectListener, LanguageChoiceDialogFragment.LanguageSelectListener, ProfileRegistApi.ProfileRegistListener, ListDialogFragment.ListSelectListener, ProfilePhotoRegistApi.ProfilePhotoRegistListener, ProfilePhotoUnregistApi.ProfilePhotoUnregistListener, GetProfilePhotoApi.GetProfilePhotoListener, GetProfileApi.GetProfileListener {
+public class RegistProfileFragment extends Fragment implements CountryChoiceDialogFragment.CountrySelectListener, AreaChoiceDialogFragment.AreaSelectListener, LanguageChoiceDialogFragment.LanguageSelectListener, ProfileRegistApi.ProfileRegistListener, ListDialogFragment.ListSelectListener, ProfilePhotoRegistApi.ProfilePhotoRegistListener, ProfilePhotoUnregistApi.ProfilePhotoUnregistListener, GetProfilePhotoApi.GetProfilePhotoListener, GetProfileApi.GetProfileListener, YesNoDialogFragment.YesNoListener {
 
     public static String TAG_ERROR = "error";
     static final String TAG_SELECT_PHOTO = "select_photo";
@@ -254,7 +254,7 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
 
                 // Only element 0 of this slice is used below, which is the first area matching the
                 // country.
-                List<String> area_code_list = java.util.Arrays.asList(area_code_tmp).subList(minIndex, maxIndex);
+                List<String> area_code_list = java.util.Arrays.asList(area_code_tmp).subList(minIndex, maxIndex + 1);
                 area_code_tmp = area_code_list.toArray(new String[0]);
             }
             area_code = area_code_tmp[0];
@@ -343,6 +343,12 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
 
     @Override
     public void onReturnProfileRegist(int error, int response_code){}
+
+    @Override
+    public void onYesButton(String tag) {}
+
+    @Override
+    public void onNoButton(String tag) {}
 
     private void initProgress() {
         mProgressDialog = new ProgressDialog(getActivity());

@@ -161,7 +161,7 @@ public class SelectTalkListFragment extends Fragment implements DeviceRegistApi.
 		    }
 			
 		    //デバイス登録
-		    DeviceRegistApi webapi = new DeviceRegistApi((DeviceRegistApi.DeviceRegistListener)this);
+		    DeviceRegistApi webapi = new DeviceRegistApi(this);
 			webapi.DeviceRegist(
 					mPref.user_code,mPref.user_token,os,
 					lang,timezone,model_number,app_version,regId);

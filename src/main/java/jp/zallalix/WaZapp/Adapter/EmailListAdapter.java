@@ -1,0 +1,169 @@
+package jp.zallalix.WaZapp.Adapter;
+
+import android.content.Context;
+import android.graphics.Bitmap;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.CheckBox;
+import android.widget.Filter;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.Locale;
+
+import jp.zallalix.WaZapp.R;
+
+/**
+ * Contacts to invite by e-mail (R.layout.list_invite_list rows) with a name filter. The list
+ * given to the constructor is the list shown: the filter narrows it in place, so a caller's
+ * position in it is a position in the list view.
+ */
+public class EmailListAdapter extends ArrayAdapter<InviteEmailParam> {
+
+	/**
+	 * Every contact, shown or filtered out, in the order given: checks made before a search
+	 * still count and are still sent.
+	 */
+	public ArrayList<InviteEmailParam> mItems;
+
+	/** The list shown (the caller's list). */
+	private ArrayList<InviteEmailParam> mShown;
+	private int mResource;
+	private LayoutInflater mInflater;
+	private Context mContext;
+	/** Photos by PHOTO_ID; a null value marks a photo that could not be read. */
+	private HashMap<String, Bitmap> mPhotos = new HashMap<String, Bitmap>();
+	private Filter mFilter;
+
+	public EmailListAdapter(Context context, int resource, ArrayList<InviteEmailParam> items) {
+		super(context, resource, items);
+		mContext = context;
+		mShown = items;
+		mItems = new ArrayList<InviteEmailParam>(items);
+		mResource = resource;
+		mInflater = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+	}
+
+	static class ViewHolder {
+		ImageView icon_img;
+		TextView name_text;
+		TextView address_text;
+		TextView invited_text;
+		CheckBox checkBox;
+	}
+
+	@Override
+	public int getCount() {
+		return mShown.size();
+	}
+
+	@Override
+	public InviteEmailParam getItem(int position) {
+		return mShown.get(position);
+	}
+
+	@Override
+	public long getItemId(int position) {
+		return position;
+	}
+
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		View view = convertView;
+		ViewHolder holder;
+		if (view == null) {
+			view = mInflater.inflate(mResource, parent, false);
+			holder = new ViewHolder();
+			holder.icon_img = (ImageView)view.findViewById(R.id.icon_img);
+			holder.name_text = (TextView)view.findViewById(R.id.name_text);
+			holder.address_text = (TextView)view.findViewById(R.id.address_text);
+			holder.invited_text = (TextView)view.findViewById(R.id.invited_text);
+			holder.checkBox = (CheckBox)view.findViewById(R.id.checkBox);
+			view.setTag(holder);
+		} else {
+			holder = (ViewHolder)view.getTag();
+		}
+
+		InviteEmailParam item = mShown.get(position);
+
+		holder.name_text.setText(item.getName());
+		// The address the invitation goes to: the chosen one, the first until one is chosen.
+		String[] email = item.getEmail();
+		if (email != null && item.getSelectAddress() < email.length) {
+			holder.address_text.setText(email[item.getSelectAddress()]);
+		} else {
+			holder.address_text.setText("");
+		}
+		if (item.getInvitedAt() != null && !item.getInvitedAt().equals("")) {
+			holder.invited_text.setVisibility(View.VISIBLE);
+		} else {
+			holder.invited_text.setVisibility(View.GONE);
+		}
+		holder.checkBox.setChecked(item.getChecked());
+
+		Bitmap photo = getPhoto(item.getImage());
+		if (photo != null) {
+			holder.icon_img.setImageBitmap(photo);
+		} else {
+			holder.icon_img.setImageResource(R.drawable.parts_profile_icon);
+		}
+		return view;
+	}
+
+	private Bitmap getPhoto(String photoId) {
+		if (photoId == null) {
+			return null;
+		}
+		if (!mPhotos.containsKey(photoId)) {
+			mPhotos.put(photoId, ContactPhoto.load(mContext, photoId));
+		}
+		return mPhotos.get(photoId);
+	}
+
+	@Override
+	public Filter getFilter() {
+		if (mFilter == null) {
+			mFilter = new NameFilter();
+		}
+		return mFilter;
+	}
+
+	/**
+	 * Keeps the contacts whose name contains the typed text, ignoring case. Empty text shows all.
+	 */
+	private class NameFilter extends Filter {
+		@Override
+		protected FilterResults performFiltering(CharSequence constraint) {
+			ArrayList<InviteEmailParam> result;
+			if (constraint == null || constraint.length() == 0) {
+				result = new ArrayList<InviteEmailParam>(mItems);
+			} else {
+				String key = constraint.toString().toLowerCase(Locale.getDefault());
+				result = new ArrayList<InviteEmailParam>();
+				for (int i = 0; i < mItems.size(); i++) {
+					InviteEmailParam item = mItems.get(i);
+					String name = item.getName();
+					if (name != null && name.toLowerCase(Locale.getDefault()).contains(key)) {
+						result.add(item);
+					}
+				}
+			}
+			FilterResults results = new FilterResults();
+			results.values = result;
+			results.count = result.size();
+			return results;
+		}
+
+		@SuppressWarnings("unchecked")
+		@Override
+		protected void publishResults(CharSequence constraint, FilterResults results) {
+			mShown.clear();
+			mShown.addAll((ArrayList<InviteEmailParam>)results.values);
+			notifyDataSetChanged();
+		}
+	}
+}

@@ -1,0 +1,751 @@
+/*
+ * Device stand-in: the phone's part around the app under Robolectric (the Android host here). It
+ * keeps the activity stack that Android would keep (starting the activities and services the app
+ * asks for, delivering results), lets time pass on the main looper and the app's threads, holds the
+ * phone's own data (SIM, address book, a picture for the camera or gallery, camera preview frames)
+ * and delivers the pushes that the backend stand-in queued for this device. Intents the app sends
+ * outside itself (SMS, mail, dialer, browser) are kept as they are. Used by the console
+ * (device.Device) and by the tests.
+ */
+package device;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Canvas;
+import android.hardware.Camera;
+import android.net.Uri;
+import android.os.Looper;
+import android.provider.MediaStore;
+import android.telephony.TelephonyManager;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.AdapterView;
+import android.widget.Checkable;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import com.google.android.gcm.GCMBaseIntentService;
+import com.google.android.gcm.GCMRegistrar;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+import javax.imageio.ImageIO;
+
+public class Phone {
+	private static final long STEP_MS = 50;
+	private static final long PUSH_POLL_MS = 1000;
+
+	/** One activity on the stack, with the activity that waits for its result. */
+	private static class Screen {
+		ActivityController<? extends Activity> controller;
+		Activity caller;
+		Intent request;
+		int requestCode = -1;
+
+		Activity activity() {
+			return controller.get();
+		}
+	}
+
+	public final Application app = RuntimeEnvironment.getApplication();
+	private final List<Screen> mStack = new ArrayList<Screen>();
+	private final List<Intent> mSent = new ArrayList<Intent>();
+	private File mImage;
+	private long mLastPushPoll;
+	private int mToastsSeen;
+	private int mServiceId;
+
+	public Phone() {
+		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+	}
+
+	// ---- the phone's own data
+
+	/** The SIM's own number and country (TelephonyManager). */
+	public void setSim(String number, String countryIso) {
+		TelephonyManager tm = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
+		shadowOf(tm).setLine1Number(number);
+		shadowOf(tm).setSimCountryIso(countryIso);
+		shadowOf(tm).setNetworkCountryIso(countryIso);
+	}
+
+	/** An address-book contact with its phone numbers and e-mail addresses. */
+	public void addContact(String name, String[] phones, String[] emails) {
+		ContactsProvider.add(app, name, phones, emails);
+	}
+
+	/** The picture that the camera, the gallery or the crop screen hands back to the app. */
+	public void setImage(File image) {
+		mImage = image;
+	}
+
+	/** Shows a picture to the camera: one preview frame, made from a PNG, for the QR reader. */
+	public boolean showToCamera(File png) throws IOException {
+		Camera camera = find(activity().getWindow().getDecorView(), Camera.class);
+		if (camera == null) {
+			return false;
+		}
+		BufferedImage image = ImageIO.read(png);
+		int w = image.getWidth() & ~1, h = image.getHeight() & ~1;
+		byte[] nv21 = new byte[w * h * 3 / 2];
+		for (int y = 0; y < h; y++) {
+			for (int x = 0; x < w; x++) {
+				int rgb = image.getRGB(x, y);
+				int lum = (((rgb >> 16) & 0xff) * 299 + ((rgb >> 8) & 0xff) * 587 + (rgb & 0xff) * 114) / 1000;
+				nv21[y * w + x] = (byte) lum;
+			}
+		}
+		for (int i = w * h; i < nv21.length; i++) {
+			nv21[i] = (byte) 128;
+		}
+		Camera.Parameters params = camera.getParameters();
+		params.setPreviewSize(w, h);
+		camera.setParameters(params);
+		shadowOf(camera).invokePreviewCallback(nv21);
+		settle();
+		return true;
+	}
+
+	/** A Camera held by a view of the screen (the QR reader's preview). */
+	private static <T> T find(View view, Class<T> type) {
+		for (Class<?> c = view.getClass(); c != null && c != View.class; c = c.getSuperclass()) {
+			for (Field f : c.getDeclaredFields()) {
+				if (type.isAssignableFrom(f.getType())) {
+					try {
+						f.setAccessible(true);
+						Object value = f.get(view);
+						if (value != null) {
+							return type.cast(value);
+						}
+					} catch (IllegalAccessException e) {
+						// not readable: look further
+					}
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				T found = find(group.getChildAt(i), type);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	// ---- starting and time
+
+	/** Starts the app from the launcher, as a tap on its icon does. */
+	public Activity launch() {
+		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+		open(intent, null, -1);
+		settle();
+		return activity();
+	}
+
+	/** Lets time pass: the main looper, the app's threads and timers run, pushes arrive. */
+	public void waitFor(double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		do {
+			step();
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** Lets time pass until the condition holds; false when it did not within the time given. */
+	public boolean waitUntil(BooleanSupplier condition, double seconds) {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		while (!condition.getAsBoolean()) {
+			if (System.currentTimeMillis() >= end) {
+				return false;
+			}
+			step();
+		}
+		return true;
+	}
+
+	private void step() {
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		settle();
+		if (System.currentTimeMillis() - mLastPushPoll >= PUSH_POLL_MS) {
+			mLastPushPoll = System.currentTimeMillis();
+			deliverPushes();
+		}
+		try {
+			Thread.sleep(STEP_MS);
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
+	}
+
+	/** Runs what is due now: main looper tasks, started services and activities, finished ones. */
+	private void settle() {
+		for (int round = 0; round < 20; round++) {
+			shadowOf(Looper.getMainLooper()).idle();
+			boolean changed = runServices() | startActivities() | finishActivities();
+			if (!changed) {
+				return;
+			}
+		}
+	}
+
+	private boolean runServices() {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			any = true;
+			Class<? extends Service> type = appClass(intent, Service.class);
+			if (type != null) {
+				Robolectric.buildService(type, intent).create().startCommand(0, ++mServiceId);
+			}
+		}
+		return any;
+	}
+
+	private boolean startActivities() {
+		boolean any = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedActivity()) != null) {
+			any = true;
+			Screen top = top();
+			int requestCode = -1;
+			Activity caller = null;
+			if (top != null) {
+				ShadowActivity.IntentForResult forResult = shadowOf(top.activity()).peekNextStartedActivityForResult();
+				if (forResult != null && forResult.intent.filterEquals(intent)) {
+					shadowOf(top.activity()).getNextStartedActivityForResult();
+					requestCode = forResult.requestCode;
+					caller = top.activity();
+				}
+			}
+			if (appClass(intent, Activity.class) != null) {
+				open(intent, caller, requestCode);
+			} else {
+				outside(intent, caller);
+			}
+		}
+		return any;
+	}
+
+	@SuppressWarnings("unchecked")
+	private <T> Class<? extends T> appClass(Intent intent, Class<T> base) {
+		ComponentName component = intent.getComponent();
+		if (component == null || !component.getPackageName().equals(app.getPackageName())) {
+			return null;
+		}
+		try {
+			Class<?> type = Class.forName(component.getClassName(), true, getClass().getClassLoader());
+			return base.isAssignableFrom(type) ? (Class<? extends T>) type : null;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException("the app started a missing class: " + component.getClassName(), e);
+		}
+	}
+
+	private void open(Intent intent, Activity caller, int requestCode) {
+		Screen below = top();
+		if (below != null && !below.activity().isFinishing()) {
+			below.controller.pause();
+		}
+		Screen screen = new Screen();
+		screen.caller = caller;
+		screen.request = intent;
+		screen.requestCode = requestCode;
+		screen.controller = Robolectric.buildActivity(appClass(intent, Activity.class), intent);
+		mStack.add(screen);
+		screen.controller.setup();
+		if (below != null && !below.activity().isFinishing()) {
+			below.controller.stop();
+		}
+	}
+
+	/** An intent the app sends outside itself: camera, gallery and crop answer with the picture. */
+	private void outside(Intent intent, Activity caller) {
+		mSent.add(intent);
+		if (caller == null) {
+			return;
+		}
+		String action = intent.getAction();
+		int result = Activity.RESULT_CANCELED;
+		Intent data = null;
+		try {
+			if (mImage != null && MediaStore.ACTION_IMAGE_CAPTURE.equals(action)) {
+				writeImage((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), 0);
+				result = Activity.RESULT_OK;
+				data = new Intent();
+			} else if (mImage != null && (Intent.ACTION_GET_CONTENT.equals(action) || Intent.ACTION_OPEN_DOCUMENT.equals(action)
+					|| Intent.ACTION_PICK.equals(action))) {
+				result = Activity.RESULT_OK;
+				data = new Intent().setData(Uri.fromFile(mImage));
+			} else if (mImage != null && "com.android.camera.action.CROP".equals(action)) {
+				writeImage((Uri) intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT), intent.getIntExtra("outputX", 0));
+				result = Activity.RESULT_OK;
+				data = new Intent();
+			}
+		} catch (IOException e) {
+			result = Activity.RESULT_CANCELED;
+		}
+		shadowOf(caller).receiveResult(intent, result, data);
+	}
+
+	/** Writes the picture as a JPEG to where the app asked for it, square-cropped to size if given. */
+	private void writeImage(Uri output, int size) throws IOException {
+		Bitmap bitmap = BitmapFactory.decodeFile(mImage.getAbsolutePath());
+		if (size > 0) {
+			int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
+			bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, 0, 0, side, side), size, size, true);
+		}
+		File file = new File(output.getPath());
+		file.getParentFile().mkdirs();
+		OutputStream out = new FileOutputStream(file);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.JPEG, 95, out);
+		} finally {
+			out.close();
+		}
+	}
+
+	private boolean finishActivities() {
+		boolean any = false;
+		for (int i = mStack.size() - 1; i >= 0; i--) {
+			Screen screen = mStack.get(i);
+			if (!screen.activity().isFinishing()) {
+				continue;
+			}
+			any = true;
+			boolean wasTop = i == mStack.size() - 1;
+			mStack.remove(i);
+			if (wasTop) {
+				screen.controller.pause();
+			}
+			screen.controller.stop().destroy();
+			if (screen.caller != null && screen.requestCode >= 0 && !screen.caller.isFinishing()) {
+				ShadowActivity shadow = shadowOf(screen.activity());
+				shadowOf(screen.caller).receiveResult(screen.request, shadow.getResultCode(), shadow.getResultIntent());
+			}
+			Screen top = top();
+			if (wasTop && top != null && !top.activity().isFinishing()) {
+				top.controller.restart().resume();
+			}
+		}
+		return any;
+	}
+
+	private Screen top() {
+		return mStack.isEmpty() ? null : mStack.get(mStack.size() - 1);
+	}
+
+	/** The activity on top, or null when the app has closed. */
+	public Activity activity() {
+		Screen top = top();
+		return top == null ? null : top.activity();
+	}
+
+	/** The intents the app sent outside itself, oldest first. */
+	public List<Intent> sentIntents() {
+		return mSent;
+	}
+
+	// ---- pushes
+
+	/** Hands the pushes that the backend stand-in queued for this device to the app. */
+	public void deliverPushes() {
+		String regId = GCMRegistrar.getRegistrationId(app);
+		if (regId.isEmpty()) {
+			return;
+		}
+		List<Map<String, String>> pushes;
+		try {
+			pushes = server.StandInClient.takePushes(regId);
+		} catch (RuntimeException e) {
+			return;
+		}
+		for (Map<String, String> push : pushes) {
+			Intent intent = new Intent(GCMBaseIntentService.ACTION_RECEIVE);
+			intent.setClassName(app.getPackageName(), "com.google.android.gcm.GCMBroadcastReceiver");
+			for (Map.Entry<String, String> extra : push.entrySet()) {
+				intent.putExtra(extra.getKey(), extra.getValue());
+			}
+			new com.google.android.gcm.GCMBroadcastReceiver().onReceive(app, intent);
+		}
+		if (!pushes.isEmpty()) {
+			settle();
+		}
+	}
+
+	// ---- the screen
+
+	/** The dialog on top of the screen, or null. */
+	public Dialog dialog() {
+		List<Dialog> shown = ShadowDialog.getShownDialogs();
+		for (int i = shown.size() - 1; i >= 0; i--) {
+			if (shown.get(i).isShowing()) {
+				return shown.get(i);
+			}
+		}
+		return null;
+	}
+
+	private View root() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			return dialog.getWindow().getDecorView();
+		}
+		return activity().getWindow().getDecorView();
+	}
+
+	/** The shown view with that id name (searching the dialog first, then the activity). */
+	public View view(String idName) {
+		View found = null;
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			found = byId(dialog.getWindow().getDecorView(), idName);
+		}
+		if (found == null && activity() != null) {
+			found = byId(activity().getWindow().getDecorView(), idName);
+		}
+		if (found == null) {
+			throw new IllegalArgumentException("no shown view with id " + idName);
+		}
+		return found;
+	}
+
+	private View byId(View view, String idName) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (idName.equals(idName(view))) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = byId(group.getChildAt(i), idName);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private View byText(View view, String text) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+			return view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				View found = byText(group.getChildAt(i), text);
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private String idName(View view) {
+		int id = view.getId();
+		if (id == View.NO_ID || (id >>> 24) == 0) {
+			return null;
+		}
+		try {
+			return view.getResources().getResourceEntryName(id);
+		} catch (RuntimeException e) {
+			return null;
+		}
+	}
+
+	/** Taps the view with that id name, or else the shown text equal to it. */
+	public void tap(String idOrText) {
+		View view;
+		try {
+			view = view(idOrText);
+		} catch (IllegalArgumentException e) {
+			view = byText(root(), idOrText);
+			if (view == null) {
+				throw e;
+			}
+		}
+		while (!view.isClickable() && view.getParent() instanceof View) {
+			view = (View) view.getParent();
+		}
+		view.performClick();
+		settle();
+	}
+
+	/** Holds a finger on the view: touch down, time passes, touch up. */
+	public void hold(String idName, double seconds) {
+		View view = view(idName);
+		long down = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		settle();
+		waitFor(seconds);
+		long up = android.os.SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		settle();
+	}
+
+	/** Types the text into the field with that id name (replacing what it held). */
+	public void type(String idName, String text) {
+		EditText field = (EditText) view(idName);
+		field.requestFocus();
+		field.setText(text);
+		settle();
+	}
+
+	/** Presses the keyboard's action key (Done / Go / Enter) in the field with that id name. */
+	public void enter(String idName) {
+		EditText field = (EditText) view(idName);
+		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
+		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
+		settle();
+	}
+
+	/** The back key: closes the dialog on top, else goes back in the activity. */
+	public void back() {
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			dialog.onBackPressed();
+		} else {
+			activity().onBackPressed();
+		}
+		settle();
+	}
+
+	/** The first shown list or grid of the screen (or of the dialog on top). */
+	public AdapterView<?> list() {
+		AdapterView<?> list = find(root());
+		if (list == null) {
+			throw new IllegalStateException("no list shown");
+		}
+		return list;
+	}
+
+	private static AdapterView<?> find(View view) {
+		if (!view.isShown()) {
+			return null;
+		}
+		if (view instanceof AdapterView) {
+			return (AdapterView<?>) view;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				AdapterView<?> found = find(group.getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	private View rowView(AdapterView<?> list, int position) {
+		int index = position - list.getFirstVisiblePosition();
+		if (index < 0 || index >= list.getChildCount()) {
+			list.setSelection(position);
+			settle();
+			index = position - list.getFirstVisiblePosition();
+		}
+		return list.getChildAt(index);
+	}
+
+	/** Taps row N of the shown list (or of the dialog's list). */
+	public void row(int position) {
+		AdapterView<?> list = list();
+		list.performItemClick(rowView(list, position), position, list.getItemIdAtPosition(position));
+		settle();
+	}
+
+	/** Holds row N of the shown list. */
+	public void longRow(int position) {
+		AdapterView<?> list = list();
+		View row = rowView(list, position);
+		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
+		if (listener != null) {
+			listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
+		} else {
+			row.performLongClick();
+		}
+		settle();
+	}
+
+	/** Presses the dialog's button with that text (or "yes" / "no" / "neutral" for its buttons). */
+	public void dialogButton(String text) {
+		Dialog dialog = dialog();
+		if (dialog instanceof AlertDialog) {
+			AlertDialog alert = (AlertDialog) dialog;
+			int[] which = { AlertDialog.BUTTON_POSITIVE, AlertDialog.BUTTON_NEGATIVE, AlertDialog.BUTTON_NEUTRAL };
+			String[] names = { "yes", "no", "neutral" };
+			for (int i = 0; i < which.length; i++) {
+				android.widget.Button button = alert.getButton(which[i]);
+				if (button != null && button.isShown()
+						&& (names[i].equalsIgnoreCase(text) || text.contentEquals(button.getText()))) {
+					button.performClick();
+					settle();
+					return;
+				}
+			}
+		}
+		tap(text);
+	}
+
+	/** The text of the latest toast, or null when none was shown. */
+	public String toast() {
+		return ShadowToast.getTextOfLatestToast();
+	}
+
+	/** A text view of the screen: activity, views with id names, texts and states, list rows, dialog, toast. */
+	public String screen() {
+		StringBuilder out = new StringBuilder();
+		Activity activity = activity();
+		if (activity == null) {
+			return "(the app is closed)\n";
+		}
+		out.append("activity ").append(activity.getClass().getSimpleName()).append('\n');
+		describe(activity.getWindow().getDecorView(), 1, out);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			out.append("dialog\n");
+			describe(dialog.getWindow().getDecorView(), 1, out);
+		}
+		if (ShadowToast.shownToastCount() > mToastsSeen) {
+			mToastsSeen = ShadowToast.shownToastCount();
+			out.append("toast \"").append(toast()).append("\"\n");
+		}
+		return out.toString();
+	}
+
+	private void describe(View view, int depth, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		String id = idName(view);
+		String text = view instanceof TextView ? ((TextView) view).getText().toString() : null;
+		if (view instanceof EditText && text.isEmpty() && ((EditText) view).getHint() != null) {
+			text = "hint: " + ((EditText) view).getHint();
+		}
+		boolean clickable = view.isClickable() || view.isLongClickable();
+		if (id != null || (text != null && !text.isEmpty()) || view instanceof AdapterView) {
+			indent(out, depth).append(view.getClass().getSimpleName());
+			if (id != null) {
+				out.append(" #").append(id);
+			}
+			if (text != null && !text.isEmpty()) {
+				out.append(" \"").append(text.replace("\n", "\\n")).append('"');
+			}
+			if (view instanceof Checkable) {
+				out.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+			}
+			if (view.isSelected()) {
+				out.append(" [selected]");
+			}
+			if (!view.isEnabled()) {
+				out.append(" [disabled]");
+			} else if (clickable && !(view instanceof AdapterView)) {
+				out.append(" [tap]");
+			}
+			out.append('\n');
+		}
+		if (view instanceof AdapterView) {
+			AdapterView<?> list = (AdapterView<?>) view;
+			indent(out, depth + 1).append(list.getCount()).append(" rows\n");
+			for (int i = 0; i < list.getChildCount(); i++) {
+				StringBuilder row = new StringBuilder();
+				rowText(list.getChildAt(i), row);
+				indent(out, depth + 1).append("row ").append(list.getFirstVisiblePosition() + i).append(':')
+						.append(row).append('\n');
+			}
+			return;
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				describe(group.getChildAt(i), depth + (id != null ? 1 : 0), out);
+			}
+		}
+	}
+
+	private static void rowText(View view, StringBuilder out) {
+		if (!view.isShown()) {
+			return;
+		}
+		if (view instanceof Checkable) {
+			out.append(((Checkable) view).isChecked() ? " [checked]" : " [unchecked]");
+		}
+		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
+			out.append(" \"").append(((TextView) view).getText().toString().replace("\n", "\\n")).append('"');
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				rowText(group.getChildAt(i), out);
+			}
+		}
+	}
+
+	private static StringBuilder indent(StringBuilder out, int depth) {
+		for (int i = 0; i < depth; i++) {
+			out.append("  ");
+		}
+		return out;
+	}
+
+	/** Saves what the screen shows (the activity, and a dialog over it) as a PNG file. */
+	public void screenshot(File png) throws IOException {
+		View decor = activity().getWindow().getDecorView();
+		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
+				Bitmap.Config.ARGB_8888);
+		Canvas canvas = new Canvas(bitmap);
+		decor.draw(canvas);
+		Dialog dialog = dialog();
+		if (dialog != null) {
+			View top = dialog.getWindow().getDecorView();
+			canvas.drawARGB(0x80, 0, 0, 0);
+			canvas.save();
+			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
+			top.draw(canvas);
+			canvas.restore();
+		}
+		OutputStream out = new FileOutputStream(png);
+		try {
+			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+		} finally {
+			out.close();
+		}
+	}
+}
