@@ -61,6 +61,8 @@ import javax.imageio.ImageIO;
 public class Phone {
 	private static final long STEP_MS = 50;
 	private static final long PUSH_POLL_MS = 1000;
+	/** How long a tap or a key takes: animations and scrolls it starts come to rest. */
+	private static final double ACTION_SECONDS = 0.3;
 
 	/** One activity on the stack, with the activity that waits for its result. */
 	private static class Screen {
@@ -94,7 +96,6 @@ public class Phone {
 		TelephonyManager tm = (TelephonyManager) app.getSystemService(android.content.Context.TELEPHONY_SERVICE);
 		shadowOf(tm).setLine1Number(number);
 		shadowOf(tm).setSimCountryIso(countryIso);
-		shadowOf(tm).setNetworkCountryIso(countryIso);
 	}
 
 	/** An address-book contact with its phone numbers and e-mail addresses. */
@@ -422,6 +423,20 @@ public class Phone {
 		return activity().getWindow().getDecorView();
 	}
 
+	/** True when a view with that id name is shown. */
+	public boolean shows(String idName) {
+		try {
+			return view(idName) != null;
+		} catch (IllegalArgumentException e) {
+			return false;
+		}
+	}
+
+	/** The text of the shown text view with that id name, or null when none is shown. */
+	public String text(String idName) {
+		return shows(idName) ? ((TextView) view(idName)).getText().toString() : null;
+	}
+
 	/** The shown view with that id name (searching the dialog first, then the activity). */
 	public View view(String idName) {
 		View found = null;
@@ -438,8 +453,27 @@ public class Phone {
 		return found;
 	}
 
-	private View byId(View view, String idName) {
+	/**
+	 * Shown, and inside the window or inside a scroll view that is (so not a pager's page beside
+	 * the current one).
+	 */
+	private static boolean onScreen(View view) {
 		if (!view.isShown()) {
+			return false;
+		}
+		if (view.getGlobalVisibleRect(new android.graphics.Rect())) {
+			return true;
+		}
+		for (android.view.ViewParent p = view.getParent(); p instanceof View; p = p.getParent()) {
+			if (p instanceof android.widget.ScrollView) {
+				return ((View) p).getGlobalVisibleRect(new android.graphics.Rect());
+			}
+		}
+		return false;
+	}
+
+	private View byId(View view, String idName) {
+		if (!onScreen(view)) {
 			return null;
 		}
 		if (idName.equals(idName(view))) {
@@ -458,7 +492,7 @@ public class Phone {
 	}
 
 	private View byText(View view, String text) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return null;
 		}
 		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
@@ -502,8 +536,9 @@ public class Phone {
 		while (!view.isClickable() && view.getParent() instanceof View) {
 			view = (View) view.getParent();
 		}
+		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
 		view.performClick();
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** Holds a finger on the view: touch down, time passes, touch up. */
@@ -523,7 +558,7 @@ public class Phone {
 		EditText field = (EditText) view(idName);
 		field.requestFocus();
 		field.setText(text);
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** Presses the keyboard's action key (Done / Go / Enter) in the field with that id name. */
@@ -532,7 +567,7 @@ public class Phone {
 		field.onEditorAction(field.getImeOptions() & EditorInfo.IME_MASK_ACTION);
 		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_ENTER));
 		field.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_ENTER));
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** The back key: closes the dialog on top, else goes back in the activity. */
@@ -543,7 +578,7 @@ public class Phone {
 		} else {
 			activity().onBackPressed();
 		}
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** The first shown list or grid of the screen (or of the dialog on top). */
@@ -556,7 +591,7 @@ public class Phone {
 	}
 
 	private static AdapterView<?> find(View view) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return null;
 		}
 		if (view instanceof AdapterView) {
@@ -588,7 +623,7 @@ public class Phone {
 	public void row(int position) {
 		AdapterView<?> list = list();
 		list.performItemClick(rowView(list, position), position, list.getItemIdAtPosition(position));
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** Holds row N of the shown list. */
@@ -601,7 +636,7 @@ public class Phone {
 		} else {
 			row.performLongClick();
 		}
-		settle();
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** Presses the dialog's button with that text (or "yes" / "no" / "neutral" for its buttons). */
@@ -616,7 +651,7 @@ public class Phone {
 				if (button != null && button.isShown()
 						&& (names[i].equalsIgnoreCase(text) || text.contentEquals(button.getText()))) {
 					button.performClick();
-					settle();
+					waitFor(ACTION_SECONDS);
 					return;
 				}
 			}
@@ -651,7 +686,7 @@ public class Phone {
 	}
 
 	private void describe(View view, int depth, StringBuilder out) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return;
 		}
 		String id = idName(view);
@@ -701,7 +736,7 @@ public class Phone {
 	}
 
 	private static void rowText(View view, StringBuilder out) {
-		if (!view.isShown()) {
+		if (!onScreen(view)) {
 			return;
 		}
 		if (view instanceof Checkable) {
