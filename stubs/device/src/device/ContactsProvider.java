@@ -22,6 +22,9 @@ public class ContactsProvider extends ContentProvider {
 		sDb = SQLiteDatabase.create(null);
 		sDb.execSQL("CREATE TABLE contacts (_id INTEGER PRIMARY KEY, display_name TEXT, has_phone_number INTEGER, photo_id INTEGER)");
 		sDb.execSQL("CREATE TABLE data (_id INTEGER PRIMARY KEY, contact_id INTEGER, mimetype TEXT, data1 TEXT)");
+		// as on a phone, data rows also carry their contact's columns (Data.DISPLAY_NAME, Data.PHOTO_ID)
+		sDb.execSQL("CREATE VIEW data_view AS SELECT data._id AS _id, contact_id, mimetype, data1, display_name, photo_id"
+				+ " FROM data JOIN contacts ON contacts._id = data.contact_id");
 		return true;
 	}
 
@@ -55,7 +58,7 @@ public class ContactsProvider extends ContentProvider {
 		if (path.startsWith("/contacts")) {
 			builder.setTables("contacts");
 		} else {
-			builder.setTables("data");
+			builder.setTables("data_view");
 			if (path.startsWith("/data/phones")) {
 				builder.appendWhere("mimetype = '" + ContactsContract.CommonDataKinds.Phone.CONTENT_ITEM_TYPE + "'");
 			} else if (path.startsWith("/data/emails")) {

@@ -11,10 +11,12 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.Environment;
 import android.os.ParcelFileDescriptor;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 
 public class MediaProvider extends ContentProvider {
@@ -60,7 +62,25 @@ public class MediaProvider extends ContentProvider {
 			data.put("_data", file.getAbsolutePath());
 			mDb.update("files", data, "_id = " + id, null);
 		}
-		return ContentUris.withAppendedId(uri, id);
+		return streams(ContentUris.withAppendedId(uri, id));
+	}
+
+	/**
+	 * Lets the row's file be read as a plain file stream: Robolectric can't close the
+	 * ParcelFileDescriptor of openFile on this JVM (java.io is not opened to it).
+	 */
+	private Uri streams(final Uri uri) {
+		org.robolectric.Shadows.shadowOf(getContext().getContentResolver()).registerInputStreamSupplier(uri, () -> {
+			Cursor c = mDb.query("files", new String[] { "_data" }, where(uri, null), null, null, null, null);
+			try {
+				return c.moveToFirst() ? new FileInputStream(c.getString(0)) : null;
+			} catch (FileNotFoundException e) {
+				return null;
+			} finally {
+				c.close();
+			}
+		});
+		return uri;
 	}
 
 	@Override
@@ -99,6 +119,33 @@ public class MediaProvider extends ContentProvider {
 		} finally {
 			c.close();
 		}
+	}
+
+	/**
+	 * MediaStore.scanFile, which Android calls when a camera intent carries a file:// output: the
+	 * content Uri of the file's row (made when the file has none).
+	 */
+	@Override
+	public Bundle call(String method, String arg, Bundle extras) {
+		Bundle out = new Bundle();
+		if ("scan_file".equals(method)) {
+			long id;
+			Cursor c = mDb.query("files", new String[] { "_id" }, "_data = ?", new String[] { arg }, null, null, null);
+			try {
+				if (c.moveToFirst()) {
+					id = c.getLong(0);
+				} else {
+					ContentValues values = new ContentValues();
+					values.put("_data", arg);
+					id = mDb.insert("files", null, values);
+				}
+			} finally {
+				c.close();
+			}
+			out.putParcelable(android.content.Intent.EXTRA_STREAM,
+					streams(ContentUris.withAppendedId(android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, id)));
+		}
+		return out;
 	}
 
 	@Override

@@ -83,10 +83,13 @@ public class Phone {
 	private long mLastPushPoll;
 	private int mToastsSeen;
 	private int mServiceId;
+	private final java.util.Set<View> mSurfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
 
 	public Phone() {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		// the phone's shared storage is there (Robolectric starts with it removed)
+		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 	}
 
 	// ---- the phone's own data
@@ -111,6 +114,10 @@ public class Phone {
 	/** Shows a picture to the camera: one preview frame, made from a PNG, for the QR reader. */
 	public boolean showToCamera(File png) throws IOException {
 		Camera camera = find(activity().getWindow().getDecorView(), Camera.class);
+		if (camera == null && createSurfaces(activity().getWindow().getDecorView())) {
+			settle();
+			camera = find(activity().getWindow().getDecorView(), Camera.class);
+		}
 		if (camera == null) {
 			return false;
 		}
@@ -133,6 +140,32 @@ public class Phone {
 		shadowOf(camera).invokePreviewCallback(nv21);
 		settle();
 		return true;
+	}
+
+	/**
+	 * Robolectric never creates a SurfaceView's surface: tells the shown ones' holder callbacks
+	 * that it was created, as the window does when they appear (once per view); true if any.
+	 */
+	private boolean createSurfaces(View view) {
+		boolean any = false;
+		if (!onScreen(view)) {
+			return false;
+		}
+		if (view instanceof android.view.SurfaceView && mSurfaces.add(view)) {
+			android.view.SurfaceHolder holder = ((android.view.SurfaceView) view).getHolder();
+			for (android.view.SurfaceHolder.Callback callback : new ArrayList<android.view.SurfaceHolder.Callback>(
+					shadowOf((android.view.SurfaceView) view).getFakeSurfaceHolder().getCallbacks())) {
+				callback.surfaceCreated(holder);
+				callback.surfaceChanged(holder, android.graphics.PixelFormat.OPAQUE, view.getWidth(), view.getHeight());
+			}
+			any = true;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				any |= createSurfaces(((ViewGroup) view).getChildAt(i));
+			}
+		}
+		return any;
 	}
 
 	/** A Camera held by a view of the screen (the QR reader's preview). */
@@ -325,6 +358,16 @@ public class Phone {
 			bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, 0, 0, side, side), size, size, true);
 		}
 		File file = new File(output.getPath());
+		if ("content".equals(output.getScheme())) {
+			// the media store's row (Android turns a file:// camera output into one): its file
+			android.database.Cursor c = app.getContentResolver().query(output, new String[] { "_data" }, null, null, null);
+			try {
+				c.moveToFirst();
+				file = new File(c.getString(0));
+			} finally {
+				c.close();
+			}
+		}
 		file.getParentFile().mkdirs();
 		OutputStream out = new FileOutputStream(file);
 		try {
@@ -530,6 +573,9 @@ public class Phone {
 		} catch (IllegalArgumentException e) {
 			view = byText(root(), idOrText);
 			if (view == null) {
+				if (tapLink(root(), idOrText)) {
+					return;
+				}
 				throw e;
 			}
 		}
@@ -537,19 +583,61 @@ public class Phone {
 			view = (View) view.getParent();
 		}
 		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-		view.performClick();
+		if (view.getParent() instanceof android.widget.TabHost) {
+			// Robolectric's TabHost keeps tab indicators as its own children, without the
+			// TabWidget's click handling: select the tab as a tap on the indicator does
+			android.widget.TabHost host = (android.widget.TabHost) view.getParent();
+			int index = 0;
+			for (int i = 0; i < host.getChildCount() && host.getChildAt(i) != view; i++) {
+				View tabs = host.findViewById(android.R.id.tabs);
+				while (tabs != null && tabs != host.getChildAt(i)) {
+					tabs = tabs.getParent() instanceof View ? (View) tabs.getParent() : null;
+				}
+				index += tabs == null ? 1 : 0; // not the layout that holds the TabWidget
+			}
+			host.setCurrentTab(index);
+		} else {
+			view.performClick();
+		}
 		waitFor(ACTION_SECONDS);
+	}
+
+	/** Taps the link (a clickable span) showing that text inside a shown text view. */
+	private boolean tapLink(View view, String text) {
+		if (!onScreen(view)) {
+			return false;
+		}
+		if (view instanceof TextView && ((TextView) view).getText() instanceof android.text.Spanned) {
+			android.text.Spanned spanned = (android.text.Spanned) ((TextView) view).getText();
+			for (android.text.style.ClickableSpan span : spanned.getSpans(0, spanned.length(), android.text.style.ClickableSpan.class)) {
+				if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().contains(text)) {
+					span.onClick(view);
+					waitFor(ACTION_SECONDS);
+					return true;
+				}
+			}
+		}
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			for (int i = 0; i < group.getChildCount(); i++) {
+				if (tapLink(group.getChildAt(i), text)) {
+					return true;
+				}
+			}
+		}
+		return false;
 	}
 
 	/** Holds a finger on the view: touch down, time passes, touch up. */
 	public void hold(String idName, double seconds) {
 		View view = view(idName);
 		long down = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, 1, 1, 0));
+		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, down, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
 		settle();
 		waitFor(seconds);
 		long up = android.os.SystemClock.uptimeMillis();
-		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, 1, 1, 0));
+		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		settle();
 	}
 

@@ -46,12 +46,18 @@ final class Accounts {
 	private Accounts() {
 	}
 
-	/**
-	 * Makes an account on the stand-in, then logs the freshly installed app in to it as a person
-	 * does (B4), keeps the profile (B7), allows the address book (B8) and waits for the talk list.
-	 */
+	/** Makes an account on the stand-in and signs a fresh install in to it (see below). */
 	static Member signIn(Phone phone, String nickname) {
 		Member me = new Member(nickname);
+		signIn(phone, me);
+		return me;
+	}
+
+	/**
+	 * Logs the freshly installed app in to the account as a person does (B4), keeps the profile
+	 * (B7), allows the address book (B8) and waits for the talk list.
+	 */
+	static void signIn(Phone phone, Member me) {
 		phone.launch();
 		assertTrue(phone.waitUntil(() -> phone.shows("tutorial_next_btn"), 5));
 		phone.tap("Skip");
@@ -61,11 +67,10 @@ final class Accounts {
 		phone.tap("confirm_btn");
 		assertTrue(phone.waitUntil(() -> phone.shows("button1"), 10));
 		phone.dialogButton("yes");
-		assertTrue(phone.waitUntil(() -> nickname.equals(phone.text("nickname_edit")), 10));
+		assertTrue(phone.waitUntil(() -> me.nickname.equals(phone.text("nickname_edit")), 10));
 		phone.tap("start_btn");
 		assertTrue(phone.waitUntil(() -> phone.shows("button1"), 10));
 		phone.dialogButton("yes");
 		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TalkListActivity && phone.dialog() == null, 20));
-		return me;
 	}
 }

@@ -231,7 +231,9 @@ YesNoDialogFragment.YesNoListener{
 			PhonesDBOpenHelper phonesDBOpenHelper = new PhonesDBOpenHelper(getActivity());
 			SQLiteDatabase db = phonesDBOpenHelper.getReadableDatabase();
 			
-			SparseArray<PhonesDBOpenHelper.inviteDataReturn> inviteData = phonesDBOpenHelper.getInviteData(db, addList);
+			// With no contact to look up, the empty condition would make invalid SQL.
+			SparseArray<PhonesDBOpenHelper.inviteDataReturn> inviteData = addList.equals("") ? null
+					: phonesDBOpenHelper.getInviteData(db, addList);
 			
 			db.close();
 			

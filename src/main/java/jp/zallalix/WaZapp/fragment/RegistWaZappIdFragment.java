@@ -259,6 +259,7 @@ public class RegistWaZappIdFragment extends Fragment implements
 			        String wazappId = mWazappIdEdit.getText().toString();
 			        mPref.beginEdit();
 			        mPref.setWazappId( wazappId );
+			        mPref.setSetPass( true );
 			    	// A stored RegistSequence of 3 is kept; any other value is reset to 1. The
 			    	// check below therefore still branches on whether the sequence was 3 before
 			    	// this edit.
