@@ -35,7 +35,11 @@ public class MediaProvider extends ContentProvider {
 		try {
 			for (String key : values.keySet()) {
 				if (c.getColumnIndex(key) < 0) {
-					mDb.execSQL("ALTER TABLE files ADD COLUMN \"" + key.replace("\"", "") + "\"");
+					try {
+						mDb.execSQL("ALTER TABLE files ADD COLUMN \"" + key.replace("\"", "") + "\"");
+					} catch (android.database.sqlite.SQLiteException e) {
+						// already added: the cached "SELECT *" still lists the columns it was prepared with
+					}
 				}
 			}
 		} finally {
@@ -66,7 +70,7 @@ public class MediaProvider extends ContentProvider {
 	}
 
 	/**
-	 * Lets the row's file be read as a plain file stream: Robolectric can't close the
+	 * Lets the row's file be read and written as a plain file stream: Robolectric can't close the
 	 * ParcelFileDescriptor of openFile on this JVM (java.io is not opened to it).
 	 */
 	private Uri streams(final Uri uri) {
@@ -74,6 +78,18 @@ public class MediaProvider extends ContentProvider {
 			Cursor c = mDb.query("files", new String[] { "_data" }, where(uri, null), null, null, null, null);
 			try {
 				return c.moveToFirst() ? new FileInputStream(c.getString(0)) : null;
+			} catch (FileNotFoundException e) {
+				return null;
+			} finally {
+				c.close();
+			}
+		});
+		org.robolectric.Shadows.shadowOf(getContext().getContentResolver()).registerOutputStreamSupplier(uri, () -> {
+			Cursor c = mDb.query("files", new String[] { "_data" }, where(uri, null), null, null, null, null);
+			try {
+				File file = new File(c.moveToFirst() ? c.getString(0) : "");
+				file.getParentFile().mkdirs();
+				return new java.io.FileOutputStream(file);
 			} catch (FileNotFoundException e) {
 				return null;
 			} finally {

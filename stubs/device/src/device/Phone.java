@@ -641,11 +641,12 @@ public class Phone {
 		settle();
 	}
 
-	/** Types the text into the field with that id name (replacing what it held). */
+	/** Types the text into the field with that id name (replacing what it held); the cursor ends after it. */
 	public void type(String idName, String text) {
 		EditText field = (EditText) view(idName);
 		field.requestFocus();
 		field.setText(text);
+		field.setSelection(field.length());
 		waitFor(ACTION_SECONDS);
 	}
 

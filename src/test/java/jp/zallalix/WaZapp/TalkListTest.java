@@ -79,14 +79,12 @@ public class TalkListTest {
 		return out.toByteArray();
 	}
 
-	/** Row n of the shown list, scrolled into view. */
+	/** Row n of the shown list, scrolled to (the list is laid out anew, as a finger's scroll does). */
 	static View row(Phone phone, int n) {
 		AdapterView<?> list = phone.list();
-		if (n < list.getFirstVisiblePosition() || n > list.getLastVisiblePosition()) {
-			list.setSelection(n);
-			phone.waitFor(0.3);
-		}
-		System.out.println("@@row " + n + " first=" + list.getFirstVisiblePosition() + " last=" + list.getLastVisiblePosition() + " children=" + list.getChildCount() + " layoutReq=" + list.isLayoutRequested());
+		list.setSelection(n);
+		phone.waitFor(0.3);
+		assertTrue(phone.waitUntil(() -> list.getChildAt(n - list.getFirstVisiblePosition()) != null, 5));
 		return list.getChildAt(n - list.getFirstVisiblePosition());
 	}
 
@@ -97,6 +95,13 @@ public class TalkListTest {
 
 	static boolean shows(Phone phone, String text) {
 		return phone.screen().contains(text);
+	}
+
+	/** Waits for the app's next poll of the backend (every 10 s while the list or a chat is shown). */
+	static void waitForPoll(Phone phone) {
+		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app);
+		String last = prefs.getString("last_receive_date", "");
+		assertTrue(phone.waitUntil(() -> !last.equals(prefs.getString("last_receive_date", "")), 15));
 	}
 
 	/** Pushes for the app's device that the test takes before the phone gets them (lost pushes). */
@@ -158,9 +163,7 @@ public class TalkListTest {
 		Phone phone = new Phone();
 		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
 		// C4: the push got lost; just after a 10 s poll, pulling the list down fetches the message
-		android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(phone.app);
-		String lastPoll = prefs.getString("last_receive_date", "");
-		assertTrue(phone.waitUntil(() -> !lastPoll.equals(prefs.getString("last_receive_date", "")), 15));
+		waitForPoll(phone);
 		say(m[1], thread(m[1], m[0]), "Missed me?");
 		assertEquals(1, takePushes(phone).size());
 		pull(phone, phone.view("recents_refresh"));
