@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 import jp.zallalix.WaZapp.R;
 
@@ -127,43 +126,13 @@ public class EmailListAdapter extends ArrayAdapter<InviteEmailParam> {
 	@Override
 	public Filter getFilter() {
 		if (mFilter == null) {
-			mFilter = new NameFilter();
+			mFilter = new NameFilter<InviteEmailParam>(mItems, mShown, this) {
+				@Override
+				String nameOf(InviteEmailParam item) {
+					return item.getName();
+				}
+			};
 		}
 		return mFilter;
-	}
-
-	/**
-	 * Keeps the contacts whose name contains the typed text, ignoring case. Empty text shows all.
-	 */
-	private class NameFilter extends Filter {
-		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
-			ArrayList<InviteEmailParam> result;
-			if (constraint == null || constraint.length() == 0) {
-				result = new ArrayList<InviteEmailParam>(mItems);
-			} else {
-				String key = constraint.toString().toLowerCase(Locale.getDefault());
-				result = new ArrayList<InviteEmailParam>();
-				for (int i = 0; i < mItems.size(); i++) {
-					InviteEmailParam item = mItems.get(i);
-					String name = item.getName();
-					if (name != null && name.toLowerCase(Locale.getDefault()).contains(key)) {
-						result.add(item);
-					}
-				}
-			}
-			FilterResults results = new FilterResults();
-			results.values = result;
-			results.count = result.size();
-			return results;
-		}
-
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void publishResults(CharSequence constraint, FilterResults results) {
-			mShown.clear();
-			mShown.addAll((ArrayList<InviteEmailParam>)results.values);
-			notifyDataSetChanged();
-		}
 	}
 }

@@ -12,7 +12,6 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import java.util.ArrayList;
-import java.util.Locale;
 
 import jp.zallalix.WaZapp.GetProfileIconThread;
 import jp.zallalix.WaZapp.R;
@@ -113,45 +112,13 @@ public class FriendListAdapter extends ArrayAdapter<FriendListParam> {
 	@Override
 	public Filter getFilter() {
 		if (mFilter == null) {
-			mFilter = new NameFilter();
+			mFilter = new NameFilter<FriendListParam>(mAllItems, mItems, this) {
+				@Override
+				String nameOf(FriendListParam item) {
+					return item.getName();
+				}
+			};
 		}
 		return mFilter;
-	}
-
-	/**
-	 * Keeps the friends whose name contains the typed text, ignoring case. Empty text shows all.
-	 */
-	private class NameFilter extends Filter {
-		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
-			ArrayList<FriendListParam> all = new ArrayList<FriendListParam>(mAllItems);
-			ArrayList<FriendListParam> result;
-
-			if (constraint == null || constraint.length() == 0) {
-				result = all;
-			} else {
-				String key = constraint.toString().toLowerCase(Locale.getDefault());
-				result = new ArrayList<FriendListParam>();
-				for (int i = 0; i < all.size(); i++) {
-					FriendListParam item = all.get(i);
-					String name = item.getName();
-					if (name != null && name.toLowerCase(Locale.getDefault()).contains(key)) {
-						result.add(item);
-					}
-				}
-			}
-
-			FilterResults results = new FilterResults();
-			results.values = result;
-			results.count = result.size();
-			return results;
-		}
-
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void publishResults(CharSequence constraint, FilterResults results) {
-			mItems = (ArrayList<FriendListParam>)results.values;
-			notifyDataSetChanged();
-		}
 	}
 }

@@ -13,7 +13,6 @@ import android.widget.TextView;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.Locale;
 
 import jp.zallalix.WaZapp.R;
 
@@ -117,43 +116,13 @@ public class SMSListAdapter extends ArrayAdapter<InviteSMSParam> {
 	@Override
 	public Filter getFilter() {
 		if (mFilter == null) {
-			mFilter = new NameFilter();
+			mFilter = new NameFilter<InviteSMSParam>(mItems, mShown, this) {
+				@Override
+				String nameOf(InviteSMSParam item) {
+					return item.getName();
+				}
+			};
 		}
 		return mFilter;
-	}
-
-	/**
-	 * Keeps the contacts whose name contains the typed text, ignoring case. Empty text shows all.
-	 */
-	private class NameFilter extends Filter {
-		@Override
-		protected FilterResults performFiltering(CharSequence constraint) {
-			ArrayList<InviteSMSParam> result;
-			if (constraint == null || constraint.length() == 0) {
-				result = new ArrayList<InviteSMSParam>(mItems);
-			} else {
-				String key = constraint.toString().toLowerCase(Locale.getDefault());
-				result = new ArrayList<InviteSMSParam>();
-				for (int i = 0; i < mItems.size(); i++) {
-					InviteSMSParam item = mItems.get(i);
-					String name = item.getName();
-					if (name != null && name.toLowerCase(Locale.getDefault()).contains(key)) {
-						result.add(item);
-					}
-				}
-			}
-			FilterResults results = new FilterResults();
-			results.values = result;
-			results.count = result.size();
-			return results;
-		}
-
-		@SuppressWarnings("unchecked")
-		@Override
-		protected void publishResults(CharSequence constraint, FilterResults results) {
-			mShown.clear();
-			mShown.addAll((ArrayList<InviteSMSParam>)results.values);
-			notifyDataSetChanged();
-		}
 	}
 }
