@@ -90,9 +90,15 @@ public class Phone {
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		// the phone's shared storage is there (Robolectric starts with it removed)
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
+		Network.set(true);
 	}
 
 	// ---- the phone's own data
+
+	/** Turns the phone's network off or on (device.Network: the app's connections to the backend). */
+	public void setNetwork(boolean on) {
+		Network.set(on);
+	}
 
 	/** The SIM's own number and country (TelephonyManager). */
 	public void setSim(String number, String countryIso) {

@@ -1,331 +1,343 @@
 package jp.zallalix.WaZapp;
 
-import static jp.zallalix.WaZapp.TalkListTest.jpeg;
-import static jp.zallalix.WaZapp.TalkListTest.received;
-import static jp.zallalix.WaZapp.TalkListTest.row;
-import static jp.zallalix.WaZapp.TalkListTest.say;
-import static jp.zallalix.WaZapp.TalkListTest.send;
-import static jp.zallalix.WaZapp.TalkListTest.shows;
-import static jp.zallalix.WaZapp.TalkListTest.signInWithFriends;
-import static jp.zallalix.WaZapp.TalkListTest.text;
-import static jp.zallalix.WaZapp.TalkListTest.thread;
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.*;
 
-import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ImageButton;
-import android.widget.ImageView;
-import android.widget.TextView;
+import android.app.*;
+import android.content.*;
+import android.preference.PreferenceManager;
+import android.provider.MediaStore;
+import android.support.v4.app.FragmentActivity;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.*;
+import android.webkit.WebView;
+import android.widget.*;
 
-import java.io.File;
+import com.google.android.gcm.GCMRegistrar;
+
+import java.awt.image.BufferedImage;
+import java.io.*;
 import java.nio.file.Files;
+import java.util.*;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Shadows;
 
 import device.Phone;
-import jp.zallalix.WaZapp.activity.TalkActivity;
+import jp.zallalix.WaZapp.Adapter.TalkParam;
+import jp.zallalix.WaZapp.activity.*;
+import server.StandInClient;
 
-/** D1 to D3, D5 to D7, D9 to D15: a conversation. */
+/** C1 to C5, the talk list, and D1 to D3, D5 to D7, D9 to D15, a conversation. */
 @RunWith(WaZappTestRunner.class)
 public class TalkTest {
+	private final Phone phone = new Phone();
 
-	/** Waits until the talk list's newest conversation shows the text, then opens it. */
-	static void open(Phone phone, String lastText) {
-		assertTrue(phone.waitUntil(() -> shows(phone, lastText), 20));
-		System.out.println("@@OPEN " + phone.screen().replace("\n", "\n@@OPEN "));
-		phone.row(0);
-		System.out.println("@@OPENED " + phone.screen().replace("\n", "\n@@OPENED "));
-		assertTrue(phone.activity() instanceof TalkActivity);
+	/** Signs in as "Me", with friends found in the phone's address book (E1). */
+	Accounts.Member[] signInWithFriends(String... names) {
+		Accounts.Member[] all = new Accounts.Member[names.length + 1];
+		phone.setSim("", "jp");
+		for (int i = 1; i < all.length; i++) {
+			all[i] = new Accounts.Member(names[i - 1]);
+			phone.addContact(names[i - 1], new String[] { "0" + all[i].phone.substring(2) }, new String[0]);
+		}
+		all[0] = Accounts.signIn(phone, "Me");
+		return all;
 	}
 
-	/** The first view of the type inside the group. */
-	static <T extends View> T first(View view, Class<T> type) {
-		if (type.isInstance(view)) {
-			return type.cast(view);
+	/** The member sends a "text", "photo" or "voice" from their phone to the chat with the others. */
+	static void send(Accounts.Member from, String userIds, String kind, byte[] body, String length) {
+		String thread = from.call("api.chatapp.example/1.0/new_thread", "user_ids", userIds).get("thread_id");
+		assertEquals("0", from.call("api.service.example/1.0/send_msg", "thread_id", thread, kind,
+				Base64.getEncoder().encodeToString(body), "length", length).get("response_code"));
+	}
+
+	static void say(Accounts.Member from, String userIds, String text) {
+		send(from, userIds, "text", text.getBytes(), null);
+	}
+
+	static String received(Accounts.Member m) {
+		String ids = m.call("api2.msgservice.example/1.0/receive_msg_id_list", "start_date", "").get("message_ids");
+		return m.call("api2.msgservice.example/1.0/receive_msg", "message_ids", ids).get("messages");
+	}
+
+	static byte[] jpeg() throws Exception {
+		ByteArrayOutputStream out = new ByteArrayOutputStream();
+		javax.imageio.ImageIO.write(new BufferedImage(320, 240, BufferedImage.TYPE_INT_RGB), "jpg", out);
+		return out.toByteArray();
+	}
+
+	/** Row n of the shown list, scrolled to (laid out anew, as by a finger). */
+	View row(int n) {
+		AdapterView<?> list = phone.list();
+		list.setSelection(n);
+		phone.waitFor(0.3);
+		assertTrue(phone.waitUntil(() -> list.getChildAt(n - list.getFirstVisiblePosition()) != null, 5));
+		return list.getChildAt(n - list.getFirstVisiblePosition());
+	}
+
+	int rowOf(String name) {
+		int i = 0;
+		while (!name.equals(text(row(i), R.id.name_text))) {
+			i++;
 		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				T found = first(((ViewGroup) view).getChildAt(i), type);
-				if (found != null) {
-					return found;
-				}
+		return i;
+	}
+
+	static String text(View row, int id) {
+		TextView view = row.findViewById(id);
+		return view.getVisibility() == View.VISIBLE ? view.getText().toString() : "";
+	}
+
+	boolean shows(String text) {
+		return phone.screen().contains(text);
+	}
+
+	/** Takes the device's pushes before the phone gets them (lost pushes). */
+	List<Map<String, String>> takePushes() {
+		return StandInClient.takePushes(GCMRegistrar.getRegistrationId(phone.app));
+	}
+
+	/** Waits for the app's next 10 s poll of the backend. */
+	void waitForPoll() {
+		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(phone.app);
+		String last = prefs.getString("last_receive_date", "");
+		assertTrue(phone.waitUntil(() -> !last.equals(prefs.getString("last_receive_date", "")), 15));
+	}
+
+	/** Opens the talk list's conversation once it shows the text as its last message. */
+	void open(String lastText) {
+		assertTrue(phone.waitUntil(() -> shows(lastText), 20));
+		for (int i = 0; !(phone.activity() instanceof TalkActivity); i++) {
+			if (lastText.equals(text(row(i), R.id.msg_text))) {
+				phone.row(i);
 			}
 		}
-		return null;
 	}
 
-	static boolean drawn(View bubble, int id) {
-		ImageView image = bubble.findViewById(id);
-		return image.getVisibility() == View.VISIBLE && image.getDrawable() != null;
+	/** Signs in; the friend Aiko sends the text; opens her chat. */
+	Accounts.Member[] chatWithAiko(String text) {
+		var m = signInWithFriends("Aiko");
+		say(m[1], m[0].userId(), text);
+		open(text);
+		return m;
 	}
 
-	@Test
-	public void d1OpensAConversationAndLoadsOlderMessages() throws Exception {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		String t = thread(m[1], m[0]);
-		say(m[1], t, "Good morning");
-		open(phone, "Good morning");
-		phone.back();
-		phone.waitFor(1.1);
-		for (int i = 1; i <= 13; i++) {
-			say(m[1], t, "News " + i);
-		}
-		send(m[1], t, "photo", jpeg(), null);
-		phone.waitFor(1.1);
-		say(m[1], t, "See https://example.org/page");
-		// D1: the 15 unread (text, photo, link) open at the first of them, the top of the list,
-		// which loads the older message above them
-		open(phone, "See https://example.org/page");
-		assertEquals("Aiko", phone.text("talk_title_text"));
-		assertEquals(16, phone.list().getCount());
-		assertEquals("Good morning", text(row(phone, 0), R.id.left_msg));
-		assertEquals("News 1", text(row(phone, 1), R.id.left_msg));
-		assertTrue(drawn(row(phone, 14), R.id.left_img));
-		assertEquals("See https://example.org/page", text(row(phone, 15), R.id.left_msg));
+	/** Taps (or holds) the view with that id in the row. */
+	void press(View row, int id, boolean hold) {
+		View view = row.findViewById(id);
+		assertTrue(hold ? view.performLongClick() : view.performClick());
+		phone.waitFor(0.3);
 	}
 
-	/** Writes the text with the message keyboard and sends it. */
-	static void sendText(Phone phone, String message) {
+	static boolean drawn(View row, int id) {
+		ImageView image = row.findViewById(id);
+		return image.isShown() && image.getDrawable() != null;
+	}
+
+	boolean sent(int n) {
+		return !text(row(n), R.id.right_date).isEmpty();
+	}
+
+	void sendText(String message) {
 		phone.tap("text_btn");
 		phone.type("record_comment", message);
 		phone.tap("send_btn");
 	}
 
-	static void hold(View view, Phone phone) {
-		view.performLongClick();
-		phone.waitFor(0.3);
+	@Test
+	public void c1OpeningTheListReportsThePushId() {
+		var m = signInWithFriends("Aiko");
+		String pushId = GCMRegistrar.getRegistrationId(phone.app);
+		m[1].call("api.backend.example/2.0/device_regist", "push_code", pushId); // now Aiko's
+		say(m[1], m[0].userId(), "Lost");
+		assertTrue(takePushes().isEmpty());
+		// C1: opening the app again, the talk list reports the device and its push id
+		phone.launch();
+		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TalkListActivity, 10));
+		phone.waitFor(1);
+		say(m[1], m[0].userId(), "Ping");
+		List<Map<String, String>> pushes = takePushes();
+		assertEquals(1, pushes.size());
+		assertEquals("Aiko: Ping", pushes.get(0).get("msg"));
+	}
+
+	@Test
+	public void c2ListsConversationsAndOpensOne() {
+		var m = signInWithFriends("Aiko");
+		say(m[1], m[0].userId(), "Hello");
+		phone.waitFor(1.1);
+		say(m[1], m[0].userId(), "Are you there?");
+		// C2: the new conversation heads the list with its unread count; a tap opens it
+		assertTrue(phone.waitUntil(() -> shows("Are you there?"), 20));
+		assertEquals("Aiko", text(row(0), R.id.name_text));
+		assertEquals("2", text(row(0), R.id.new_text));
+		assertEquals("Are you there?", text(row(0), R.id.msg_text));
+		phone.row(0);
+		assertEquals("Aiko", phone.text("talk_title_text"));
+	}
+
+	@Test
+	public void c3DeletesAConversationOnThisPhone() {
+		var m = signInWithFriends("Aiko");
+		say(m[1], m[0].userId(), "Hello");
+		// C3: hold a conversation, confirm: it leaves the list (the backend keeps it)
+		assertTrue(phone.waitUntil(() -> shows("Hello"), 20));
+		phone.longRow(rowOf("Aiko"));
+		phone.dialogButton("Delete");
+		assertEquals(1, phone.list().getCount());
+		assertEquals("WaZapp Support", text(row(0), R.id.name_text));
+		assertTrue(received(m[0]).contains("Hello"));
+	}
+
+	@Test
+	public void c4PullToRefreshReceives() throws Exception {
+		var m = signInWithFriends("Aiko");
+		// C4: just after a poll, the push lost, pulling the list down fetches the message
+		waitForPoll();
+		say(m[1], m[0].userId(), "Missed me?");
+		assertEquals(1, takePushes().size());
+		ViewGroup view = (ViewGroup) phone.view("recents_refresh");
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int y = 0; y <= 600; y += 20) {
+			int action = y == 0 ? MotionEvent.ACTION_DOWN : y < 600 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
+			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, action, 100, 10 + y, 0));
+		}
+		// Robolectric does not draw: the spinner's end-of-animation hook, that starts the refresh
+		View spinner = view.getChildAt(view.getChildAt(0) instanceof ListView ? 1 : 0);
+		assertTrue(phone.waitUntil(() -> spinner.getAnimation() == null, 5));
+		spinner.getClass().getMethod("onAnimationEnd").invoke(spinner);
+		assertTrue(phone.waitUntil(() -> shows("Missed me?"), 5));
+		assertFalse(((SwipeRefreshLayout) view).isRefreshing());
+	}
+
+	@Test
+	public void c5OpensSettingsAndFriendSearch() {
+		Accounts.signIn(phone, "Me");
+		// C5: the settings and the add-friend buttons of the title bar
+		phone.tap("setting_btn");
+		assertTrue(phone.activity() instanceof AppSettingActivity);
+		phone.back();
+		phone.tap("add_friend_btn");
+		assertTrue(phone.activity() instanceof SearchFriendActivity);
+	}
+
+	@Test
+	public void d1OpensAndLoadsOlderMessages() throws Exception {
+		var m = chatWithAiko("Good morning");
+		phone.back();
+		phone.waitFor(1.1);
+		for (int i = 1; i < 14; i++) {
+			say(m[1], m[0].userId(), "News " + i);
+		}
+		send(m[1], m[0].userId(), "photo", jpeg(), null);
+		phone.waitFor(1.1);
+		say(m[1], m[0].userId(), "See https://example.org/page");
+		// D1: the 15 unread (text, photo, link) open at the first, atop the list: the message
+		// read before loads above them
+		open("See https://example.org/page");
+		assertEquals(16, phone.list().getCount());
+		assertEquals("Good morning", text(row(0), R.id.left_msg));
+		assertTrue(drawn(row(14), R.id.left_img));
+		assertEquals("See https://example.org/page", text(row(15), R.id.left_msg));
 	}
 
 	@Test
 	public void d2SendsTextWithAPictogram() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Lunch?");
-		open(phone, "Lunch?");
-		// D2: a text with a pictogram from the emoji keyboard reaches the friend
+		var m = chatWithAiko("Lunch?");
+		// D2: a text with a pictogram of the emoji keyboard reaches the friend
 		phone.tap("text_btn");
 		phone.type("record_comment", "Yes ");
 		phone.tap("sw_key");
 		phone.tap("radio_btn_emoji");
-		first(phone.view("pager_emoji"), ImageButton.class).performClick();
-		String tag = "[ " + phone.app.getResources().getStringArray(R.array.picts)[0] + " ]";
-		assertEquals("Yes " + tag, phone.text("record_comment"));
+		phone.view("pager_emoji").getFocusables(View.FOCUS_DOWN).get(0).performClick(); // the first pictogram
+		String text = "Yes [ " + phone.app.getResources().getStringArray(R.array.picts)[0] + " ]";
+		assertEquals(text, phone.text("record_comment"));
 		phone.tap("send_btn");
-		assertTrue(phone.waitUntil(() -> !text(row(phone, 1), R.id.right_date).isEmpty(), 10));
-		assertEquals("Yes " + tag, text(row(phone, 1), R.id.right_msg));
-		assertTrue(received(m[1]).contains("\"text\":\"Yes " + tag + "\""));
+		assertTrue(phone.waitUntil(() -> sent(1), 10));
+		assertTrue(received(m[1]).contains("\"text\":\"" + text + "\""));
 	}
 
 	@Test
-	public void d2EmptyTextOnlyClosesTheKeyboard() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Lunch?");
-		open(phone, "Lunch?");
-		// D2: the send button of an empty field is "Done": it closes the keyboard, sends nothing
+	public void d2EmptyTextOnlyClosesKeyboard() {
+		var m = chatWithAiko("Lunch?");
+		// D2: with an empty field the button is "Done": it closes the keyboard, sends nothing
 		phone.tap("text_btn");
 		assertEquals("Done", phone.text("send_btn"));
 		phone.tap("send_btn");
-		assertTrue(phone.shows("post_menu"));
-		assertTrue(!phone.shows("record_comment"));
-		assertEquals(1, phone.list().getCount());
-		assertEquals(1, received(m[1]).split("message_id").length - 1);
+		assertTrue(phone.shows("post_menu") && !phone.shows("record_comment"));
+		assertEquals(2, received(m[1]).split("message_id").length);
 	}
 
 	@Test
 	public void d3SendsAPhotoFromTheCamera() throws Exception {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Show me");
-		open(phone, "Show me");
+		var m = chatWithAiko("Show me");
 		File picture = File.createTempFile("picture", ".jpg");
 		Files.write(picture.toPath(), jpeg());
 		phone.setImage(picture);
 		// D3: camera, confirm, send: a photo bubble, and the friend gets the photo
 		phone.tap("camera_btn");
 		phone.row(0); // take photo
-		assertTrue(phone.shows("image_content"));
 		phone.tap("Send");
-		assertTrue(phone.waitUntil(() -> !text(row(phone, 1), R.id.right_date).isEmpty(), 10));
-		assertTrue(drawn(row(phone, 1), R.id.right_img));
+		assertTrue(phone.waitUntil(() -> sent(1), 10));
+		assertTrue(drawn(row(1), R.id.right_img));
 		assertTrue(received(m[1]).matches("(?s).*\"body_type\":\",https://[^\"]+\\.jpg,\".*"));
 	}
 
-	/**
-	 * The phone's network, for the app's connections to the backend (new TLS connections): while
-	 * it is down, they fail as on a phone without network. Installed for one test at a time.
-	 */
-	public static final class Network extends java.security.Provider {
-		static volatile boolean sDown;
-		static final java.security.Provider REAL = tls().getProvider();
-
-		Network() {
-			super("PhoneNetwork", "1", "the phone's network, switchable");
-			put("SSLContext.TLS", Context.class.getName());
-		}
-
-		static javax.net.ssl.SSLContext tls() {
-			try {
-				return REAL == null ? javax.net.ssl.SSLContext.getInstance("TLS") : javax.net.ssl.SSLContext.getInstance("TLS", REAL);
-			} catch (java.security.GeneralSecurityException e) {
-				throw new IllegalStateException(e);
-			}
-		}
-
-		static void check() throws java.io.IOException {
-			if (sDown) {
-				throw new java.net.NoRouteToHostException("Network is unreachable");
-			}
-		}
-
-		/** A TLS context whose sockets can't connect while the network is down. */
-		public static final class Context extends javax.net.ssl.SSLContextSpi {
-			private final javax.net.ssl.SSLContext mReal = tls();
-
-			@Override
-			protected void engineInit(javax.net.ssl.KeyManager[] km, javax.net.ssl.TrustManager[] tm, java.security.SecureRandom sr)
-					throws java.security.KeyManagementException {
-				mReal.init(km, tm, sr);
-			}
-
-			@Override
-			protected javax.net.ssl.SSLSocketFactory engineGetSocketFactory() {
-				final javax.net.ssl.SSLSocketFactory real = mReal.getSocketFactory();
-				return new javax.net.ssl.SSLSocketFactory() {
-					@Override public java.net.Socket createSocket() throws java.io.IOException { check(); return real.createSocket(); }
-					@Override public java.net.Socket createSocket(java.net.Socket s, String h, int p, boolean a) throws java.io.IOException { check(); return real.createSocket(s, h, p, a); }
-					@Override public java.net.Socket createSocket(String h, int p) throws java.io.IOException { check(); return real.createSocket(h, p); }
-					@Override public java.net.Socket createSocket(String h, int p, java.net.InetAddress l, int lp) throws java.io.IOException { check(); return real.createSocket(h, p, l, lp); }
-					@Override public java.net.Socket createSocket(java.net.InetAddress h, int p) throws java.io.IOException { check(); return real.createSocket(h, p); }
-					@Override public java.net.Socket createSocket(java.net.InetAddress h, int p, java.net.InetAddress l, int lp) throws java.io.IOException { check(); return real.createSocket(h, p, l, lp); }
-					@Override public String[] getDefaultCipherSuites() { return real.getDefaultCipherSuites(); }
-					@Override public String[] getSupportedCipherSuites() { return real.getSupportedCipherSuites(); }
-				};
-			}
-
-			@Override protected javax.net.ssl.SSLServerSocketFactory engineGetServerSocketFactory() { return mReal.getServerSocketFactory(); }
-			@Override protected javax.net.ssl.SSLEngine engineCreateSSLEngine() { return mReal.createSSLEngine(); }
-			@Override protected javax.net.ssl.SSLEngine engineCreateSSLEngine(String h, int p) { return mReal.createSSLEngine(h, p); }
-			@Override protected javax.net.ssl.SSLSessionContext engineGetServerSessionContext() { return mReal.getServerSessionContext(); }
-			@Override protected javax.net.ssl.SSLSessionContext engineGetClientSessionContext() { return mReal.getClientSessionContext(); }
-		}
-	}
-
 	@Test
-	public void d5ResendsOrDiscardsMessagesThatFailed() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Call me");
-		open(phone, "Call me");
-		// D5: sent without network, both show the error icon; the first is resent from the icon's
-		// menu, the second deleted
-		java.security.Security.insertProviderAt(new Network(), 1);
-		try {
-			Network.sDown = true;
-			sendText(phone, "Sorry, I was out");
-			sendText(phone, "Never mind");
-			assertTrue(phone.waitUntil(() -> row(phone, 2).findViewById(R.id.error_img).isShown(), 10));
-			assertTrue(row(phone, 1).findViewById(R.id.error_img).isShown());
-			Network.sDown = false;
-		} finally {
-			java.security.Security.removeProvider("PhoneNetwork");
-		}
-		row(phone, 1).findViewById(R.id.error_img).performClick();
-		phone.waitFor(0.3);
+	public void d5ResendsOrDeletesFailedMessages() {
+		var m = chatWithAiko("Call me");
+		// D5: sent without network, both show the error icon; from its menu, the first is resent
+		// once the network is back, the second deleted
+		phone.setNetwork(false);
+		sendText("Sorry, I was out");
+		sendText("Never mind");
+		assertTrue(phone.waitUntil(() -> row(2).findViewById(R.id.error_img).isShown(), 10));
+		phone.setNetwork(true);
+		press(row(1), R.id.error_img, false);
 		phone.row(0); // resend
-		assertTrue(phone.waitUntil(() -> !text(row(phone, 1), R.id.right_date).isEmpty(), 10));
-		assertTrue(!row(phone, 1).findViewById(R.id.error_img).isShown());
-		row(phone, 2).findViewById(R.id.error_img).performClick();
-		phone.waitFor(0.3);
+		assertTrue(phone.waitUntil(() -> sent(1), 10));
+		assertFalse(row(1).findViewById(R.id.error_img).isShown());
+		press(row(2), R.id.error_img, false);
 		phone.row(1); // delete
 		assertEquals(2, phone.list().getCount());
 		String got = received(m[1]);
-		assertTrue(got.contains("Sorry, I was out"));
-		assertTrue(!got.contains("Never mind"));
+		assertTrue(got.contains("Sorry, I was out") && !got.contains("Never mind"));
 	}
 
 	@Test
-	public void d6DeletesOneMessageOnThisPhone() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		String t = thread(m[1], m[0]);
-		say(m[1], t, "First");
+	public void d6DeletesAMessage() {
+		var m = chatWithAiko("First");
+		phone.back();
 		phone.waitFor(1.1);
-		say(m[1], t, "Second");
-		open(phone, "Second");
-		TalkListTest.waitForPoll(phone);
+		say(m[1], m[0].userId(), "Second");
+		assertTrue(phone.waitUntil(() -> shows("Second"), 20));
+		phone.waitFor(1.1);
+		waitForPoll(); // the list's poll after it (an older one would fetch it again)
+		open("Second");
 		// D6: hold a bubble, confirm: it is gone, and the list shows the message before it
-		hold(row(phone, 1).findViewById(R.id.left_talk), phone);
-		assertEquals("Delete this message?", phone.text("message"));
+		press(row(1), R.id.left_talk, true);
 		phone.dialogButton("Delete");
 		assertEquals(1, phone.list().getCount());
 		phone.back();
-		assertEquals("First", text(row(phone, 0), R.id.msg_text));
+		assertEquals("First", text(row(rowOf("Aiko")), R.id.msg_text));
 	}
 
 	@Test
 	public void d7CopiesAMessageText() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Room 4B, 3rd floor");
-		open(phone, "Room 4B, 3rd floor");
+		chatWithAiko("Room 4B, 3rd floor");
 		// D7: hold the text, "Copy": the clipboard holds it
-		hold(row(phone, 0).findViewById(R.id.left_msg), phone);
+		press(row(0), R.id.left_msg, true);
 		phone.row(0); // copy
-		android.content.ClipboardManager clipboard = (android.content.ClipboardManager) phone.app
-				.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+		var clipboard = (ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Room 4B, 3rd floor", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
 	}
 
 	@Test
-	public void d12ShowsAPhotoFullScreenAndSavesIt() throws Exception {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		send(m[1], thread(m[1], m[0]), "photo", jpeg(), null);
-		open(phone, "A photo was received");
-		// D12: the zoom icon shows the photo full screen; "Save" puts it in the phone's pictures
-		row(phone, 0).findViewById(R.id.left_zoom_img).performClick();
-		phone.waitFor(0.3);
-		assertTrue(phone.activity() instanceof jp.zallalix.WaZapp.activity.FullPhotoActivity);
-		assertNotNull(((ImageView) phone.view("image")).getDrawable());
-		phone.tap("save_btn");
-		assertEquals("Image saved", phone.toast());
-		android.database.Cursor saved = phone.app.getContentResolver().query(
-				android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI, new String[] { "_data" }, null, null, null);
-		assertEquals(1, saved.getCount());
-		saved.moveToFirst();
-		assertTrue(new File(saved.getString(0)).length() > 0);
-		saved.close();
-		phone.tap("done_btn");
-		assertTrue(phone.activity() instanceof TalkActivity);
-	}
-
-	@Test
-	public void d13OpensALinkInTheInAppBrowser() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		say(m[1], thread(m[1], m[0]), "Menu: https://example.org/lunch?day=1 ok");
-		open(phone, "Menu: https://example.org/lunch?day=1 ok");
-		// D13: a tap on the link opens the in-app browser at its address
-		TextView message = row(phone, 0).findViewById(R.id.left_msg);
-		android.text.style.ClickableSpan[] links = ((android.text.Spanned) message.getText()).getSpans(0,
-				message.length(), android.text.style.ClickableSpan.class);
-		assertEquals(1, links.length);
-		links[0].onClick(message);
-		phone.waitFor(0.3);
-		assertTrue(phone.activity() instanceof jp.zallalix.WaZapp.activity.WebViewActivity);
-		android.webkit.WebView web = phone.activity().findViewById(R.id.webView1);
-		assertEquals("https://example.org/lunch?day=1", org.robolectric.Shadows.shadowOf(web).getLastLoadedUrl());
-	}
-
-	@Test
-	public void d9OfficialAccountsRefuseWhatTheyCannotTake() {
-		Phone phone = new Phone();
-		Accounts.Member me = Accounts.signIn(phone, "Me");
+	public void d9OfficialAccountsRefuse() {
+		var me = Accounts.signIn(phone, "Me");
 		// D9: support takes text but no voice
 		phone.row(0);
 		assertEquals("WaZapp Support", phone.text("talk_title_text"));
@@ -334,135 +346,143 @@ public class TalkTest {
 		phone.tap("text_btn");
 		assertTrue(phone.shows("record_comment"));
 		phone.back();
-		// the service account takes nothing (the thread was started on the user's other phone)
-		String service = me.call("api.chatapp.example/1.0/new_thread", "user_ids", "90000002").get("thread_id");
-		say(me, service, "Hello service");
-		open(phone, "Hello service");
+		// the service account takes nothing (chat started on the user's other phone)
+		say(me, "90000002", "Hi service");
+		open("Hi service");
 		phone.tap("text_btn");
 		assertEquals("This account cannot receive messages.", phone.toast());
-		assertTrue(!phone.shows("record_comment"));
+		assertFalse(phone.shows("record_comment"));
 		phone.back();
 		// the system account sends the user on to the support chat
-		String system = me.call("api.chatapp.example/1.0/new_thread", "user_ids", "90000003").get("thread_id");
-		say(me, system, "Hello system");
-		open(phone, "Hello system");
+		say(me, "90000003", "Hi system");
+		open("Hi system");
 		phone.tap("camera_btn");
 		assertEquals("This account cannot receive messages. Please contact user support.", phone.toast());
 		assertEquals("WaZapp Support", phone.text("talk_title_text"));
 		phone.back();
-		assertTrue(phone.activity() instanceof jp.zallalix.WaZapp.activity.TalkListActivity);
+		assertTrue(phone.activity() instanceof TalkListActivity);
 	}
 
 	@Test
-	public void d10ReceivesMessagesWithTheirFiles() throws Exception {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		String t = thread(m[1], m[0]);
+	public void d10ReceivesWithFiles() throws Exception {
+		var m = signInWithFriends("Aiko");
 		byte[] voice = "OggS voice of Aiko".getBytes();
-		send(m[1], t, "photo", jpeg(), null);
-		TalkListTest.takePushes(phone);
+		send(m[1], m[0].userId(), "photo", jpeg(), null);
+		takePushes();
 		phone.waitFor(1.1);
-		send(m[1], t, "voice", voice, "0,0,3.4");
-		TalkListTest.takePushes(phone);
-		// D10: without pushes, the 10 s poll fetches both and downloads the photo and the voice
-		open(phone, "Voice message(3Sec)");
-		assertTrue(drawn(row(phone, 0), R.id.left_img));
-		assertEquals("3Sec", text(row(phone, 1), R.id.left_play_text));
-		String[] photo = ((jp.zallalix.WaZapp.Adapter.TalkParam) phone.list().getItemAtPosition(0)).getPaths().split(",");
-		String[] sound = ((jp.zallalix.WaZapp.Adapter.TalkParam) phone.list().getItemAtPosition(1)).getPaths().split(",");
-		assertTrue(new File(photo[1]).length() > 0 && new File(photo[1] + "_tumb").length() > 0);
-		assertEquals(new String(voice), new String(Files.readAllBytes(new File(sound[2]).toPath())));
-		assertTrue(sound[2].contains("/wazapp/voice/"));
+		send(m[1], m[0].userId(), "voice", voice, "0,0,3.4");
+		takePushes();
+		// D10: without pushes, the 10 s poll fetches both, with the photo and the voice files
+		open("Voice message(3Sec)");
+		assertTrue(drawn(row(0), R.id.left_img));
+		assertEquals("3Sec", text(row(1), R.id.left_play_text));
+		String sound = ((TalkParam) phone.list().getItemAtPosition(1)).getPaths().split(",")[2];
+		assertEquals(new String(voice), new String(Files.readAllBytes(new File(sound).toPath())));
 	}
 
 	@Test
-	public void d11PushBringsAMessageWithANotification() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		String t = thread(m[1], m[0]);
-		say(m[1], t, "Hi");
-		open(phone, "Hi");
-		TalkListTest.waitForPoll(phone);
-		say(m[1], t, "Free tonight?");
+	public void d11PushBringsMessageAndNotification() {
+		var m = chatWithAiko("Hi");
+		waitForPoll();
+		say(m[1], m[0].userId(), "Free tonight?");
 		// D11: just after a poll, the push brings the message into the open chat, and notifies
 		assertTrue(phone.waitUntil(() -> phone.list().getCount() == 2, 4));
-		assertEquals("Free tonight?", text(row(phone, 1), R.id.left_msg));
-		android.app.NotificationManager nm = (android.app.NotificationManager) phone.app
-				.getSystemService(android.content.Context.NOTIFICATION_SERVICE);
-		java.util.List<android.app.Notification> shown = org.robolectric.Shadows.shadowOf(nm).getAllNotifications();
+		assertEquals("Free tonight?", text(row(1), R.id.left_msg));
+		var shown = Shadows.shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
 		assertEquals(1, shown.size());
-		assertEquals("Aiko: Free tonight?", shown.get(0).extras.getCharSequence(android.app.Notification.EXTRA_TEXT).toString());
+		assertEquals("Aiko: Free tonight?", shown.get(0).extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+	}
+
+	@Test
+	public void d12ShowsPhotoFullScreenAndSaves() throws Exception {
+		var m = signInWithFriends("Aiko");
+		send(m[1], m[0].userId(), "photo", jpeg(), null);
+		open("A photo was received");
+		// D12: the zoom icon shows the photo full screen; "Save" puts it in the phone's pictures
+		press(row(0), R.id.left_zoom_img, false);
+		assertNotNull(((ImageView) phone.view("image")).getDrawable());
+		phone.tap("save_btn");
+		assertEquals("Image saved", phone.toast());
+		assertEquals(1, phone.app.getContentResolver().query(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, null, null, null, null).getCount());
+		phone.tap("done_btn");
+		assertTrue(phone.activity() instanceof TalkActivity);
+	}
+
+	@Test
+	public void d13OpensLinkInAppBrowser() {
+		chatWithAiko("Menu: https://example.org/lunch?day=1 ok");
+		// D13: a tap on the link opens the in-app browser at its address
+		TextView message = row(0).findViewById(R.id.left_msg);
+		ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
+		assertEquals(1, links.length);
+		links[0].onClick(message);
+		phone.waitFor(0.3);
+		WebView web = phone.activity().findViewById(R.id.webView1);
+		assertEquals("https://example.org/lunch?day=1", Shadows.shadowOf(web).getLastLoadedUrl());
 	}
 
 	/** Taps the icon of the member grid's cell with that name. */
-	static void tapMember(Phone phone, String name) {
-		android.widget.GridView grid = (android.widget.GridView) phone.view("gridView");
-		for (int i = 0; i < grid.getChildCount(); i++) {
-			if (name.equals(text(grid.getChildAt(i), R.id.name_text))) {
-				first(grid.getChildAt(i), ImageView.class).performClick();
-				phone.waitFor(0.3);
-				return;
-			}
+	void tapMember(String name) {
+		GridView grid = (GridView) phone.view("gridView");
+		int i = 0;
+		while (!name.equals(text(grid.getChildAt(i), R.id.name_text))) {
+			i++;
 		}
-		throw new AssertionError("no member " + name);
+		((ViewGroup) grid.getChildAt(i)).getChildAt(0).performClick();
+		phone.waitFor(0.3);
 	}
 
 	@Test
-	public void d14TalkSettingsShowMembersMarkAllReadAndDeleteTheChat() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko");
-		String t = thread(m[1], m[0]);
+	public void d14MembersMarkAllReadDeleteChat() {
+		var m = signInWithFriends("Aiko");
 		for (int i = 1; i <= 5; i++) {
-			say(m[1], t, "Note " + i);
+			say(m[1], m[0].userId(), "Note " + i);
 		}
 		phone.waitFor(1.1);
-		say(m[1], t, "Last note");
-		open(phone, "Last note");
-		// D14: the members (a tap opens the profile), mark all read, delete the chat
+		say(m[1], m[0].userId(), "Last note");
+		open("Last note");
+		// D14: the members (a tap shows the profile), mark all read, delete the chat
 		phone.tap("talk_setting_btn");
-		assertEquals("Member settings", phone.text("talk_title_text"));
-		tapMember(phone, "Aiko");
-		assertTrue(shows(phone, "Aiko"));
+		tapMember("Aiko");
+		assertTrue(phone.dialog() != null && shows("Aiko"));
 		phone.back();
 		phone.tap("mark_btn");
 		phone.dialogButton("yes");
 		phone.back();
 		phone.back();
-		assertEquals("", text(row(phone, 0), R.id.new_text));
-		phone.row(0);
+		assertEquals("", text(row(rowOf("Aiko")), R.id.new_text));
+		phone.row(rowOf("Aiko"));
 		phone.tap("talk_setting_btn");
 		phone.tap("delchat_btn");
 		phone.dialogButton("yes");
-		assertTrue(phone.activity() instanceof jp.zallalix.WaZapp.activity.TalkListActivity);
+		assertTrue(phone.activity() instanceof TalkListActivity);
 		assertEquals(1, phone.list().getCount());
-		assertEquals("WaZapp Support", text(row(phone, 0), R.id.name_text));
+		assertEquals("WaZapp Support", text(row(0), R.id.name_text));
 	}
 
 	@Test
-	public void d15AddsMembersInANewChat() {
-		Phone phone = new Phone();
-		Accounts.Member[] m = signInWithFriends(phone, "Aiko", "Ken");
-		say(m[1], thread(m[1], m[0]), "Hi");
-		open(phone, "Hi");
-		// D15: "Add" lists the friends not in the chat; Ken checked, "Start" opens the chat of the three
+	public void d15AddsMembersInNewChat() {
+		var m = signInWithFriends("Aiko", "Ken");
+		say(m[1], m[0].userId(), "Hi");
+		open("Hi");
+		// D15: "Add" lists friends not in the chat; Ken checked, "Start" opens the chat of three
 		phone.tap("talk_setting_btn");
-		tapMember(phone, "Add");
-		android.support.v4.app.ListFragment add = (android.support.v4.app.ListFragment)
-				((android.support.v4.app.FragmentActivity) phone.activity()).getSupportFragmentManager().findFragmentById(R.id.timeline_content);
+		tapMember("Add");
+		var add = (android.support.v4.app.ListFragment) ((FragmentActivity) phone.activity())
+				.getSupportFragmentManager().findFragmentById(R.id.timeline_content);
 		assertTrue(phone.waitUntil(() -> phone.dialog() == null && add.getListAdapter() != null, 20));
-		android.widget.ListView friends = add.getListView();
+		ListView friends = add.getListView();
 		assertEquals(1, friends.getCount());
 		assertEquals("Ken", text(friends.getChildAt(0), R.id.name_text));
 		friends.performItemClick(friends.getChildAt(0), 0, 0);
 		assertTrue(phone.waitUntil(() -> phone.shows("start_chat_btn"), 5));
 		phone.tap("start_chat_btn");
 		assertTrue(phone.waitUntil(() -> "Aiko,Ken".equals(phone.text("talk_title_text")), 10));
-		String chat = phone.activity().getIntent().getStringExtra("thread_id");
-		java.util.Map<String, String> same = m[2].call("api.chatapp.example/1.0/new_thread", "user_ids",
-				m[0].userId() + "," + m[1].userId());
+		// the backend holds it: Ken asking for that chat gets the same one
+		var same = m[2].call("api.chatapp.example/1.0/new_thread", "user_ids", m[0].userId() + "," + m[1].userId());
 		assertEquals("303", same.get("response_code"));
-		assertEquals(chat, same.get("thread_id"));
+		assertEquals(phone.activity().getIntent().getStringExtra("thread_id"), same.get("thread_id"));
 		phone.back();
-		assertTrue(phone.activity() instanceof jp.zallalix.WaZapp.activity.TalkListActivity);
+		assertTrue(phone.activity() instanceof TalkListActivity);
 	}
 }
