@@ -44,6 +44,7 @@ public class Device {
 			"contact <name> <phones> [<mails>]  add an address-book contact (lists comma-separated)",
 			"image <file>                   the picture the camera or gallery hands back",
 			"camera <file.png>              show a picture (a QR code) to the camera",
+			"network on|off                 the phone's network",
 			"sent                           the intents the app sent outside itself",
 			"help | quit");
 
@@ -135,6 +136,9 @@ public class Device {
 			return "ok\n";
 		case "camera":
 			return phone.showToCamera(new File(w.get(1))) ? phone.screen() : "no camera is open\n";
+		case "network":
+			phone.setNetwork(w.get(1).equals("on"));
+			return "ok\n";
 		case "sent":
 			StringBuilder out = new StringBuilder();
 			for (Intent intent : phone.sentIntents()) {
