@@ -2,7 +2,8 @@
  * Device stand-in's console: starts the app's launcher activity under Robolectric (with the same
  * runner and settings as the tests, which also start the backend stand-in) and lets a person drive
  * it with typed commands, one a line, on standard input; the answers go to standard output. Lines
- * that the backend stand-in prints (PINs a real server would send by SMS or mail) are shown too.
+ * that the backend stand-in prints (PINs a real server would send by SMS or mail, the calls it
+ * answers, but not the device's own polling for pushes) are shown too.
  * Run it with stubs/device/start.
  */
 package device;
@@ -199,7 +200,7 @@ public class Device {
 			file.readFully(bytes);
 			mLogRead = file.length();
 			for (String text : new String(bytes, StandardCharsets.UTF_8).split("\n")) {
-				if (!text.isEmpty()) {
+				if (!text.isEmpty() && !text.contains("/stub/")) {
 					System.out.println("[server] " + text);
 				}
 			}

@@ -233,17 +233,25 @@ public class Phone {
 		return true;
 	}
 
+	/** One step of time: the app's clock moves on as far as the real time the step took. */
 	private void step() {
+		long start = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
 		settle();
 		if (System.currentTimeMillis() - mLastPushPoll >= PUSH_POLL_MS) {
 			mLastPushPoll = System.currentTimeMillis();
 			deliverPushes();
 		}
-		try {
-			Thread.sleep(STEP_MS);
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
+		long spent = System.currentTimeMillis() - start;
+		if (spent > STEP_MS) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(spent - STEP_MS));
+			settle();
+		} else {
+			try {
+				Thread.sleep(STEP_MS - spent);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 
@@ -855,20 +863,39 @@ public class Phone {
 		return out;
 	}
 
+	/**
+	 * Draws the window as it stands. Robolectric runs view animations without drawing; a view that
+	 * slid out (a replaced fragment's) is no longer drawn once its animation ended.
+	 */
+	private static void draw(View view, Canvas canvas) {
+		clearDisappearing(view);
+		view.draw(canvas);
+	}
+
+	private static void clearDisappearing(View view) {
+		if (view instanceof ViewGroup) {
+			ViewGroup group = (ViewGroup) view;
+			group.clearDisappearingChildren();
+			for (int i = 0; i < group.getChildCount(); i++) {
+				clearDisappearing(group.getChildAt(i));
+			}
+		}
+	}
+
 	/** Saves what the screen shows (the activity, and a dialog over it) as a PNG file. */
 	public void screenshot(File png) throws IOException {
 		View decor = activity().getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(Math.max(decor.getWidth(), 1), Math.max(decor.getHeight(), 1),
 				Bitmap.Config.ARGB_8888);
 		Canvas canvas = new Canvas(bitmap);
-		decor.draw(canvas);
+		draw(decor, canvas);
 		Dialog dialog = dialog();
 		if (dialog != null) {
 			View top = dialog.getWindow().getDecorView();
 			canvas.drawARGB(0x80, 0, 0, 0);
 			canvas.save();
 			canvas.translate((bitmap.getWidth() - top.getWidth()) / 2f, (bitmap.getHeight() - top.getHeight()) / 2f);
-			top.draw(canvas);
+			draw(top, canvas);
 			canvas.restore();
 		}
 		OutputStream out = new FileOutputStream(png);
