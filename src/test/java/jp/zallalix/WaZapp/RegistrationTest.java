@@ -104,6 +104,9 @@ public class RegistrationTest {
 		assertTrue(phone.waitUntil(() -> phone.shows("list") && phone.list().getCount() == 1, 10));
 		assertEquals(str(R.string.user_support_name), rowText(0, R.id.name_text));
 
+		// the password set with the ID is known, so settings offer to change it, not to set one
+		assertTrue(prefs().getBoolean("set_pass", false));
+
 		// what reached the backend: the profile, the cropped photo, and this device's push code
 		Map<String, String> profile = backend("1.0/get_profile", "user_id", prefs().getString("user_id", null));
 		assertEquals("Hanako JP JP-13 en 1 " + id, profile.get("wazapp_name") + " " + profile.get("country") + " "
