@@ -37,6 +37,8 @@ public class Device {
 			"type <id> <text>               type text into a field",
 			"enter <id>                     press the keyboard's action key in a field",
 			"row <n> | longrow <n>          tap or hold row n of the shown list",
+			"scroll <n>                     scroll the shown list to row n",
+			"pull <id>                      pull a list down to refresh it",
 			"button <text|yes|no|neutral>   press a button of the dialog on top",
 			"back                           the back key",
 			"wait <seconds>                 let time pass",
@@ -113,6 +115,12 @@ public class Device {
 			break;
 		case "longrow":
 			phone.longRow(Integer.parseInt(w.get(1)));
+			break;
+		case "scroll":
+			phone.scroll(Integer.parseInt(w.get(1)));
+			break;
+		case "pull":
+			phone.pull(w.get(1));
 			break;
 		case "button":
 			phone.dialogButton(w.get(1));

@@ -579,17 +579,17 @@ public class Phone {
 		}
 	}
 
-	/** Taps the view with that id name, or else the shown text equal to it. */
+	/** Taps the view with that id name, or else the link showing that text, or the text equal to it. */
 	public void tap(String idOrText) {
 		View view;
 		try {
 			view = view(idOrText);
 		} catch (IllegalArgumentException e) {
+			if (tapLink(root(), idOrText)) {
+				return;
+			}
 			view = byText(root(), idOrText);
 			if (view == null) {
-				if (tapLink(root(), idOrText)) {
-					return;
-				}
 				throw e;
 			}
 		}
@@ -653,6 +653,36 @@ public class Phone {
 		long up = android.os.SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(android.view.MotionEvent.obtain(down, up, android.view.MotionEvent.ACTION_UP, x, y, 0));
 		settle();
+	}
+
+	/** Pulls the view (a pull-to-refresh list) down with a finger. */
+	public void pull(String idName) {
+		ViewGroup view = (ViewGroup) view(idName);
+		long t = android.os.SystemClock.uptimeMillis();
+		for (int y = 0; y <= 600; y += 20) {
+			int action = y == 0 ? android.view.MotionEvent.ACTION_DOWN
+					: y < 600 ? android.view.MotionEvent.ACTION_MOVE : android.view.MotionEvent.ACTION_UP;
+			view.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + y, action, view.getWidth() / 2f, 10 + y, 0));
+		}
+		// Robolectric runs the spinner's animation without drawing it, so the spinner's own
+		// end-of-animation hook, which starts the refresh, is called here as a drawn frame would
+		for (int i = 0; i < view.getChildCount(); i++) {
+			final View spinner = view.getChildAt(i);
+			if (!(spinner instanceof AdapterView) && waitUntil(() -> spinner.getAnimation() == null, 5)) {
+				try {
+					spinner.getClass().getMethod("onAnimationEnd").invoke(spinner);
+				} catch (ReflectiveOperationException e) {
+					throw new IllegalStateException(e);
+				}
+			}
+		}
+		waitFor(ACTION_SECONDS);
+	}
+
+	/** Scrolls the shown list so that row N is on top. */
+	public void scroll(int position) {
+		list().setSelection(position);
+		waitFor(ACTION_SECONDS);
 	}
 
 	/** Types the text into the field with that id name (replacing what it held); the cursor ends after it. */

@@ -5,9 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.CheckBox;
@@ -63,16 +60,6 @@ public class SettingsTest {
 	/** Holds entry n of an account-details list (phone numbers, e-mails). */
 	private void holdEntry(String list, int n) {
 		((ViewGroup) phone.view(list)).getChildAt(n).performLongClick();
-		phone.waitFor(0.3);
-	}
-
-	/** A finger tap in the middle of the view (where a centred link's text is). */
-	private void touchMiddle(String id) {
-		View view = phone.view(id);
-		long t = SystemClock.uptimeMillis();
-		float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-		view.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
 		phone.waitFor(0.3);
 	}
 
@@ -170,7 +157,7 @@ public class SettingsTest {
 		Accounts.Member me = Accounts.signIn(phone, "Taro");
 		open("account_detail_content");
 		phone.tap("my_password_content");
-		touchMiddle("forget_text");
+		phone.tap(s(R.string.forget_password));
 		assertEquals(s(R.string.forget_password_popup), phone.text("message"));
 		phone.dialogButton("yes");
 		popup(s(R.string.forget_password_done));

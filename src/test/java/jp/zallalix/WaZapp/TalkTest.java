@@ -8,8 +8,6 @@ import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.text.Spanned;
-import android.text.style.ClickableSpan;
 import android.view.*;
 import android.webkit.WebView;
 import android.widget.*;
@@ -199,18 +197,9 @@ public class TalkTest {
 		waitForPoll();
 		say(m[1], m[0].userId(), "Missed me?");
 		assertEquals(1, takePushes().size());
-		ViewGroup view = (ViewGroup) phone.view("recents_refresh");
-		long t = android.os.SystemClock.uptimeMillis();
-		for (int y = 0; y <= 600; y += 20) {
-			int action = y == 0 ? MotionEvent.ACTION_DOWN : y < 600 ? MotionEvent.ACTION_MOVE : MotionEvent.ACTION_UP;
-			view.dispatchTouchEvent(MotionEvent.obtain(t, t + y, action, 100, 10 + y, 0));
-		}
-		// Robolectric does not draw: the spinner's end-of-animation hook, that starts the refresh
-		View spinner = view.getChildAt(view.getChildAt(0) instanceof ListView ? 1 : 0);
-		assertTrue(phone.waitUntil(() -> spinner.getAnimation() == null, 5));
-		spinner.getClass().getMethod("onAnimationEnd").invoke(spinner);
+		phone.pull("recents_refresh");
 		assertTrue(phone.waitUntil(() -> shows("Missed me?"), 5));
-		assertFalse(((SwipeRefreshLayout) view).isRefreshing());
+		assertFalse(((SwipeRefreshLayout) phone.view("recents_refresh")).isRefreshing());
 	}
 
 	@Test
@@ -412,11 +401,7 @@ public class TalkTest {
 	public void d13OpensLinkInAppBrowser() {
 		chatWithAiko("Menu: https://example.org/lunch?day=1 ok");
 		// D13: a tap on the link opens the in-app browser at its address
-		TextView message = row(0).findViewById(R.id.left_msg);
-		ClickableSpan[] links = ((Spanned) message.getText()).getSpans(0, message.length(), ClickableSpan.class);
-		assertEquals(1, links.length);
-		links[0].onClick(message);
-		phone.waitFor(0.3);
+		phone.tap("https://example.org/lunch?day=1");
 		WebView web = phone.activity().findViewById(R.id.webView1);
 		assertEquals("https://example.org/lunch?day=1", Shadows.shadowOf(web).getLastLoadedUrl());
 	}
