@@ -5,9 +5,9 @@
  *
  * Decoder (convertOggToPCMJNI*): one decoder per process, shared by every Play object and guarded
  * by a lock, because Play's decode thread reads while its writer thread asks for the playing time.
- * Each Start / StartofMemory closes any stream still open and must be paired with End.
- *   Start(filename), StartofMemory(data, len)  1 on success, negative (vorbisfile's OV_* code or -1)
- *                                              when the data is not Ogg Vorbis or the file is missing
+ * Each StartofMemory closes any stream still open and must be paired with End.
+ *   StartofMemory(data, len)                   1 on success, negative (vorbisfile's OV_* code or -1)
+ *                                              when the data is not Ogg Vorbis
  *   End()                                      0; closes the stream (safe when nothing is open)
  *   GetCH(), GetFS()                           channels, sample rate in Hz (0 when nothing is open)
  *   GetTotalPCMSize()                          length in PCM frames (samples per channel)
@@ -134,29 +134,6 @@ static void dec_close(void)
 	dec_mem.data = NULL;
 	dec_mem.len = 0;
 	dec_at_end = 0;
-}
-
-JNIEXPORT jint JNICALL FN(convertOggToPCMJNIStart)(JNIEnv *env, jobject thiz, jstring filename)
-{
-	const char *path;
-	int ret;
-	if (filename == NULL) {
-		return -1;
-	}
-	path = (*env)->GetStringUTFChars(env, filename, NULL);
-	if (path == NULL) {
-		return -1;
-	}
-	pthread_mutex_lock(&dec_lock);
-	dec_close();
-	ret = ov_fopen(path, &dec_vf);
-	if (ret == 0) {
-		dec_open = 1;
-		ret = 1;
-	}
-	pthread_mutex_unlock(&dec_lock);
-	(*env)->ReleaseStringUTFChars(env, filename, path);
-	return ret;
 }
 
 JNIEXPORT jint JNICALL FN(convertOggToPCMJNIStartofMemory)(JNIEnv *env, jobject thiz,

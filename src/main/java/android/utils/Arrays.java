@@ -16,11 +16,8 @@ public class Arrays {
 	 * Index of the first element that starts with prefix, or -1 when none does.
 	 */
 	public static int findFirstStartWith(String[] a, String prefix) {
-		if (a == null || prefix == null) {
-			return -1;
-		}
 		for (int i = 0; i < a.length; i++) {
-			if (a[i] != null && a[i].startsWith(prefix)) {
+			if (a[i].startsWith(prefix)) {
 				return i;
 			}
 		}
@@ -31,9 +28,6 @@ public class Arrays {
 	 * Index of the first element equal to key, or -1 when none is.
 	 */
 	public static int linearSearch(String[] a, String key) {
-		if (a == null || key == null) {
-			return -1;
-		}
 		for (int i = 0; i < a.length; i++) {
 			if (key.equals(a[i])) {
 				return i;
@@ -47,11 +41,8 @@ public class Arrays {
 	 */
 	public static List<Integer> findIndices(String[] a, String prefix) {
 		List<Integer> indices = new ArrayList<Integer>();
-		if (a == null || prefix == null) {
-			return indices;
-		}
 		for (int i = 0; i < a.length; i++) {
-			if (a[i] != null && a[i].startsWith(prefix)) {
+			if (a[i].startsWith(prefix)) {
 				indices.add(i);
 			}
 		}

@@ -13,8 +13,8 @@ import android.content.SharedPreferences;
 import java.util.UUID;
 
 public final class GCMRegistrar {
-	static final String PREFS = "com.google.android.gcm";
-	static final String PROPERTY_REG_ID = "regId";
+	private static final String PREFS = "push_stand_in";
+	private static final String REGISTRATION_ID = "registration_id";
 
 	private GCMRegistrar() {
 	}
@@ -27,7 +27,7 @@ public final class GCMRegistrar {
 
 	/** The stored registration id, or "" while the device is not registered. */
 	public static String getRegistrationId(Context context) {
-		return prefs(context).getString(PROPERTY_REG_ID, "");
+		return prefs(context).getString(REGISTRATION_ID, "");
 	}
 
 	/** Asks for a registration id; it reaches the app's service asynchronously. */
@@ -39,7 +39,7 @@ public final class GCMRegistrar {
 	}
 
 	static void setRegistrationId(Context context, String regId) {
-		prefs(context).edit().putString(PROPERTY_REG_ID, regId).commit();
+		prefs(context).edit().putString(REGISTRATION_ID, regId).commit();
 	}
 
 	private static SharedPreferences prefs(Context context) {

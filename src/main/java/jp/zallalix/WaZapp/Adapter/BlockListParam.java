@@ -30,10 +30,6 @@ public class BlockListParam {
 		mName = name;
 	}
 
-	public String getImage() {
-		return mImage;
-	}
-
 	public void setImage(String image) {
 		mImage = image;
 	}

@@ -1,6 +1,5 @@
 package jp.zallalix.WaZapp.Adapter;
 
-import android.content.ContentResolver;
 import android.content.Context;
 import android.database.Cursor;
 import android.graphics.Bitmap;
@@ -12,35 +11,22 @@ import android.provider.ContactsContract;
  */
 public class ContactPhoto {
 
-	/**
-	 * The photo stored in the contacts data row photoId, or null when there is none (null id, no
-	 * row, no picture or no contacts provider).
-	 */
+	/** The photo stored in the contacts data row photoId, or null when there is none (null id, no row or no picture). */
 	public static Bitmap load(Context context, String photoId) {
 		if (photoId == null) {
 			return null;
 		}
-		ContentResolver cr = context.getContentResolver();
-		Cursor c = null;
+		Cursor c = context.getContentResolver().query(ContactsContract.Data.CONTENT_URI,
+				new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO },
+				ContactsContract.Data._ID + " = ?", new String[] { photoId }, null);
 		try {
-			c = cr.query(ContactsContract.Data.CONTENT_URI,
-					new String[] { ContactsContract.CommonDataKinds.Photo.PHOTO },
-					ContactsContract.Data._ID + " = ?", new String[] { photoId }, null);
-			if (c == null || !c.moveToFirst()) {
+			if (!c.moveToFirst() || c.isNull(0)) {
 				return null;
 			}
 			byte[] data = c.getBlob(0);
-			if (data == null) {
-				return null;
-			}
 			return BitmapFactory.decodeByteArray(data, 0, data.length);
-		} catch (RuntimeException e) {
-			// no contacts provider, or the row is gone
-			return null;
 		} finally {
-			if (c != null) {
-				c.close();
-			}
+			c.close();
 		}
 	}
 }

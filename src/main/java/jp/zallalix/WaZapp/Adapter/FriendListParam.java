@@ -36,10 +36,6 @@ public class FriendListParam {
 		mName = name;
 	}
 
-	public String getImage() {
-		return mImage;
-	}
-
 	public void setImage(String image) {
 		mImage = image;
 	}

@@ -33,10 +33,6 @@ public class MemberListParam {
 		mName = name;
 	}
 
-	public String getImage() {
-		return mImage;
-	}
-
 	public void setImage(String image) {
 		mImage = image;
 	}

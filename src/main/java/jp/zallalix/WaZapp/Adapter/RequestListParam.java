@@ -44,10 +44,6 @@ public class RequestListParam {
 		mSectionName = sectionName;
 	}
 
-	public int getRequestKind() {
-		return mRequestKind;
-	}
-
 	public void setRequestKind(int requestKind) {
 		mRequestKind = requestKind;
 	}

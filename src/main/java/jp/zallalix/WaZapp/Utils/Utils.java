@@ -132,19 +132,12 @@ public class Utils {
 
 	/**
 	 * {own line number, SIM country ISO as given by the SIM (e.g. "jp")}; an entry is null when
-	 * the telephony service does not know it or may not tell it.
+	 * the telephony service does not know it.
 	 */
 	public static String[] getTelData(Context context) {
 		String[] data = new String[2];
 		TelephonyManager tm = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
-		if (tm == null) {
-			return data;
-		}
-		try {
-			data[0] = tm.getLine1Number();
-		} catch (SecurityException e) {
-			data[0] = null;
-		}
+		data[0] = tm.getLine1Number();
 		data[1] = tm.getSimCountryIso();
 		for (int i = 0; i < data.length; i++) {
 			if (data[i] != null && data[i].trim().length() == 0) {
@@ -368,12 +361,7 @@ public class Utils {
 		values.put(MediaStore.Images.Media.DISPLAY_NAME, fileName);
 		values.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");
 		values.put(MediaStore.Images.Media.DATA, file.getAbsolutePath());
-		Uri uri = null;
-		try {
-			uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-		} catch (RuntimeException e) {
-			uri = null;
-		}
+		Uri uri = activity.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
 		Intent intent = new Intent(MediaStore.ACTION_IMAGE_CAPTURE);
 		intent.putExtra(MediaStore.EXTRA_OUTPUT, Uri.fromFile(file));
@@ -417,10 +405,6 @@ public class Utils {
 		if (uri == null) {
 			return null;
 		}
-		try {
-			return context.getContentResolver().query(uri, new String[] { column }, null, null, null);
-		} catch (RuntimeException e) {
-			return null;
-		}
+		return context.getContentResolver().query(uri, new String[] { column }, null, null, null);
 	}
 }

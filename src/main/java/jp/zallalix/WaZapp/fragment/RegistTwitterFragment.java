@@ -1,6 +1,5 @@
 package jp.zallalix.WaZapp.fragment;
 
-import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.os.Bundle;
@@ -56,11 +55,6 @@ TwitterRegistApi.TwitterRegistListener {
 	private String mScreenName;
 
 	public RegistTwitterFragment() {
-	}
-
-	@Override
-	public void onAttach(Activity activity) {
-		super.onAttach(activity);
 	}
 
 	@Override
