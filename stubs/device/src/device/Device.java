@@ -8,6 +8,11 @@
  */
 package device;
 
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.ClipData;
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.Test;
@@ -15,6 +20,7 @@ import org.junit.runner.JUnitCore;
 import org.junit.runner.Result;
 import org.junit.runner.RunWith;
 import org.junit.runner.notification.Failure;
+import org.robolectric.Shadows;
 import org.robolectric.annotation.GraphicsMode;
 
 import java.io.BufferedReader;
@@ -23,6 +29,7 @@ import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import jp.zallalix.WaZapp.WaZappTestRunner;
@@ -32,11 +39,12 @@ import jp.zallalix.WaZapp.WaZappTestRunner;
 public class Device {
 	private static final String HELP = String.join("\n",
 			"screen                         show the screen",
-			"tap <id|text>                  tap a view by its id name or its text",
+			"tap <id|text|%n>               tap a view by its id name, its text, or its %number (keys without either)",
 			"hold <id> <seconds>            hold a finger on a view",
 			"type <id> <text>               type text into a field",
 			"enter <id>                     press the keyboard's action key in a field",
-			"row <n> | longrow <n>          tap or hold row n of the shown list",
+			"row <n> [<id>] | longrow <n> [<id>]  tap or hold row (or cell) n of the list or grid on top, or its view <id>",
+			"swipe left|right               swipe the shown pager to its next or previous page",
 			"scroll <n>                     scroll the shown list to row n",
 			"pull <id>                      pull a list down to refresh it",
 			"button <text|yes|no|neutral>   press a button of the dialog on top",
@@ -49,6 +57,9 @@ public class Device {
 			"camera <file.png>              show a picture (a QR code) to the camera",
 			"network on|off                 the phone's network",
 			"sent                           the intents the app sent outside itself",
+			"notifications                  the notifications the app posted",
+			"clipboard                      what the app put on the clipboard",
+			"launch                         start the app from the launcher (after back has closed it)",
 			"help | quit");
 
 	private long mLogRead;
@@ -111,10 +122,16 @@ public class Device {
 			phone.enter(w.get(1));
 			break;
 		case "row":
-			phone.row(Integer.parseInt(w.get(1)));
+			phone.row(Integer.parseInt(w.get(1)), w.size() > 2 ? w.get(2) : null);
 			break;
 		case "longrow":
-			phone.longRow(Integer.parseInt(w.get(1)));
+			phone.longRow(Integer.parseInt(w.get(1)), w.size() > 2 ? w.get(2) : null);
+			break;
+		case "swipe":
+			phone.swipe(w.get(1).equals("left"));
+			break;
+		case "launch":
+			phone.launch();
 			break;
 		case "scroll":
 			phone.scroll(Integer.parseInt(w.get(1)));
@@ -151,9 +168,26 @@ public class Device {
 		case "sent":
 			StringBuilder out = new StringBuilder();
 			for (Intent intent : phone.sentIntents()) {
-				out.append(intent).append(' ').append(intent.getExtras() == null ? "" : intent.getExtras().toString()).append('\n');
+				// in full: Intent.toString() hides tel: and smsto: numbers
+				out.append(intent.getAction()).append(' ').append(intent.getDataString() == null ? "" : intent.getDataString());
+				if (intent.getExtras() != null) {
+					for (String key : intent.getExtras().keySet()) {
+						Object value = intent.getExtras().get(key);
+						out.append(' ').append(key).append('=').append(value instanceof Object[] ? Arrays.toString((Object[]) value) : value);
+					}
+				}
+				out.append('\n');
 			}
 			return out.toString();
+		case "notifications":
+			StringBuilder shown = new StringBuilder();
+			for (Notification n : Shadows.shadowOf((NotificationManager) phone.app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications()) {
+				shown.append(n.extras.getCharSequence(Notification.EXTRA_TITLE)).append(": ").append(n.extras.getCharSequence(Notification.EXTRA_TEXT)).append('\n');
+			}
+			return shown.toString();
+		case "clipboard":
+			ClipData clip = ((ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE)).getPrimaryClip();
+			return (clip == null ? "" : clip.getItemAt(0).coerceToText(phone.app)) + "\n";
 		default:
 			return "unknown command; type help\n";
 		}

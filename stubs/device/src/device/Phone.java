@@ -41,6 +41,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,6 +56,8 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.function.BooleanSupplier;
 
 import javax.imageio.ImageIO;
@@ -84,6 +88,9 @@ public class Phone {
 	private int mToastsSeen;
 	private int mServiceId;
 	private final java.util.Set<View> mSurfaces = java.util.Collections.newSetFromMap(new java.util.WeakHashMap<View, Boolean>());
+	private final List<Integer> mPlayedStreams = new CopyOnWriteArrayList<Integer>();
+	/** The shown views that take taps but have neither id nor text (pictogram keys), as last listed. */
+	private List<View> mKeys = new ArrayList<View>();
 
 	public Phone() {
 		Robolectric.setupContentProvider(ContactsProvider.class, "com.android.contacts");
@@ -91,6 +98,65 @@ public class Phone {
 		// the phone's shared storage is there (Robolectric starts with it removed)
 		org.robolectric.shadows.ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED);
 		Network.set(true);
+		microphone();
+		speaker();
+	}
+
+	// ---- microphone and speaker, in real time
+
+	/**
+	 * The microphone hears a 440 Hz tone, which reaches each recorder in real time from its first
+	 * read (Robolectric's would hand over a minute of silence at once).
+	 */
+	private static void microphone() {
+		Map<Object, ShadowAudioRecord.AudioRecordSource> sources = new ConcurrentHashMap<>();
+		ShadowAudioRecord.setSourceProvider(recorder -> sources.computeIfAbsent(recorder, r -> new ShadowAudioRecord.AudioRecordSource() {
+			final long start = System.nanoTime();
+			final int rate = recorder.getSampleRate(), channels = recorder.getChannelCount();
+			long frames;
+
+			@Override
+			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
+				size -= size % (2 * channels);
+				tone(data, offset, size, frames, channels, rate);
+				frames += size / (2 * channels);
+				pause((start + frames * 1000000000L / rate - System.nanoTime()) / 1000000);
+				return size;
+			}
+		}));
+	}
+
+	/** 16-bit samples of a 440 Hz tone from frame `from` on, in `channels` channels. */
+	public static void tone(byte[] out, int offset, int size, long from, int channels, int rate) {
+		for (int i = 0; i + 2 * channels <= size; i += 2 * channels) {
+			short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (from + i / (2 * channels)) / rate));
+			for (int c = 0; c < channels; c++) {
+				out[offset + i + 2 * c] = (byte) s;
+				out[offset + i + 2 * c + 1] = (byte) (s >> 8);
+			}
+		}
+	}
+
+	/** The speaker plays in real time: a chunk takes as long to write as it sounds. */
+	private void speaker() {
+		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
+			mPlayedStreams.add(track.getAudioAttributes().getVolumeControlStream());
+			pause(bytes.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+		});
+	}
+
+	/** The stream type (earpiece or loudspeaker) of each chunk the speaker played, oldest first. */
+	public List<Integer> playedStreams() {
+		return mPlayedStreams;
+	}
+
+	/** Real time passes (SystemClock.sleep only moves Robolectric's clock). */
+	private static void pause(long millis) {
+		try {
+			Thread.sleep(Math.max(0, millis));
+		} catch (InterruptedException e) {
+			Thread.currentThread().interrupt();
+		}
 	}
 
 	// ---- the phone's own data
@@ -205,10 +271,11 @@ public class Phone {
 
 	// ---- starting and time
 
-	/** Starts the app from the launcher, as a tap on its icon does. */
+	/** Starts the app from the launcher, as a tap on its icon does: an app still open shows as it was. */
 	public Activity launch() {
-		Intent intent = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		open(intent, null, -1);
+		if (activity() == null) {
+			open(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()), null, -1);
+		}
 		settle();
 		return activity();
 	}
@@ -237,6 +304,9 @@ public class Phone {
 	private void step() {
 		long start = System.currentTimeMillis();
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(STEP_MS));
+		if (activity() != null) {
+			frame(activity().getWindow().getDecorView());
+		}
 		settle();
 		if (System.currentTimeMillis() - mLastPushPoll >= PUSH_POLL_MS) {
 			mLastPushPoll = System.currentTimeMillis();
@@ -251,6 +321,16 @@ public class Phone {
 				Thread.sleep(STEP_MS - spent);
 			} catch (InterruptedException e) {
 				Thread.currentThread().interrupt();
+			}
+		}
+	}
+
+	/** What a drawn frame does beside drawing: scrolls in progress move on (Robolectric draws none). */
+	private static void frame(View view) {
+		view.computeScroll();
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				frame(((ViewGroup) view).getChildAt(i));
 			}
 		}
 	}
@@ -366,7 +446,10 @@ public class Phone {
 
 	/** Writes the picture as a JPEG to where the app asked for it, square-cropped to size if given. */
 	private void writeImage(Uri output, int size) throws IOException {
-		Bitmap bitmap = BitmapFactory.decodeFile(mImage.getAbsolutePath());
+		Bitmap bitmap;
+		try (java.io.InputStream in = new java.io.FileInputStream(mImage)) {
+			bitmap = BitmapFactory.decodeStream(in);
+		}
 		if (size > 0) {
 			int side = Math.min(bitmap.getWidth(), bitmap.getHeight());
 			bitmap = Bitmap.createScaledBitmap(Bitmap.createBitmap(bitmap, 0, 0, side, side), size, size, true);
@@ -494,16 +577,9 @@ public class Phone {
 		return shows(idName) ? ((TextView) view(idName)).getText().toString() : null;
 	}
 
-	/** The shown view with that id name (searching the dialog first, then the activity). */
+	/** The shown view with that id name (in the dialog on top while one shows, as on a phone). */
 	public View view(String idName) {
-		View found = null;
-		Dialog dialog = dialog();
-		if (dialog != null) {
-			found = byId(dialog.getWindow().getDecorView(), idName);
-		}
-		if (found == null && activity() != null) {
-			found = byId(activity().getWindow().getDecorView(), idName);
-		}
+		View found = activity() == null ? null : byId(root(), idName);
 		if (found == null) {
 			throw new IllegalArgumentException("no shown view with id " + idName);
 		}
@@ -579,11 +655,14 @@ public class Phone {
 		}
 	}
 
-	/** Taps the view with that id name, or else the link showing that text, or the text equal to it. */
+	/**
+	 * Taps the view with that id name, or else the link showing that text, or the text equal to it;
+	 * "%n" is the n-th view that takes taps without id or text (as numbered by screen()).
+	 */
 	public void tap(String idOrText) {
 		View view;
 		try {
-			view = view(idOrText);
+			view = idOrText.matches("%[0-9]+") ? mKeys.get(Integer.parseInt(idOrText.substring(1)) - 1) : view(idOrText);
 		} catch (IllegalArgumentException e) {
 			if (tapLink(root(), idOrText)) {
 				return;
@@ -597,22 +676,7 @@ public class Phone {
 			view = (View) view.getParent();
 		}
 		view.requestRectangleOnScreen(new android.graphics.Rect(0, 0, view.getWidth(), view.getHeight()), true);
-		if (view.getParent() instanceof android.widget.TabHost) {
-			// Robolectric's TabHost keeps tab indicators as its own children, without the
-			// TabWidget's click handling: select the tab as a tap on the indicator does
-			android.widget.TabHost host = (android.widget.TabHost) view.getParent();
-			int index = 0;
-			for (int i = 0; i < host.getChildCount() && host.getChildAt(i) != view; i++) {
-				View tabs = host.findViewById(android.R.id.tabs);
-				while (tabs != null && tabs != host.getChildAt(i)) {
-					tabs = tabs.getParent() instanceof View ? (View) tabs.getParent() : null;
-				}
-				index += tabs == null ? 1 : 0; // not the layout that holds the TabWidget
-			}
-			host.setCurrentTab(index);
-		} else {
-			view.performClick();
-		}
+		view.performClick();
 		waitFor(ACTION_SECONDS);
 	}
 
@@ -679,6 +743,13 @@ public class Phone {
 		waitFor(ACTION_SECONDS);
 	}
 
+	/** Swipes the shown pager one page on (to the left) or back (to the right). */
+	public void swipe(boolean left) {
+		android.support.v4.view.ViewPager pager = topmost(root(), android.support.v4.view.ViewPager.class);
+		pager.setCurrentItem(pager.getCurrentItem() + (left ? 1 : -1), true);
+		waitFor(ACTION_SECONDS);
+	}
+
 	/** Scrolls the shown list so that row N is on top. */
 	public void scroll(int position) {
 		list().setSelection(position);
@@ -714,32 +785,32 @@ public class Phone {
 		waitFor(ACTION_SECONDS);
 	}
 
-	/** The first shown list or grid of the screen (or of the dialog on top). */
+	/** The shown list or grid on top of the screen (or of the dialog on top). */
 	public AdapterView<?> list() {
-		AdapterView<?> list = find(root());
+		AdapterView<?> list = topmost(root(), AdapterView.class);
 		if (list == null) {
 			throw new IllegalStateException("no list shown");
 		}
 		return list;
 	}
 
-	private static AdapterView<?> find(View view) {
+	/** The shown view of that type drawn last, so on top of the others. */
+	private static <T> T topmost(View view, Class<T> type) {
 		if (!onScreen(view)) {
 			return null;
 		}
-		if (view instanceof AdapterView) {
-			return (AdapterView<?>) view;
+		if (type.isInstance(view)) {
+			return type.cast(view);
 		}
+		T top = null;
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				AdapterView<?> found = find(group.getChildAt(i));
-				if (found != null) {
-					return found;
-				}
+				T found = topmost(group.getChildAt(i), type);
+				top = found != null ? found : top;
 			}
 		}
-		return null;
+		return top;
 	}
 
 	private View rowView(AdapterView<?> list, int position) {
@@ -752,19 +823,72 @@ public class Phone {
 		return list.getChildAt(index);
 	}
 
-	/** Taps row N of the shown list (or of the dialog's list). */
+	/** Taps row (or cell) N of the shown list; in a grid of buttons, the cell's button takes it. */
 	public void row(int position) {
+		row(position, null);
+	}
+
+	/** Taps the view with that id name in row N of the shown list (the whole row when null). */
+	public void row(int position, String idName) {
 		AdapterView<?> list = list();
-		list.performItemClick(rowView(list, position), position, list.getItemIdAtPosition(position));
+		View row = rowView(list, position);
+		if (idName != null) {
+			byId(row, idName).performClick();
+		} else if (list.getOnItemClickListener() == null) {
+			clickable(row).performClick();
+		} else {
+			list.performItemClick(row, position, list.getItemIdAtPosition(position));
+		}
 		waitFor(ACTION_SECONDS);
+	}
+
+	/** The first shown clickable view, the given one or inside it; null if none. */
+	private static View clickable(View view) {
+		if (!onScreen(view) || view.isClickable()) {
+			return onScreen(view) ? view : null;
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = clickable(((ViewGroup) view).getChildAt(i));
+				if (found != null) {
+					return found;
+				}
+			}
+		}
+		return null;
+	}
+
+	/** The shown views outside lists that take taps and have neither id nor text (keys). */
+	private List<View> keys(View view) {
+		List<View> keys = new ArrayList<View>();
+		if (!onScreen(view) || view instanceof AdapterView) {
+			return keys;
+		}
+		if (view.isClickable() && idName(view) == null && !(view instanceof ViewGroup)
+				&& !(view instanceof TextView && ((TextView) view).length() > 0)) {
+			keys.add(view);
+		}
+		if (view instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				keys.addAll(keys(((ViewGroup) view).getChildAt(i)));
+			}
+		}
+		return keys;
 	}
 
 	/** Holds row N of the shown list. */
 	public void longRow(int position) {
+		longRow(position, null);
+	}
+
+	/** Holds the view with that id name in row N of the shown list (the whole row when null). */
+	public void longRow(int position, String idName) {
 		AdapterView<?> list = list();
 		View row = rowView(list, position);
 		AdapterView.OnItemLongClickListener listener = list.getOnItemLongClickListener();
-		if (listener != null) {
+		if (idName != null) {
+			byId(row, idName).performLongClick();
+		} else if (listener != null) {
 			listener.onItemLongClick(list, row, position, list.getItemIdAtPosition(position));
 		} else {
 			row.performLongClick();
@@ -805,6 +929,7 @@ public class Phone {
 			return "(the app is closed)\n";
 		}
 		out.append("activity ").append(activity.getClass().getSimpleName()).append('\n');
+		mKeys = keys(root());
 		describe(activity.getWindow().getDecorView(), 1, out);
 		Dialog dialog = dialog();
 		if (dialog != null) {
@@ -828,10 +953,14 @@ public class Phone {
 			text = "hint: " + ((EditText) view).getHint();
 		}
 		boolean clickable = view.isClickable() || view.isLongClickable();
-		if (id != null || (text != null && !text.isEmpty()) || view instanceof AdapterView) {
+		int key = mKeys.indexOf(view) + 1;
+		if (id != null || (text != null && !text.isEmpty()) || view instanceof AdapterView || key > 0) {
 			indent(out, depth).append(view.getClass().getSimpleName());
 			if (id != null) {
 				out.append(" #").append(id);
+			}
+			if (key > 0) {
+				out.append(" %").append(key);
 			}
 			if (text != null && !text.isEmpty()) {
 				out.append(" \"").append(text.replace("\n", "\\n")).append('"');

@@ -88,6 +88,9 @@ public class BackendServer {
 	static final Map<Long, User> users = new TreeMap<>();
 	static final Map<String, Cred> creds = new HashMap<>(); // by user_code
 	static final Map<String, Pin> pendingPhones = new HashMap<>(), pendingMails = new HashMap<>();
+	// SMS limits of phone_regist, per number: one PIN a RESEND_SECONDS, PINS_A_DAY PINs in 24 hours
+	static final int RESEND_SECONDS = 120, PINS_A_DAY = 5;
+	static final Map<String, List<Long>> pinTimes = new HashMap<>(); // number -> send times, oldest first
 	static final Map<String, Long> phoneOwner = new HashMap<>(), mailOwner = new HashMap<>(), twitterOwner = new HashMap<>(), idOwner = new HashMap<>();
 	static final Map<String, long[]> subCodes = new HashMap<>(); // code -> {uid, expiry millis}
 	static final Set<List<Long>> requests = new LinkedHashSet<>(); // [from, to], pending
@@ -378,9 +381,9 @@ public class BackendServer {
 	}
 
 	static String join(Collection<?> c) {
-		StringBuilder sb = new StringBuilder();
-		for (Object o : c) sb.append(sb.length() > 0 ? "," : "").append(o);
-		return sb.toString();
+		StringJoiner sj = new StringJoiner(",");
+		for (Object o : c) sj.add(String.valueOf(o));
+		return sj.toString();
 	}
 
 	static void sendPin(Map<String, Pin> pending, String kind, String address, long uid, int len) {
@@ -486,6 +489,16 @@ public class BackendServer {
 				User u = old != null && users.get(old.uid).state == 0 ? users.get(old.uid) : newUser(0);
 				c = issue(u.id);
 			}
+			long now = System.currentTimeMillis();
+			List<Long> sent = pinTimes.computeIfAbsent(phone, k -> new ArrayList<>());
+			sent.removeIf(t -> t <= now - 86400000L);
+			if (!sent.isEmpty() && now - sent.get(sent.size() - 1) < RESEND_SECONDS * 1000L) {
+				return with(credReply(c), "response_code", 303, "limit_time", String.valueOf(RESEND_SECONDS - (now - sent.get(sent.size() - 1)) / 1000));
+			}
+			if (sent.size() >= PINS_A_DAY) {
+				return with(credReply(c), "response_code", 304, "limit_time", String.valueOf((sent.get(0) + 86400000L - now) / 1000));
+			}
+			sent.add(now);
 			sendPin(pendingPhones, "phone", phone, c.uid, 4);
 			return with(credReply(c), "limit_time", "0");
 		}

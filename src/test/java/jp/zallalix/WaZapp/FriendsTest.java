@@ -81,6 +81,13 @@ public class FriendsTest {
 		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TalkActivity, 20));
 		assertEquals(aiko.nickname, phone.activity().getIntent().getStringExtra("member_name"));
 		assertEquals("303", me.call("api.chatapp.example/1.0/new_thread", "user_ids", aiko.userId()).get("response_code"));
+		// back on the reloaded list nobody is checked and the bar is gone; a second chat starts the same way
+		phone.back();
+		assertTrue(phone.waitUntil(() -> phone.dialog() == null && !phone.shows("start_chat_btn"), 20));
+		tapRow("Ben", null);
+		phone.tap("start_chat_btn");
+		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TalkActivity, 20));
+		assertEquals(ben.nickname, phone.activity().getIntent().getStringExtra("member_name"));
 	}
 
 	// E4: friends, blocks and friends' profiles changed on the backend reach the Friends tab
@@ -183,7 +190,7 @@ public class FriendsTest {
 		phone.tap("id_search_tab");
 		phone.tap("search_btn");
 		assertTrue(phone.shows("wazappid_edit"));
-		assertEquals("", phone.text("search_detail_text"));
+		assertEquals("", ((TextView) phone.activity().findViewById(R.id.search_detail_text)).getText().toString());
 		phone.type("wazappid_edit", aiko.wazappId);
 		phone.tap("search_btn");
 		assertTrue(phone.waitUntil(() -> rows().contains("\"Aiko\""), 20));

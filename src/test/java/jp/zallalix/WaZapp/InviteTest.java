@@ -33,8 +33,12 @@ public class InviteTest {
 	public void smsInvitationsLeaveAsSmsIntents() {
 		phone.addContact("Alice Abe", new String[] { "0120111222" }, new String[0]);
 		phone.addContact("Bob Baba", new String[] { "0120333444", "0570555666" }, new String[0]);
+		// a contact after the others who uses the app becomes a friend, not one to invite
+		phone.setSim("", "jp");
+		phone.addContact("Aiko Ando", new String[] { "0" + new Accounts.Member("Aiko").phone.substring(2) }, new String[0]);
 		Accounts.signIn(phone, "Inviter");
 		openInvite();
+		assertEquals(2, phone.list().getCount());
 		phone.row(0);
 		assertEquals(phone.app.getString(R.string.invite_sms_confirm_msg), phone.text("message"));
 		phone.dialogButton("yes");

@@ -21,6 +21,7 @@ public class LaunchTest {
 		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TutorialActivity, 5));
 		phone.tap("tutorial_next_btn");
 		phone.tap("tutorial_next_btn");
+		assertTrue(phone.view("pager3").isSelected());
 		phone.tap("tutorial_next_btn");
 		assertEquals(RegistActivity.class, phone.activity().getClass());
 		assertTrue(((RegistActivity) phone.activity()).getSupportFragmentManager()

@@ -51,6 +51,14 @@ public class RegistrationTest {
 		phone.tap("send_btn");
 		phone.dialogButton("yes");
 		assertTrue(phone.waitUntil(() -> !phone.view("send_btn").isEnabled() && phone.dialog() == null, 10));
+		// asked again at once, the backend sends no second PIN and tells the minutes to wait; the first PIN holds
+		phone.tap("cancel_btn");
+		phone.tap("regist_btn");
+		phone.tap("send_btn");
+		phone.dialogButton("yes");
+		String wait = str(R.string.send_limit_short_time_alert).replace("[limit_sec]", "1");
+		assertTrue(phone.waitUntil(() -> wait.equals(phone.text("message")), 10));
+		phone.dialogButton("yes");
 		phone.type("pin_code_edit", StandInClient.pin("8190" + digits));
 		phone.tap("confirm_btn");
 		assertTrue(phone.waitUntil(() -> str(R.string.regist_complete_popup_text).equals(phone.text("message")), 10));

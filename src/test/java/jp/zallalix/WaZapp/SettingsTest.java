@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 
 import device.Phone;
+import jp.zallalix.WaZapp.activity.AppSettingActivity;
 import jp.zallalix.WaZapp.activity.InternalWebViewActivity;
 import jp.zallalix.WaZapp.activity.RegistActivity;
 import jp.zallalix.WaZapp.activity.TutorialActivity;
@@ -120,6 +121,13 @@ public class SettingsTest {
 		phone.tap("permit_check_box");
 		idle();
 		assertEquals("1", me.call(API + "get_wazappid_info").get("permission"));
+		// offline, a tap sends one call, whose failure is told once and leaves the box as it was
+		phone.setNetwork(false);
+		phone.tap("wazapp_id_search_content");
+		phone.waitFor(2);
+		phone.dialogButton("yes");
+		assertEquals(null, phone.dialog());
+		assertTrue(((CheckBox) phone.view("permit_check_box")).isChecked());
 	}
 
 	// G4: new passwords that differ only warn, a wrong current one is refused; after a change only the new one logs in.
@@ -273,6 +281,8 @@ public class SettingsTest {
 		phone.back();
 		phone.tap("tutorial_content");
 		assertTrue(phone.activity() instanceof TutorialActivity);
+		phone.tap("Skip");
+		assertTrue(phone.activity() instanceof AppSettingActivity);
 	}
 
 	private String loadedUrl() {

@@ -123,16 +123,15 @@ public class TalkTest {
 		return m;
 	}
 
-	/** Taps (or holds) the view with that id in the row. */
-	void press(View row, int id, boolean hold) {
-		View view = row.findViewById(id);
-		assertTrue(hold ? view.performLongClick() : view.performClick());
-		phone.waitFor(0.3);
-	}
-
 	static boolean drawn(View row, int id) {
 		ImageView image = row.findViewById(id);
 		return image.isShown() && image.getDrawable() != null;
+	}
+
+	/** The row's date shows, on one line and whole. */
+	static boolean dateWhole(View row, int id) {
+		TextView date = row.findViewById(id);
+		return date.isShown() && date.length() > 0 && date.getWidth() >= date.getPaint().measureText(date.getText().toString());
 	}
 
 	boolean sent(int n) {
@@ -153,6 +152,9 @@ public class TalkTest {
 		say(m[1], m[0].userId(), "Lost");
 		assertTrue(takePushes().isEmpty());
 		// C1: opening the app again, the talk list reports the device and its push id
+		while (phone.activity() != null) {
+			phone.back();
+		}
 		phone.launch();
 		assertTrue(phone.waitUntil(() -> phone.activity() instanceof TalkListActivity, 10));
 		phone.waitFor(1);
@@ -227,10 +229,16 @@ public class TalkTest {
 		// D1: the 15 unread (text, photo, link) open at the first, atop the list: the message
 		// read before loads above them
 		open("See https://example.org/page");
+		// the member strip shows for a while on top, above the messages
+		assertTrue(phone.list().getTop() >= phone.view("talkmember_content").getBottom());
 		assertEquals(16, phone.list().getCount());
 		assertEquals("Good morning", text(row(0), R.id.left_msg));
 		assertTrue(drawn(row(14), R.id.left_img));
 		assertEquals("See https://example.org/page", text(row(15), R.id.left_msg));
+		// the sender's name and bubble stand beside the icon; the date of a photo shows whole
+		View first = row(0);
+		assertTrue(first.findViewById(R.id.left_name_text).getLeft() >= first.findViewById(Integer.parseInt(m[1].userId())).getRight());
+		assertTrue(dateWhole(row(14), R.id.left_date));
 	}
 
 	@Test
@@ -241,8 +249,11 @@ public class TalkTest {
 		phone.type("record_comment", "Yes ");
 		phone.tap("sw_key");
 		phone.tap("radio_btn_emoji");
-		phone.view("pager_emoji").getFocusables(View.FOCUS_DOWN).get(0).performClick(); // the first pictogram
-		String text = "Yes [ " + phone.app.getResources().getStringArray(R.array.picts)[0] + " ]";
+		assertTrue(phone.screen().contains("ImageButton %1 [tap]"));
+		phone.tap("%1"); // the first pictogram, then the second: each lands at the caret
+		phone.tap("%2");
+		String[] picts = phone.app.getResources().getStringArray(R.array.picts);
+		String text = "Yes [ " + picts[0] + " ][ " + picts[1] + " ]";
 		assertEquals(text, phone.text("record_comment"));
 		phone.tap("send_btn");
 		assertTrue(phone.waitUntil(() -> sent(1), 10));
@@ -272,6 +283,7 @@ public class TalkTest {
 		phone.tap("Send");
 		assertTrue(phone.waitUntil(() -> sent(1), 10));
 		assertTrue(drawn(row(1), R.id.right_img));
+		assertTrue(dateWhole(row(1), R.id.right_date));
 		assertTrue(received(m[1]).matches("(?s).*\"body_type\":\",https://[^\"]+\\.jpg,\".*"));
 	}
 
@@ -285,11 +297,11 @@ public class TalkTest {
 		sendText("Never mind");
 		assertTrue(phone.waitUntil(() -> row(2).findViewById(R.id.error_img).isShown(), 10));
 		phone.setNetwork(true);
-		press(row(1), R.id.error_img, false);
+		phone.row(1, "error_img");
 		phone.row(0); // resend
 		assertTrue(phone.waitUntil(() -> sent(1), 10));
 		assertFalse(row(1).findViewById(R.id.error_img).isShown());
-		press(row(2), R.id.error_img, false);
+		phone.row(2, "error_img");
 		phone.row(1); // delete
 		assertEquals(2, phone.list().getCount());
 		String got = received(m[1]);
@@ -307,7 +319,7 @@ public class TalkTest {
 		waitForPoll(); // the list's poll after it (an older one would fetch it again)
 		open("Second");
 		// D6: hold a bubble, confirm: it is gone, and the list shows the message before it
-		press(row(1), R.id.left_talk, true);
+		phone.longRow(1, "left_talk");
 		phone.dialogButton("Delete");
 		assertEquals(1, phone.list().getCount());
 		phone.back();
@@ -318,7 +330,7 @@ public class TalkTest {
 	public void d7CopiesAMessageText() {
 		chatWithAiko("Room 4B, 3rd floor");
 		// D7: hold the text, "Copy": the clipboard holds it
-		press(row(0), R.id.left_msg, true);
+		phone.longRow(0, "left_msg");
 		phone.row(0); // copy
 		var clipboard = (ClipboardManager) phone.app.getSystemService(Context.CLIPBOARD_SERVICE);
 		assertEquals("Room 4B, 3rd floor", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
@@ -388,7 +400,7 @@ public class TalkTest {
 		send(m[1], m[0].userId(), "photo", jpeg(), null);
 		open("A photo was received");
 		// D12: the zoom icon shows the photo full screen; "Save" puts it in the phone's pictures
-		press(row(0), R.id.left_zoom_img, false);
+		phone.row(0, "left_zoom_img");
 		assertNotNull(((ImageView) phone.view("image")).getDrawable());
 		phone.tap("save_btn");
 		assertEquals("Image saved", phone.toast());
@@ -406,15 +418,9 @@ public class TalkTest {
 		assertEquals("https://example.org/lunch?day=1", Shadows.shadowOf(web).getLastLoadedUrl());
 	}
 
-	/** Taps the icon of the member grid's cell with that name. */
+	/** Taps the member grid's cell with that name. */
 	void tapMember(String name) {
-		GridView grid = (GridView) phone.view("gridView");
-		int i = 0;
-		while (!name.equals(text(grid.getChildAt(i), R.id.name_text))) {
-			i++;
-		}
-		((ViewGroup) grid.getChildAt(i)).getChildAt(0).performClick();
-		phone.waitFor(0.3);
+		phone.row(rowOf(name));
 	}
 
 	@Test
@@ -456,10 +462,9 @@ public class TalkTest {
 		var add = (android.support.v4.app.ListFragment) ((FragmentActivity) phone.activity())
 				.getSupportFragmentManager().findFragmentById(R.id.timeline_content);
 		assertTrue(phone.waitUntil(() -> phone.dialog() == null && add.getListAdapter() != null, 20));
-		ListView friends = add.getListView();
-		assertEquals(1, friends.getCount());
-		assertEquals("Ken", text(friends.getChildAt(0), R.id.name_text));
-		friends.performItemClick(friends.getChildAt(0), 0, 0);
+		assertEquals(1, phone.list().getCount());
+		assertEquals("Ken", text(row(0), R.id.name_text));
+		phone.row(0);
 		assertTrue(phone.waitUntil(() -> phone.shows("start_chat_btn"), 5));
 		phone.tap("start_chat_btn");
 		assertTrue(phone.waitUntil(() -> "Aiko,Ken".equals(phone.text("talk_title_text")), 10));

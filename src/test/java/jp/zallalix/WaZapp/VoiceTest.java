@@ -14,12 +14,10 @@ import java.io.File;
 import java.io.InputStream;
 import java.util.Base64;
 import java.util.List;
-import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.shadows.ShadowAudioRecord;
-import org.robolectric.shadows.ShadowAudioTrack;
 
 import device.Phone;
 
@@ -54,59 +52,11 @@ public class VoiceTest {
 		assertEquals("Aiko", phone.text("talk_title_text"));
 	}
 
-	/** 16-bit samples of a 440 Hz tone from frame `from` on, in `channels` channels. */
-	private static void tone(byte[] out, int offset, int size, long from, int channels) {
-		for (int i = 0; i + 2 * channels <= size; i += 2 * channels) {
-			short s = (short) (8000 * Math.sin(2 * Math.PI * 440 * (from + i / (2 * channels)) / RATE));
-			for (int c = 0; c < channels; c++) {
-				out[offset + i + 2 * c] = (byte) s;
-				out[offset + i + 2 * c + 1] = (byte) (s >> 8);
-			}
-		}
-	}
-
-	/** The microphone hears a tone, delivered to each recorder in real time from its first read. */
-	private static void microphone() {
-		java.util.Map<Object, ShadowAudioRecord.AudioRecordSource> sources = new java.util.concurrent.ConcurrentHashMap<>();
-		ShadowAudioRecord.setSourceProvider(recorder -> sources.computeIfAbsent(recorder, r -> new ShadowAudioRecord.AudioRecordSource() {
-			final long start = System.nanoTime();
-			long frames;
-
-			@Override
-			public int readInByteArray(byte[] data, int offset, int size, boolean blocking) {
-				size -= size % 2;
-				tone(data, offset, size, frames, 1);
-				frames += size / 2;
-				pause((start + frames * 1000000000L / RATE - System.nanoTime()) / 1000000);
-				return size;
-			}
-		}));
-	}
-
-	/** Real time passes (SystemClock.sleep only moves Robolectric's clock). */
-	private static void pause(long millis) {
-		try {
-			Thread.sleep(Math.max(0, millis));
-		} catch (InterruptedException e) {
-			Thread.currentThread().interrupt();
-		}
-	}
-
-	/** The speaker plays in real time; returns the stream type of each chunk it played. */
-	private static List<Integer> speaker() {
-		List<Integer> streams = new CopyOnWriteArrayList<Integer>();
-		ShadowAudioTrack.addAudioDataListener((track, bytes, format) -> {
-			streams.add(track.getAudioAttributes().getVolumeControlStream());
-			pause(bytes.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
-		});
-		return streams;
-	}
-
 	/** A tone of that length as an Ogg Vorbis file, made with the app's own encoder. */
 	private static byte[] ogg(double seconds) throws Exception {
 		File file = File.createTempFile("tone", ".ogg");
 		byte[] pcm = new byte[(int) (seconds * RATE) * 4];
-		tone(pcm, 0, pcm.length, 0, 2);
+		Phone.tone(pcm, 0, pcm.length, 0, 2, RATE);
 		Play codec = new Play();
 		assertEquals(1, codec.convertPCMToOggJNIStart(file.getPath(), RATE, 0.3f));
 		codec.convertPCMToOggJNIUpdate(pcm, pcm.length, 1);
@@ -130,7 +80,6 @@ public class VoiceTest {
 		chat(phone);
 		send("text", "Say something".getBytes(), "13,0,0");
 		openChat(phone, "Say something");
-		microphone();
 		// D4: a hold under a second is discarded; a 3 s hold is recorded, listed and sent as Ogg Vorbis
 		phone.hold("voice_btn", 0.4);
 		phone.waitFor(1);
@@ -170,7 +119,7 @@ public class VoiceTest {
 		chat(phone);
 		send("voice", ogg(5), "0,0,5.0");
 		openChat(phone, "Voice message(5Sec)");
-		List<Integer> streams = speaker();
+		List<Integer> streams = phone.playedStreams();
 		// D8: the row's play button opens the player, which plays on the earpiece and counts up
 		phone.tap("left_play");
 		assertTrue(phone.shows("voice_play_content"));
@@ -206,7 +155,6 @@ public class VoiceTest {
 		phone.waitFor(1.1);
 		send("voice", ogg(3), "0,0,3.0");
 		openChat(phone, "Voice message(3Sec)");
-		speaker();
 		// D8: after the first voice the next one plays and its row shows it; back and next step between them
 		phone.tap("left_play");
 		assertEquals("0/2 Sec", phone.text("time_text"));

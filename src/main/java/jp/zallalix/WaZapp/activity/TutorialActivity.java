@@ -49,6 +49,7 @@ public class TutorialActivity extends FragmentActivity {
 		// Loaded here so goNext can read RegistSequence and RegistWazappId21 when the tutorial is
 		// left.
 		mPref.loadRegistSequence();
+		mPref.loadRegistWazappId21();
 
 		/**
 		 * ViewPagerのセットアップ

@@ -129,12 +129,6 @@ public class AsyncTagConverter {
 			Displayer displayer = new Displayer(view, src, cursor);
 			Activity activity = (Activity) view.getContext();
 			activity.runOnUiThread(displayer);
-
-			view.setText(src);
-
-			if (view.isInputMethodTarget()) {
-				((EditText) view).setSelection(cursor);
-			}
 		}
 
 	}

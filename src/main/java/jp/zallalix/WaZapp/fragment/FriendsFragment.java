@@ -858,6 +858,8 @@ public class FriendsFragment extends ListFragment
 				public void run() {
 					mAdapter = new FriendListAdapter(mActivity, R.layout.list_friend_list, mList);
 					setListAdapter(mAdapter);
+					// the reloaded list has nobody checked
+					delButton();
 
 					FriendsDBOpenHelper helper = new FriendsDBOpenHelper(mActivity);
 					SQLiteDatabase db = helper.getReadableDatabase();

@@ -259,13 +259,12 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 	{
 		@Override
 		public void onClick(View v) {
+			// the checkbox's listener sends the change
 			if(mPermitCheckBox.isChecked()) {
 				mPermitCheckBox.setChecked(false);
-				permitChamge(false);
 			}
 			else {
 				mPermitCheckBox.setChecked(true);
-				permitChamge(true);
 			}
 		}
 	};
@@ -717,6 +716,13 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 	    });
 	}
 	
+	/** Turns the checkbox back without its listener, which would send the change again. */
+	private void revertPermitCheckBox() {
+		mPermitCheckBox.setOnCheckedChangeListener(null);
+		mPermitCheckBox.setChecked(!mPermitCheckBox.isChecked());
+		mPermitCheckBox.setOnCheckedChangeListener(onPermitCheckedChange);
+	}
+
 	@Override
 	public void onReturnSearchPermissionRegist(final int error, final int response_code, final String permission) {
 		mHandler.post(new Runnable() {
@@ -726,12 +732,12 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 	    		if(error != 0) {
 	    			errorPopUp(getActivity().getResources().getString(R.string.failed_search_permission_regist) + "\nErrorCode:" + error);
 	    			// Returns the checkbox to the state it had before the change that failed.
-	    			mPermitCheckBox.setChecked(mPermitCheckBox.isChecked() ? false : true);
+	    			revertPermitCheckBox();
 	    		}
 	    		else {
 	    			if(response_code != 0) {
 	    				errorPopUp(getActivity().getResources().getString(R.string.failed_search_permission_regist) + "\nErrorCode:" + response_code);
-	    				mPermitCheckBox.setChecked(mPermitCheckBox.isChecked() ? false : true);
+	    				revertPermitCheckBox();
 	    			}
 	    			else {
 	    				mPref.beginEdit();
