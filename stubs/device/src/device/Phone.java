@@ -844,8 +844,11 @@ public class Phone {
 
 	/** The first shown clickable view, the given one or inside it; null if none. */
 	private static View clickable(View view) {
-		if (!onScreen(view) || view.isClickable()) {
-			return onScreen(view) ? view : null;
+		if (!onScreen(view)) {
+			return null;
+		}
+		if (view.isClickable()) {
+			return view;
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
