@@ -606,35 +606,25 @@ public class Phone {
 	}
 
 	private View byId(View view, String idName) {
-		if (!onScreen(view)) {
-			return null;
-		}
-		if (idName.equals(idName(view))) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			ViewGroup group = (ViewGroup) view;
-			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = byId(group.getChildAt(i), idName);
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
+		return first(view, v -> idName.equals(idName(v)));
 	}
 
 	private View byText(View view, String text) {
+		return first(view, v -> v instanceof TextView && text.contentEquals(((TextView) v).getText()));
+	}
+
+	/** The first shown view, the given one or one inside it, that passes the test; null if none. */
+	private static View first(View view, java.util.function.Predicate<View> test) {
 		if (!onScreen(view)) {
 			return null;
 		}
-		if (view instanceof TextView && text.contentEquals(((TextView) view).getText())) {
+		if (test.test(view)) {
 			return view;
 		}
 		if (view instanceof ViewGroup) {
 			ViewGroup group = (ViewGroup) view;
 			for (int i = 0; i < group.getChildCount(); i++) {
-				View found = byText(group.getChildAt(i), text);
+				View found = first(group.getChildAt(i), test);
 				if (found != null) {
 					return found;
 				}
@@ -835,30 +825,11 @@ public class Phone {
 		if (idName != null) {
 			byId(row, idName).performClick();
 		} else if (list.getOnItemClickListener() == null) {
-			clickable(row).performClick();
+			first(row, View::isClickable).performClick();
 		} else {
 			list.performItemClick(row, position, list.getItemIdAtPosition(position));
 		}
 		waitFor(ACTION_SECONDS);
-	}
-
-	/** The first shown clickable view, the given one or inside it; null if none. */
-	private static View clickable(View view) {
-		if (!onScreen(view)) {
-			return null;
-		}
-		if (view.isClickable()) {
-			return view;
-		}
-		if (view instanceof ViewGroup) {
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = clickable(((ViewGroup) view).getChildAt(i));
-				if (found != null) {
-					return found;
-				}
-			}
-		}
-		return null;
 	}
 
 	/** The shown views outside lists that take taps and have neither id nor text (keys). */
