@@ -248,7 +248,9 @@ public class TalkAdapter extends ArrayAdapter<TalkParam>{
 			String iconFile = deta[1];
     		if(iconFile != null){
 	    		try{
-	    			 Bitmap bm = BitmapFactory.decodeStream(mContext.openFileInput(iconFile));
+	    			 FileInputStream iconStream = mContext.openFileInput(iconFile);
+	    			 Bitmap bm = BitmapFactory.decodeStream(iconStream);
+	    			 try{ iconStream.close(); }catch(IOException e){}
 	    			 if(bm != null){
 	    				 // The rounded bitmap is what gets cached, so cache hits skip the rounding
 	    				 // step.
@@ -311,6 +313,7 @@ public class TalkAdapter extends ArrayAdapter<TalkParam>{
 		    		 String[] paths = item.getPaths().split(",");
 					 FileInputStream fileStream = new FileInputStream(paths[1] + "_clip");
 					 Bitmap bm = BitmapFactory.decodeStream(fileStream);
+					 try{ fileStream.close(); }catch(IOException e){}
 					 holder.right_img.setImageBitmap(bm);
 	    		 }catch(FileNotFoundException e){
 	    			 holder.right_img.setVisibility(View.INVISIBLE);
@@ -407,6 +410,7 @@ public class TalkAdapter extends ArrayAdapter<TalkParam>{
 		    		 String[] paths = item.getPaths().split(",");
 					 FileInputStream fileStream = new FileInputStream(paths[1] + "_clip");
 					 Bitmap bm = BitmapFactory.decodeStream(fileStream);
+					 try{ fileStream.close(); }catch(IOException e){}
 					 holder.left_img.setImageBitmap(bm);
 	    		 }catch(FileNotFoundException e){
 	    			 holder.left_img.setVisibility(View.INVISIBLE);
@@ -465,11 +469,15 @@ public class TalkAdapter extends ArrayAdapter<TalkParam>{
 			//PHOTO
 			 ByteArrayOutputStream baos = new ByteArrayOutputStream();
 			 try{
-				 Bitmap bm = BitmapFactory.decodeStream(new FileInputStream(item.getPaths().split(",")[1]));
+				 FileInputStream photoStream = new FileInputStream(item.getPaths().split(",")[1]);
+				 Bitmap bm = BitmapFactory.decodeStream(photoStream);
+				 try{ photoStream.close(); }catch(IOException e){}
 				
+				 if(bm != null){
 				 bm.compress(Bitmap.CompressFormat.JPEG, 100, baos);
 				 photo = Base64.encodeToString(baos.toByteArray(), Base64.NO_WRAP);
 				 bm.recycle();
+				 }
 			 }catch(FileNotFoundException e){
 				 photo = null;
 			 }
@@ -524,6 +532,7 @@ public class TalkAdapter extends ArrayAdapter<TalkParam>{
 					imgPath = new FileInputStream(img_key);
 				}
 				Bitmap bm = BitmapFactory.decodeStream(imgPath);
+				try{ imgPath.close(); }catch(IOException e){}
 				imgView.setImageBitmap(bm);
 				if(bm != null){
 					cacheImg.put(img_key,new SoftReference<Bitmap>(bm));
