@@ -215,6 +215,7 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 	 * marge the twitter screen name into addrss book contact
 	 */
 	public void marge(final SQLiteDatabase db, String addrid, String twitterid) {
+		Cursor cur_tw = null;
 		
 		if(db.isOpen()) {
 			
@@ -229,11 +230,12 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 									+ " , " 			+ ContactData.COLUMN_TW_FRIEND
 									+ " , " 			+ ContactData.COLUMN_TW_FOLLOWER
 									+ " , " 			+ ContactData.COLUMN_MATCHED_TW
+									+ " , " 			+ ContactData.COLUMN_BLACK_LIST
 									+ " FROM " 		+ ContactData.TABLE_NAME 
 									+ " WHERE " 	+ ContactData.COLUMN_TW_ID + " = ?"
 									+ ";"				;
 				
-				Cursor cur_tw = db.rawQuery( query_tw, new String[]{ twitterid } );
+				cur_tw = db.rawQuery( query_tw, new String[]{ twitterid } );
 				
 				if( cur_tw != null && cur_tw.moveToFirst() ){
 					// The twitter-only row is deleted before the update below because twitter_id
@@ -248,6 +250,7 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 					
 					st_d.bindString(1, twitterid);
 					st_d.execute();
+					st_d.close();
 					
 					String query_u = "UPDATE " 			+ ContactData.TABLE_NAME 
 					+ " SET " 			+ ContactData.COLUMN_TW_ID + " = ?"
@@ -273,6 +276,13 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 		
 					st_u.bindString(7, addrid);
 					st_u.execute();
+					st_u.close();
+					
+					if("1".equals(cur_tw.getString( cur_tw.getColumnIndex(ContactData.COLUMN_BLACK_LIST) ))) {
+						ContentValues args = new ContentValues();
+						args.put(ContactData.COLUMN_BLACK_LIST, "1");
+						db.update(ContactData.TABLE_NAME, args, ContactData.COLUMN_AD_ID + " = ? ", new String[]{addrid});
+					}
 					
 					db.setTransactionSuccessful();
 					
@@ -296,6 +306,9 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 				cur_tw.close();
 				
 			} finally{
+				if(cur_tw != null && !cur_tw.isClosed()) {
+					cur_tw.close();
+				}
 				db.endTransaction();
 			}
 			
@@ -569,6 +582,7 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 				st.bindNull(6);
 				st.bindNull(7);
 				st.execute();
+				st.close();
 
 				db.setTransactionSuccessful();
 			}finally{
@@ -611,6 +625,7 @@ public class ContactDBOpenHelper extends SQLiteOpenHelper {
 				st.bindNull(3);
 				st.bindNull(4);
 				st.execute();
+				st.close();
 
 				db.setTransactionSuccessful();
 			} finally {
