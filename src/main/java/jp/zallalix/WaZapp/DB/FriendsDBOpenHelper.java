@@ -688,6 +688,7 @@ public class FriendsDBOpenHelper extends SQLiteOpenHelper{
 			hash_user_ids.put(c.getString(0),"0");
 			c.moveToNext();
 		}
+		c.close();
 		
 		
 		// 引数friends_user_idsを順に確認する
