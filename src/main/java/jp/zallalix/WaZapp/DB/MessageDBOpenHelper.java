@@ -250,12 +250,12 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
             UPDATED_AT +
         " FROM "+ TABLE_NAME + " " +
         " WHERE " + THREAD_ID + "= ? " + // threadid別で参照
-            "AND " + MESSAGE_ID + " < ? " +
-            "AND " + SEND_AT + " < ? " +
+            "AND (" + SEND_AT + " < ? " +
+            "OR (" + SEND_AT + " = ? AND " + MESSAGE_ID + " < ?)) " +
         " ORDER BY " + SEND_AT + " DESC," + MESSAGE_ID + " DESC LIMIT " + limit + ";"; // 新しい順
-        // Both conditions must hold. A row with an earlier send_at but a larger message_id than
-        // the last shown one is not returned.
-        SQLiteCursor c = (SQLiteCursor)db.rawQuery(SQL, new String[] { thread_id, last_message_id, last_send_at });
+        // A row is returned when its send_at is earlier than the last shown one, or when the
+        // send_at is equal and its message_id is smaller.
+        SQLiteCursor c = (SQLiteCursor)db.rawQuery(SQL, new String[] { thread_id, last_send_at, last_send_at, last_message_id });
         boolean isEof = c.moveToFirst();
         if(isEof){
             ret = new TalkParam[c.getCount()];
@@ -934,6 +934,7 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
         // 更新時刻
         stmt.bindString(13, now);
         stmt.executeInsert();
+        stmt.close();
     }
     
     /**
@@ -1094,6 +1095,7 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
         // 更新時刻
         stmt.bindString(14, now);
         stmt.executeInsert();
+        stmt.close();
     }
 
 }
