@@ -64,10 +64,10 @@ public class OldMessageDBOpenHelper extends SQLiteOpenHelper {
 
     @Override
     public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
-    	if (oldVersion >= 3) {
+    	if (oldVersion < 3) {
     		db.execSQL("ALTER TABLE message_table ADD COLUMN photo_file text;");
     	}
-    	if (oldVersion >= 4) {
+    	if (oldVersion < 4) {
     		db.execSQL("ALTER TABLE message_table ADD COLUMN name text;");
     	}
     }
@@ -112,6 +112,7 @@ public class OldMessageDBOpenHelper extends SQLiteOpenHelper {
     		    	"?, " + // date
     		    	"?, " + // rcpt (user_id)
     		    	"'1');"); // read_flag
+    		try {
     		// message_code
     		stmt.bindString(1, message_code);
     		// message_id
@@ -142,7 +143,9 @@ public class OldMessageDBOpenHelper extends SQLiteOpenHelper {
     		stmt.bindString(8, rcpt);
     		// execute
     		stmt.executeInsert();
-    		stmt.close();
+    		} finally {
+    			stmt.close();
+    		}
     		db.setTransactionSuccessful();
         } finally {
         	db.endTransaction();
