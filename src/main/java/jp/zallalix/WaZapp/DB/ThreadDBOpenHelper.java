@@ -283,15 +283,16 @@ public class ThreadDBOpenHelper extends SQLiteOpenHelper{
 								"INSERT INTO " + TABLE_NAME +
 				                " ( "+THREAD_ID+", " + SENDER + ", " + BODY_TYPE + ", " + LENGTHS + ", " + PATHS + ", " + TEXT + ", "+
 				                VIEW_NAME+", " +	NOT_READS + ", " +	RECEIVERS_COUNT + ", " +	IS_MIGRATION + ", " +
-				                CREATED_AT + ", " +	UPDATED_AT +
+				                CREATED_AT + ", " +	UPDATED_AT + ", rcpts" +
 				                " ) VALUES " +
 				                "( ?, ?, ?, ?, ?," +
-				                " ?, ?, ?, ?, ?, ?, ?);");
+				                " ?, ?, ?, ?, ?, ?, ?, ?);");
 							for(int i=0;i<cursor.getCount();i++){
 
 								stmt.bindLong(1,i+1);
 								stmt.bindLong(2,0);
 
+								stmt.bindString(3, "1,0,0");
 								String filepaths = "";
 								if(cursor.getString(2) != null && !cursor.getString(2).equals("")){
 									stmt.bindString(3, "1,0,0");
@@ -313,7 +314,6 @@ public class ThreadDBOpenHelper extends SQLiteOpenHelper{
 									stmt.bindString(3, "0,0,1");
 									filepaths +=   cursor.getString(7);
 								}
-								stmt.bindString(3, "1,0,0");
 								stmt.bindString(4,"0,0,0");
 
 								stmt.bindString(5,filepaths);
@@ -339,6 +339,7 @@ public class ThreadDBOpenHelper extends SQLiteOpenHelper{
 								stmt.bindLong(10,1);
 								stmt.bindString(11,cursor.getString(4));
 								stmt.bindString(12,cursor.getString(4));
+								stmt.bindString(13,cursor.getString(6));
 
 								stmt.executeInsert();
 								cursor.moveToNext();
