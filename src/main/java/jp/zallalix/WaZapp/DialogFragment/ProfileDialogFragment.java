@@ -30,6 +30,7 @@ import android.widget.TextView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.zallalix.WaZapp.DB.EmailsDBOpenHelper;
 import jp.zallalix.WaZapp.DB.FriendsDBOpenHelper;
@@ -139,7 +140,7 @@ public class ProfileDialogFragment extends DialogFragment implements
 		// 全画面表示
 		fragmentDialog.getWindow().setFlags(
 				WindowManager.LayoutParams.FLAG_FULLSCREEN,
-				WindowManager.LayoutParams.FLAG_LAYOUT_IN_SCREEN);
+				WindowManager.LayoutParams.FLAG_FULLSCREEN);
 		// レイアウト指定
 		fragmentDialog.setContentView(R.layout.fragment_profile_dialog);
 		// 背景透明
@@ -218,6 +219,10 @@ public class ProfileDialogFragment extends DialogFragment implements
 				// A missing file and an undecodable file both end with the default profile icon.
 				fo = mActivity.openFileInput(iconFile);
 				Bitmap bm = BitmapFactory.decodeStream(fo);
+				try {
+					fo.close();
+				} catch (IOException e) {
+				}
 				if (bm == null) {
 					mIconImg.setImageResource(R.drawable.parts_profile_icon);
 					mScaleUpIconImg
@@ -887,7 +892,7 @@ public class ProfileDialogFragment extends DialogFragment implements
 				} else if (response_code == 304) {// 既に友達
 					errorPopUp(getActivity().getResources().getString(
 							R.string.qr_read_already_friend)
-							+ "\nErrorCode:" + error);
+							+ "\nErrorCode:" + response_code);
 				} else if (response_code != 0) {
 					errorPopUp(getActivity().getResources().getString(
 							R.string.failed_friend_request_cancel)
@@ -959,7 +964,7 @@ public class ProfileDialogFragment extends DialogFragment implements
 				} else if (response_code == 303) {// 既に友達リクエスト
 					errorPopUp(getActivity().getResources().getString(
 							R.string.qr_read_already_friend)
-							+ "\nErrorCode:" + error);
+							+ "\nErrorCode:" + response_code);
 				} else if (response_code != 0) {
 					errorPopUp(getActivity().getResources().getString(
 							R.string.failed_friend_request)
@@ -1011,6 +1016,7 @@ public class ProfileDialogFragment extends DialogFragment implements
 				// If the fetch fails, only the spinner is closed. No error is shown and the button
 				// stays in the unblocked state.
 				if (ret.error != 0) {
+					db.close();
 					mHandler.post(new Runnable() {
 						public void run() {
 							mProgressDialog.dismiss();
