@@ -173,6 +173,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 
 	    	//同じMessageがきていないかチェック
 			long id;
+			boolean stop = false;
 	    	try{
 	    		// The duplicate check and the insert share one transaction. Either early return
 	    		// leaves getMessage entirely, so later messages and the broadcast are skipped.
@@ -180,6 +181,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		    	if(messageHelper.isAlreadyMsg(messageDb, apiMsgList.messages.get(i).message_id)){
 		    		//已にメッセージがあるなら、終了
 		    		messageDb.setTransactionSuccessful();
+		    		stop = true;
 		    		return;
 		    	}else{
 					// 新規インサート
@@ -199,6 +201,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 					if(id < 0){
 						//インサート失敗時は処理を終了
 						messageDb.setTransactionSuccessful();
+						stop = true;
 						return;
 					}
 					messageDb.setTransactionSuccessful();
@@ -206,6 +209,11 @@ public class GCMIntentService extends GCMBaseIntentService {
 	    	}finally{
 	    		// endTransaction commits only when setTransactionSuccessful was called.
 	    		messageDb.endTransaction();
+	    		if(stop){
+	    			friendDb.close();
+	    			threadDb.close();
+	    			messageDb.close();
+	    		}
 	    	}
 			
 			//intent用パラメータ
@@ -252,7 +260,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 							userData.put(users[j], wazapp_name);
 						}else{
 							wazapp_name = newUser(users[j]);
-							if(wazapp_name.equals("") || wazapp_name.equals("null")){
+							if(wazapp_name == null || wazapp_name.equals("") || wazapp_name.equals("null")){
 								wazapp_name = "NoName";
 							}
 							if(wazapp_name != null){
@@ -295,6 +303,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 		
 		//新着メッセージ到着のBroadcast
 		Intent myBroadcast = new Intent("jp.zallalix.WaZapp.MSG_RECV");
+		myBroadcast.setPackage(context.getPackageName());
 		myBroadcast.putExtra("talkParamList", talkParamList);
 		context.sendBroadcast(myBroadcast);
 	}
