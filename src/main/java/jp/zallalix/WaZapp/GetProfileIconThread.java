@@ -6,7 +6,9 @@ import android.graphics.BitmapFactory;
 import android.os.Handler;
 import android.widget.ImageView;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.lang.ref.SoftReference;
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -60,7 +62,10 @@ public class GetProfileIconThread {
 		}
 		
 		//キャッシュに存在チェック
-		SoftReference<Bitmap> ref = this.cache.get(cache_key);
+		SoftReference<Bitmap> ref;
+		synchronized (cache) {
+			ref = this.cache.get(cache_key);
+		}
 		if(ref != null && ref.get() != null){
 			imgView.setImageBitmap(ref.get());
 			return;
@@ -81,7 +86,7 @@ public class GetProfileIconThread {
 			String profile_filename = cache_key + "_wazapp_icon";
 			Bitmap bitmap = null;
 			try {
-				bitmap = BitmapFactory.decodeStream(this.mContext.openFileInput(profile_filename));
+				bitmap = decodeIconFile(profile_filename);
 			} catch (FileNotFoundException e1) {
 				//ファイルがない
 				imgView.setImageResource(defaultIcon);
@@ -119,13 +124,15 @@ public class GetProfileIconThread {
 			            GetProfilePhotoApi webapi_photo = new GetProfilePhotoApi();
 			            GetProfilePhotoApi.GetProfilePhotoReturn ret_photo = webapi_photo.GetProfilePhotoSync(mUserCode, mUserToken, cache_key);
 			            if(ret_photo.error != 0){
-			           		//エラーなので、今後の参照がGCされるまで発生しないようにnullで登録
-			           		cache.put(cache_key, new SoftReference<Bitmap>(null));
+			           		// Error. Releasing the key lets the next request for it retry.
+			           		putCache(cache_key, null);
+			           		removeGettingList(cache_key);
 			           		return;
 			            }
 			            if(ret_photo.response_code != 0){
 		            		//対応ユーザーなし
-			           		cache.put(cache_key, new SoftReference<Bitmap>(null));
+			           		putCache(cache_key, null);
+			           		removeGettingList(cache_key);
 			           		return;
 			            }
 			            photo_url = ret_photo.url;
@@ -138,14 +145,16 @@ public class GetProfileIconThread {
 					webapi_download.donwLoadSync(photo_url, profile_filename, 3);
 					Bitmap bitmap = null;
 			        try {
-						bitmap = BitmapFactory.decodeStream(mContext.openFileInput(profile_filename));
+						bitmap = decodeIconFile(profile_filename);
 					} catch (FileNotFoundException e1) {
 						//ファイル取得できないと思うけど。
-						cache.put(cache_key, new SoftReference<Bitmap>(BitmapFactory.decodeResource(mContext.getResources(), defaultIcon)));	//デフォルトアイコン
+						putCache(cache_key, BitmapFactory.decodeResource(mContext.getResources(), defaultIcon));	//デフォルトアイコン
+						removeGettingList(cache_key);
 						return;
 					}
 			        if(bitmap == null){
-			        	cache.put(cache_key, new SoftReference<Bitmap>(null));
+			        	putCache(cache_key, null);
+			        	removeGettingList(cache_key);
 			        }else{
 			            Bitmap radius_bm;
 			            if(radius_cut){
@@ -155,7 +164,7 @@ public class GetProfileIconThread {
 			            }
 
 	                	//キャッシュへKEYと一緒に登録
-	                	cache.put(cache_key, new SoftReference<Bitmap>(radius_bm));
+	                	putCache(cache_key, radius_bm);
 	                	final Bitmap bitmap_tmp = bitmap;
 	                	final Bitmap bitmap1 = radius_bm; 
 	            		// Views are updated on the handler's thread, and the original bitmap is
@@ -204,5 +213,27 @@ public class GetProfileIconThread {
 			gettingList.remove(cache_key);
 		}
 		return true;
+	}
+
+	private Bitmap decodeIconFile(String profile_filename) throws FileNotFoundException {
+		FileInputStream fis = mContext.openFileInput(profile_filename);
+		try {
+			return BitmapFactory.decodeStream(fis);
+		} finally {
+			try {
+				fis.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
+	private void putCache(String cache_key, Bitmap bitmap) {
+		synchronized (cache) {
+			cache.put(cache_key, new SoftReference<Bitmap>(bitmap));
+		}
+	}
+
+	private synchronized void removeGettingList(String cache_key) {
+		gettingList.remove(cache_key);
 	}
 }
