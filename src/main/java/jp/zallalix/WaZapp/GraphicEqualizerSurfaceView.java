@@ -7,6 +7,7 @@ import android.graphics.Paint;
 import android.graphics.PixelFormat;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffXfermode;
+import android.os.SystemClock;
 import android.util.AttributeSet;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -18,7 +19,7 @@ import java.util.Random;
  */
 public class GraphicEqualizerSurfaceView extends SurfaceView implements Runnable, SurfaceHolder.Callback {
 	private SurfaceHolder mSurfaceHolder;
-	private Thread mThread;
+	private volatile Thread mThread;
 	private int mScreen_width, mScreen_height;
 	static final int EQ_NUM = 6;
 	static final int EQ_HEIGHT = 10;
@@ -43,12 +44,14 @@ public class GraphicEqualizerSurfaceView extends SurfaceView implements Runnable
 	public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
 		mScreen_width = width;
 		mScreen_height = height;
+		if (mThread == null) {
+			mThread = new Thread(this);
+			mThread.start();
+		}
 	}
 
 	@Override
 	public void surfaceCreated(SurfaceHolder holder) {
-		mThread = new Thread(this);
-		mThread.start();
 	}
 
 	@Override
@@ -87,26 +90,31 @@ public class GraphicEqualizerSurfaceView extends SurfaceView implements Runnable
 
 			try {
 				Canvas canvas = mSurfaceHolder.lockCanvas();
-				canvas.drawRect(0, 0, mScreen_width, mScreen_height, paint);
-				for (int i = 0; i < EQ_NUM; i++) {
-					int top;
-					if (x != 0) {
-						top = rnd.nextInt(x);
-					} else {
-						// A low frame puts tops between UP and the bottom. For example, height 200
-						// gives UP 60 and tops 60..199.
-						top = rnd.nextInt(mScreen_height - UP) + UP;
+				try {
+					canvas.drawRect(0, 0, mScreen_width, mScreen_height, paint);
+					for (int i = 0; i < EQ_NUM; i++) {
+						int top;
+						if (x != 0) {
+							top = rnd.nextInt(x);
+						} else {
+							// A low frame puts tops between UP and the bottom. For example, height 200
+							// gives UP 60 and tops 60..199.
+							top = rnd.nextInt(mScreen_height - UP) + UP;
+						}
+						canvas.drawRect(bar_area_width * i + EQ_BAR_SPACE, top, bar_area_width * i + EQ_BAR_SPACE + bar_width, mScreen_height, cyan);
 					}
-					canvas.drawRect(bar_area_width * i + EQ_BAR_SPACE, top, bar_area_width * i + EQ_BAR_SPACE + bar_width, mScreen_height, cyan);
-				}
-				mSurfaceHolder.unlockCanvasAndPost(canvas);
-				// Sleeps for what remains of the 100 ms frame. A slow frame is not made up.
-				long gap = FRAME_TIME - (System.currentTimeMillis() - start);
-				if (gap > 0) {
-					Thread.sleep(gap);
+				} finally {
+					if (canvas != null) {
+						mSurfaceHolder.unlockCanvasAndPost(canvas);
+					}
 				}
 
 			} catch (Exception e) {
+			}
+			// Sleeps for what remains of the 100 ms frame. A slow frame is not made up.
+			long gap = FRAME_TIME - (System.currentTimeMillis() - start);
+			if (gap > 0) {
+				SystemClock.sleep(gap);
 			}
 		}
 	}
