@@ -117,8 +117,8 @@ public class GraphicEqualizerView extends View {
 	}
 
 	public void start() {
-		// Only one message chain is started. stop() just clears the flag, and the chain ends at
-		// its next message.
+		// Only one message chain is started. stop() clears the flag and removes the pending
+		// message, so the chain ends there.
 		if (!isAttached) {
 			isAttached = true;
 			handler.sendEmptyMessageDelayed(0, FRAME_TIME);
@@ -127,6 +127,7 @@ public class GraphicEqualizerView extends View {
 
 	public void stop() {
 		isAttached = false;
+		handler.removeMessages(0);
 	}
 
 	Handler handler = new Handler() {
