@@ -91,6 +91,7 @@ public class Play {
 				ringTonFlg = false;
 			}
 		});
+		ringTonFlg = true;
 		thread.start();
 		
 		return result;
@@ -109,12 +110,12 @@ public class Play {
 	private int buf_out_fin = 0;
 	private volatile int wr_buf_cnt = 0;
 	private int rd_buf_cnt = 0;
-	private int playing_flg = 0;
+	private volatile int playing_flg = 0;
 	private int seek_flg = 0;
 	private int seek_pcm = 0;
 	private double seek_time = 0;
-	private int thread_flg1 = 0;
-	public int thread_flg2 = 0;
+	private volatile int thread_flg1 = 0;
+	public volatile int thread_flg2 = 0;
 	boolean compleateFlg = false;
 	private static Thread mainThread;
 	private static Thread subThread;
@@ -165,6 +166,8 @@ public class Play {
 			buf_out_fin = 0;
 			thread_flg1 = 0;
 			thread_flg2 = 0;
+			breakFlg = false;
+			playing_flg = 1;
 
 			//-------------- スレッド一覧
 			//メイン再生スレッド
@@ -318,10 +321,10 @@ public class Play {
 							audioBuffer[k] = null;
 						}
 						track = null;
-						// Lets playSound start new threads again.
-						playing_flg = 0;
 					}catch (Exception e) {e.printStackTrace();}
 
+					// Lets playSound start new threads again.
+					playing_flg = 0;
 					thread_flg2 = 1;
 				}
 			});
@@ -384,6 +387,7 @@ public class Play {
 			// method then spins until both threads set their flags.
 			seek_pcm = convertOggToPCMJNIGetTotalPCMSize();
 			seek_flg = 2;
+			PAUSE_FLG = false;
 			while (thread_flg1 == 0) {}
 			while (thread_flg2 == 0) {}
 		}
