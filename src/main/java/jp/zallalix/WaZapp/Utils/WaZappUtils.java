@@ -352,6 +352,10 @@ public class WaZappUtils {
 					try {
 						dst = BitmapFactory.decodeStream(in, null, options);
 					} catch (OutOfMemoryError e) {
+						try {
+							in.close();
+						} catch (IOException e2) {
+						}
 						// On OutOfMemoryError the box is halved, thirded and so on, up to scale
 						// 10. After that the loop ends and dst is still null.
 						scale++;
@@ -363,6 +367,10 @@ public class WaZappUtils {
 					try {
 						dst = BitmapFactory.decodeStream(in, null, null);
 					} catch (OutOfMemoryError e) {
+						try {
+							in.close();
+						} catch (IOException e2) {
+						}
 						scale++;
 						continue;
 					}
