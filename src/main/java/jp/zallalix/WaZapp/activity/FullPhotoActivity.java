@@ -21,6 +21,7 @@ import android.widget.Toast;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 
@@ -41,6 +42,7 @@ public class FullPhotoActivity extends FragmentActivity{
 	private RelativeLayout mBtnBar;
 	private long mCounter = 0;
 	private Context mThis;
+	private Thread mTimer;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -74,7 +76,7 @@ public class FullPhotoActivity extends FragmentActivity{
 			// Created on the main thread, so every posted runnable reads and writes mBtnBar and
 			// mCounter on the UI thread only.
 			final Handler handler = new Handler();
-			new Thread(new Runnable() {
+			mTimer = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					// Tick length only. The counter adds the measured sleep time, so it tracks
@@ -86,7 +88,7 @@ public class FullPhotoActivity extends FragmentActivity{
 						
 						try{
 							Thread.sleep(wait);
-						}catch(InterruptedException e){ }
+						}catch(InterruptedException e){ return; }
 						
 						final long stop = System.currentTimeMillis();
 
@@ -109,8 +111,17 @@ public class FullPhotoActivity extends FragmentActivity{
 						});
 					}
 				}
-			}).start();
+			});
+			mTimer.start();
 		}
+	}
+	
+	@Override
+	protected void onDestroy() {
+		if(mTimer != null){
+			mTimer.interrupt();
+		}
+		super.onDestroy();
 	}
 	
 	private void visibleBar(){
@@ -148,6 +159,16 @@ public class FullPhotoActivity extends FragmentActivity{
 			}
 			
 			Bitmap bm = BitmapFactory.decodeStream(input);
+			if(input != null){
+				try{
+					input.close();
+				}catch(IOException e){
+					e.printStackTrace();
+				}
+			}
+			if(bm == null){
+				return;
+			}
 			ContentResolver cr = getContentResolver();
 			Utils.addImageAsCamera(cr, bm);
 			
