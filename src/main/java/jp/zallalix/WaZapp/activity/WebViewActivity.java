@@ -26,6 +26,11 @@ public class WebViewActivity extends FragmentActivity implements ActivityCallbac
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_webview);
 
+		if (savedInstanceState != null) {
+			webViewFragment = getSupportFragmentManager().findFragmentByTag("webview_content");
+			return;
+		}
+
 		Intent it = getIntent();
 		String url = it.getStringExtra(KEY_URL);
 
