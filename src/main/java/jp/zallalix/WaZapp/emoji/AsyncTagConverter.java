@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -29,7 +30,7 @@ public class AsyncTagConverter {
 	Context context;
 	ExecutorService executorService;
 	/**
-	 * Every view passed to convert is added here; nothing in this class removes them.
+	 * Every view passed to convert is added here and removed once its conversion is displayed.
 	 */
 	List<TextView> views = Collections.synchronizedList(new ArrayList<TextView>());
 
@@ -55,21 +56,26 @@ public class AsyncTagConverter {
 	class Converter implements Runnable {
 		TextView view;
 
+		SpannableStringBuilder snapshot;
+		int selection;
+
 		public Converter(TextView view) {
 			this.view = view;
-		}
-
-		@Override
-		public void run() {
-			int cursor = 0;
+			// The text and caret are read here, on the calling thread.
 			// フォーカスがあたっている場合
 			if (view.isInputMethodTarget()) {
 				// The caret is saved so it can be restored once the text is replaced. The cast
 				// assumes a focused input target is an EditText.
-				cursor = ((EditText) view).getSelectionEnd();
+				selection = ((EditText) view).getSelectionEnd();
 			}
+			snapshot = new SpannableStringBuilder(view.getText());
+		}
 
-			SpannableStringBuilder src = new SpannableStringBuilder(view.getText());
+		@Override
+		public void run() {
+			int cursor = selection;
+
+			SpannableStringBuilder src = snapshot;
 
 			String keys[] = null;
 			String resource[] = null;
@@ -107,11 +113,21 @@ public class AsyncTagConverter {
 						break;
 					}
 				}
+				if (i == keys.length) {
+					pointer = end;
+					continue;
+				}
 
 				try {
 					// span適用
-					Drawable st = Drawable.createFromStream(context.getAssets().open(
-							"pictgrams/" + resource[i] + ".gif"), null);
+					InputStream in = context.getAssets().open(
+							"pictgrams/" + resource[i] + ".gif");
+					Drawable st;
+					try {
+						st = Drawable.createFromStream(in, null);
+					} finally {
+						in.close();
+					}
 
 					// The image is a square the size of the text, shifted 5px down.
 					st.setBounds(0, 5, (int) view.getTextSize(), (int) view.getTextSize() + 5);
@@ -146,6 +162,11 @@ public class AsyncTagConverter {
 
 		@Override
 		public void run() {
+			views.remove(view);
+			// Text changed since the snapshot was taken; this result is stale.
+			if (!builder.toString().equals(view.getText().toString())) {
+				return;
+			}
 			view.setText(builder);
 			if (view.isInputMethodTarget()) {
 				((EditText) view).setSelection(cursor);
