@@ -68,15 +68,15 @@ public class EmojiAdapter extends FragmentPagerAdapter {
 		/* 絵文字セットを作成 */
 		if (type == 1) {
 			// Type 1 uses a fixed grid of 3x6 = 18 images per page. For example, 40 keys give
-			// 40/18 + 1 = 3 pages.
-			count = (int) keys.length / (PICT_NUM_ROWS * PICT_NUM_COLUMNS) + 1;
+			// (40 + 17) / 18 = 3 pages.
+			count = (keys.length + (PICT_NUM_ROWS * PICT_NUM_COLUMNS) - 1) / (PICT_NUM_ROWS * PICT_NUM_COLUMNS);
 			pictgrams = new EmojiSet[count];
 			this.colspan = new Integer[keys.length];
 			for (int i = 0; i < keys.length; i += (PICT_NUM_ROWS * PICT_NUM_COLUMNS)) {
 				// 生成先レンジを変換
 				int gen_range = (i + (PICT_NUM_ROWS * PICT_NUM_COLUMNS));
 				if (keys.length < gen_range) {
-					gen_range = keys.length - 1;
+					gen_range = keys.length;
 				}
 				String newkeys[] = Arrays.asList(keys).subList(i, gen_range).toArray(new String[0]);
 				String newvalues[] = Arrays.asList(values).subList(i, gen_range).toArray(new String[0]);
