@@ -16,6 +16,8 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
+import java.io.InputStream;
+
 import jp.zallalix.WaZapp.R;
 
 /**
@@ -25,8 +27,8 @@ import jp.zallalix.WaZapp.R;
 public class EmojiFragment extends Fragment {
 
 	/**
-	 * Static, so font and size are shared by all pages: each newInstance call overwrites them for
-	 * every existing fragment.
+	 * Static, so font and size are shared by all pages: each newInstance call overwrites the size,
+	 * and the font unless it is null, for every existing fragment.
 	 */
 	private static float mTextSize;
 	private static Typeface mFont = null;
@@ -52,13 +54,21 @@ public class EmojiFragment extends Fragment {
 	 */
 	public static EmojiFragment newInstance(String[] keys, String[] values, Integer[] spans, int type, Typeface fnt, float size) {
 		EmojiFragment fragment = new EmojiFragment();
-		// These are held in plain fields, not in fragment arguments, so they exist only on this
-		// instance.
+		// These are held in plain fields and also in fragment arguments, so a recreated instance
+		// can restore them.
 		fragment.keys = keys;
 		fragment.values = values;
 		fragment.spans = spans;
 		fragment.type = type;
-		EmojiFragment.mFont = fnt;
+		Bundle args = new Bundle();
+		args.putStringArray("keys", keys);
+		args.putStringArray("values", values);
+		args.putSerializable("spans", spans);
+		args.putInt("type", type);
+		fragment.setArguments(args);
+		if (fnt != null) {
+			EmojiFragment.mFont = fnt;
+		}
 		EmojiFragment.mTextSize = size;
 		return fragment;
 	}
@@ -66,6 +76,13 @@ public class EmojiFragment extends Fragment {
 	// Customize layout to display
 	@Override
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle saveInstansState) {
+		if (keys == null && getArguments() != null) {
+			Bundle args = getArguments();
+			keys = args.getStringArray("keys");
+			values = args.getStringArray("values");
+			spans = (Integer[]) args.getSerializable("spans");
+			type = args.getInt("type");
+		}
 		layout = new LinearLayout(getActivity());
 		layout.setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		layout.setOrientation(LinearLayout.VERTICAL);
@@ -107,10 +124,19 @@ public class EmojiFragment extends Fragment {
 
 				ImageButton btn = new ImageButton(getActivity());
 				Drawable st = null;
+				InputStream in = null;
 				try {
-					st = Drawable.createFromStream(getActivity().getAssets().open("pictgrams/" + value + ".gif"), null);
+					in = getActivity().getAssets().open("pictgrams/" + value + ".gif");
+					st = Drawable.createFromStream(in, null);
 				} catch (Exception e) {
 					// 読み込めない場合は画像なしのボタンにする
+				} finally {
+					if (in != null) {
+						try {
+							in.close();
+						} catch (Exception e) {
+						}
+					}
 				}
 
 				// st stays null when the asset cannot be read, giving an empty button that still
