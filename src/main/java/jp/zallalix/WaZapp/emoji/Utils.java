@@ -83,7 +83,12 @@ public class Utils {
                 // Image asset path is pictgrams/<value>.gif under the app assets.
                 path = PICTURE_DIR+"/"+arr_emoji[i]+".gif";
                 InputStream is = context.getAssets().open(path);
-                Drawable d = Drawable.createFromStream(is, null);
+                Drawable d;
+                try {
+                    d = Drawable.createFromStream(is, null);
+                } finally {
+                    is.close();
+                }
                 // Square image whose side equals the text size in pixels.
                 d.setBounds(0, 0, (int)view.getTextSize(), (int)view.getTextSize());
                 ImageSpan span = new ImageSpan(d, ImageSpan.ALIGN_BASELINE);
@@ -112,25 +117,34 @@ public class Utils {
         Typeface tmp_ttf = null;
 
         InputStream is = c.getResources().openRawResource(resource);
-        String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ttf_tmp";
-        File f=new File(path);
-        if ( f.exists() || f.mkdirs() ) {
-            String tmpname = path+"/tmp.raw";
-            try{
-                byte[] data = new byte[is.available()];
-                OutputStream out = new BufferedOutputStream(new FileOutputStream(tmpname));
-                while ( true ){
-                    int r = is.read(data);
-                    if ( r <= 0 )break;
-                    out.write(data, 0, r);
+        try {
+            String path = Environment.getExternalStorageDirectory().getAbsolutePath() + "/ttf_tmp";
+            File f=new File(path);
+            if ( f.exists() || f.mkdirs() ) {
+                String tmpname = path+"/tmp.raw";
+                OutputStream out = null;
+                try{
+                    byte[] data = new byte[is.available()];
+                    out = new BufferedOutputStream(new FileOutputStream(tmpname));
+                    while ( true ){
+                        int r = is.read(data);
+                        if ( r <= 0 )break;
+                        out.write(data, 0, r);
+                    }
+                    out.close();
+                    tmp_ttf = Typeface.createFromFile(tmpname);
+                    File tmp = new File(tmpname);
+                    // The temporary file is removed once the typeface has been created.
+                    tmp.delete();
+                }catch (IOException io){
+                }finally{
+                    if (out != null) {
+                        try { out.close(); } catch (IOException e) { }
+                    }
                 }
-                out.close();
-                tmp_ttf = Typeface.createFromFile(tmpname);
-                File tmp = new File(tmpname);
-                // The temporary file is removed once the typeface has been created.
-                tmp.delete();
-            }catch (IOException io){
             }
+        } finally {
+            try { is.close(); } catch (IOException e) { }
         }
         return tmp_ttf;
     }
