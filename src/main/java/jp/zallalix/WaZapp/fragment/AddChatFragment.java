@@ -237,9 +237,9 @@ public class AddChatFragment extends ListFragment
 		  if (m.getChecked() == true)
 			  nowCnt++;
 		}
-		// Position indexes mList here, while the item and checkbox below come from the list view.
-		if(nowCnt < 30 || mList.get(position).getChecked() == true) {
-			FriendListParam item = (FriendListParam) listView.getItemAtPosition(position);
+		// The item and checkbox below come from the list view, so the checked state is read from that item.
+		FriendListParam item = (FriendListParam) listView.getItemAtPosition(position);
+		if(nowCnt < 30 || item.getChecked() == true) {
 			int l = mList.size();
 			for (int i = 0; i < l; i++) {
 				FriendListParam m = mList.get(i);
@@ -417,6 +417,7 @@ public class AddChatFragment extends ListFragment
         				mView_name, mUser_ids, null, "" + mReceivers_count, null,
         				Utils.getCurrentTimestamp());
         	}
+        	db.close();
 
 			Intent intent = new Intent();
         	// The activity is addressed by name under this app's package. This screen is finished
