@@ -210,6 +210,10 @@ public class BlockListFragment extends ListFragment implements UpdateBlockUserFr
 
         mProgressDialog.dismiss();
 
+        if (error != 0 || response_code != 0) {
+            return;
+        }
+
         FriendsDBOpenHelper helper = new FriendsDBOpenHelper(mActivity);
 
         SQLiteDatabase db = helper.getReadableDatabase();
@@ -218,6 +222,7 @@ public class BlockListFragment extends ListFragment implements UpdateBlockUserFr
         for (int i=0;i<mUnblockUserIdList.size();i++) {
             helper.updateFriendData(db, mUnblockUserIdList.get(i),null,null,null,null,null,null,null,null,null,null,null,null,null,null,"0",null,null,null,null);
         }
+        db.close();
 
         //一覧リスト
         for (int i=0;i<mUnblockIdList.size();i++) {
