@@ -241,6 +241,9 @@ public class ChangePasswordFragment extends Fragment  implements YesNoListener,
 			@Override
 			public void run() {
 				mProgressDialog.dismiss();
+				if (getActivity() == null) {
+					return;
+				}
 				// Checks run in order: a nonzero error first, then response 304 as an
 				// authentication failure, then any other nonzero code. Only zero for both counts
 				// as success.
@@ -313,6 +316,9 @@ public class ChangePasswordFragment extends Fragment  implements YesNoListener,
 	@Override
 	public void onReturnPasswordReset(int error, int response_code) {
 		mProgressDialog.dismiss();
+		if (getActivity() == null) {
+			return;
+		}
 		if (error != 0) {
 			errorPopUp(getActivity().getResources().getString(R.string.failed_reset_password) + "\nErrorCode:" + error);
 		} else if (response_code != 0){
