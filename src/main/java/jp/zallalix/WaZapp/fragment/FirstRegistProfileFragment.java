@@ -577,6 +577,7 @@ public class FirstRegistProfileFragment extends Fragment implements CountrySelec
     		    c.moveToFirst();
     		    
     		    String filename = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA));
+    		    c.close();
     		    File file = new File(filename);
     		    file.delete();
     		}
@@ -592,7 +593,12 @@ public class FirstRegistProfileFragment extends Fragment implements CountrySelec
                 // The cropped image is read from the fixed file on external storage and then
                 // deleted. If the file is missing, the bitmap in the result's "data" extra is used
                 // instead.
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(file));
+                FileInputStream in = new FileInputStream(file);
+                bitmap = BitmapFactory.decodeStream(in);
+                try {
+                	in.close();
+                } catch (IOException e) {
+                }
                 file.delete();
                 
             }
@@ -917,7 +923,7 @@ public class FirstRegistProfileFragment extends Fragment implements CountrySelec
 				String[] phones = phone_numbers.split(",");
 				for(int i=0; i<phones.length; i++){
 					if(phones.equals("") || phones[i].equals("null")){
-						return;
+						continue;
 					}
 					
 					String[] splitNum = Utils.splitSMSNumberToPhoneNumberAndCountryCode(phones[i]);
@@ -952,7 +958,7 @@ public class FirstRegistProfileFragment extends Fragment implements CountrySelec
 				String[] mails = email_addresses.split(",");
 				for(int i=0; i<mails.length; i++){
 					if(mails.equals("") || mails[i].equals("null")){
-						return;
+						continue;
 					}
 					newMails += mails[i] + ",";
 				}
@@ -1011,8 +1017,12 @@ public class FirstRegistProfileFragment extends Fragment implements CountrySelec
 				
 				Bitmap nbm;
                 try {
-        			Bitmap bmp = BitmapFactory.decodeStream(
-        					mActivity.openFileInput(mPref.user_id + "_wazapp_icon"));
+        			FileInputStream in = mActivity.openFileInput(mPref.user_id + "_wazapp_icon");
+        			Bitmap bmp = BitmapFactory.decodeStream(in);
+        			try {
+        				in.close();
+        			} catch (IOException e) {
+        			}
 
         			//画像を円形クロップ
         			nbm = WaZappUtils.RadiusImage(bmp);
