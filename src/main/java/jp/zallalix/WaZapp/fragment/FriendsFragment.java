@@ -236,6 +236,7 @@ public class FriendsFragment extends ListFragment
         SQLiteDatabase db = helper.getReadableDatabase();
 
         int count = helper.countNotReadRequest(db);
+        db.close();
 
         if ( count == 0 ) {
         	mNewRequestText.setVisibility(View.GONE);
@@ -314,6 +315,12 @@ public class FriendsFragment extends ListFragment
 		imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
 
 		mAdView.setVisibility(View.VISIBLE);
+
+		// Pairs with the registerReceiver call in onResume.
+		if ( mReceiver != null ) {
+			mActivity.unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 	}
 
 	@Override
@@ -321,8 +328,11 @@ public class FriendsFragment extends ListFragment
 	{
 		super.onDestroy();
 
-		// Pairs with the registerReceiver call in onResume.
-		mActivity.unregisterReceiver(mReceiver);
+		// Unregisters only if onPause has not already done so.
+		if ( mReceiver != null ) {
+			mActivity.unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 	}
 
 	private ArrayList<FriendListParam> loadFriendList()
@@ -348,6 +358,16 @@ public class FriendsFragment extends ListFragment
 		return list;
 	}
 
+	private int indexOfUserId(String userId)
+	{
+		for ( int i = 0 ; i < mList.size() ; i++ ) {
+			if ( mList.get(i).getUserId().equals(userId) ) {
+				return i;
+			}
+		}
+		return -1;
+	}
+
 	private AdapterView.OnItemLongClickListener mOnItemLongClick = new AdapterView.OnItemLongClickListener()
 	{
 		@Override
@@ -358,7 +378,8 @@ public class FriendsFragment extends ListFragment
 			long id
 		)
 		{
-			String userId = mList.get(position).getUserId();
+			FriendListParam touched = (FriendListParam)parent.getItemAtPosition(position);
+			String userId = touched.getUserId();
 			// These three fixed ids cannot be long-pressed for blocking.
 			if ( userId.equals("90000001") ||
 				 userId.equals("90000002") ||
@@ -376,14 +397,14 @@ public class FriendsFragment extends ListFragment
 
 			Bundle args = new Bundle();
 			args.putString ("Tag", TAG_BLOCK);
-			args.putString ("title", mList.get(position).getName());
+			args.putString ("title", touched.getName());
 			args.putStringArray("items", listItems);
 			dialogFragment.setArguments(args);
 
 			dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
 			// Remembered for onSelectList and onReturnBlockRegist, which run after the dialog and
 			// the web call.
-			mBlockPos = position;
+			mBlockPos = indexOfUserId(userId);
 			return true;
 		}
 	};
@@ -524,20 +545,20 @@ public class FriendsFragment extends ListFragment
 		}
 
 		if ( nowCnt >= 30 ) {
-			if ( mList.get(position).getChecked() == false ) return;
+			if ( ((FriendListParam)l.getItemAtPosition(position)).getChecked() == false ) return;
 		}
 
 		// Official and non-official users cannot be mixed. The selection's kind is taken from the
 		// last checked user found.
 		if ( isChk == true ) {
 			if ( WaZappUtils.isOfficialUserId(checkUserId) == true ) {
-				String touchUserId = mList.get(position).getUserId();
+				String touchUserId = ((FriendListParam)l.getItemAtPosition(position)).getUserId();
 				if ( WaZappUtils.isOfficialUserId(touchUserId) == false ) {
 					return;
 				}
 			}
 			else {
-				String touchUserId = mList.get(position).getUserId();
+				String touchUserId = ((FriendListParam)l.getItemAtPosition(position)).getUserId();
 				if ( WaZappUtils.isOfficialUserId(touchUserId) == true ) {
 					return;
 				}
@@ -660,6 +681,7 @@ public class FriendsFragment extends ListFragment
 						Utils.getCurrentTimestamp()
 					);
 				}
+				db.close();
 
 		      	Intent intent = new Intent();
 				intent.setClassName(mPkgName, mPkgName+".activity.TalkActivity");
@@ -772,6 +794,7 @@ public class FriendsFragment extends ListFragment
 					null,
 					null
 				);
+				db.close();
 
 				int i, l;
 				FriendListParam item = mList.get(mBlockPos);
@@ -849,6 +872,14 @@ public class FriendsFragment extends ListFragment
 		// No friend data leaves the list with no adapter.
 		if ( mList == null ) {
 			mAdapter = null;
+			mHandler.post(new Runnable() {
+				@Override
+				public void run() {
+					setListAdapter(null);
+					// the empty list has nobody checked
+					delButton();
+				}
+			});
 		}
 		else {
 			// Adapter creation and the updateNewFriend call run on mHandler's thread. The mList
