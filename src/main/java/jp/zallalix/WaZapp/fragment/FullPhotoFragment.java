@@ -11,6 +11,7 @@ import android.widget.ImageView;
 
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 
 import jp.zallalix.WaZapp.R;
@@ -36,6 +37,13 @@ public class FullPhotoFragment extends Fragment {
 		}
 
 		Bitmap bm = BitmapFactory.decodeStream(input);
+		if (input != null) {
+			try {
+				input.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 		image.setImageBitmap(bm);
 
 		return layout;
