@@ -191,6 +191,9 @@ public class GenerateSubDeviceFragment extends Fragment implements
 				mProgressDialog.dismiss();
 				// A transport error is checked before the server response code, so when both are
 				// set only the error code is shown.
+				if ((error != 0 || response_code != 0) && getActivity() == null) {
+					return;
+				}
 				if (error != 0) {
 					errorPopUp(getActivity().getResources().getString(
 							R.string.failed_sub_device_regist)
