@@ -180,13 +180,16 @@ public class InviteEmailFragment extends ListFragment implements SelectInviteLis
                     	}
                     	item.setEmail(emails);
         				list.add(item);
+        				pc.close();
                     } else {
+                    	pc.close();
                     	continue;
                     }
                 	before_id = id;
                 }
                 c.moveToNext();
             }
+        	c.close();
         	// Drops the leading "OR", e.g. " OR local_address_id = 5 OR local_address_id = 9"
         	// becomes " local_address_id = 5 OR local_address_id = 9".
         	if (!ids.equals("")) {
@@ -216,6 +219,7 @@ public class InviteEmailFragment extends ListFragment implements SelectInviteLis
             Collections.sort(list, new SmsNameComparator());
             return list;
         } else {
+        	c.close();
         	return null;
         }
     }
@@ -502,6 +506,13 @@ public class InviteEmailFragment extends ListFragment implements SelectInviteLis
         // Hides the keyboard when leaving the screen, so it does not stay over the next one.
         imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
         imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	}
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 	}
 
 }

@@ -232,5 +232,12 @@ public class InviteTwitterFragment extends ListFragment implements TwitterDmFrag
 		mAdapter.notifyDataSetChanged();
 	}
 	
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
+	}
 
 }
