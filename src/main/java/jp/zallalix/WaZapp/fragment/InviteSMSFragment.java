@@ -207,13 +207,13 @@ YesNoDialogFragment.YesNoListener{
 								phones[j] = pc.getString(pc.getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
 								pc.moveToNext();
 							}
-							pc.close();
 							
 							item.setPhoneNumber(phones);
 							// A contact is listed only if its phone query returned at least one
 							// row. phones holds one number per row, in cursor order.
 							list.add(item);	
 						}
+						pc.close();
 					}
 				}
 				c.moveToNext();
@@ -266,6 +266,7 @@ YesNoDialogFragment.YesNoListener{
 			return list;
 		} else {
 	        // Null only when the contacts cursor has no rows.
+	        c.close();
 	        return null;
 		}
 	}
@@ -428,5 +429,13 @@ YesNoDialogFragment.YesNoListener{
 				getSystemService(Context.INPUT_METHOD_SERVICE);
 		imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), InputMethodManager.HIDE_IMPLICIT_ONLY);
 		imm.hideSoftInputFromWindow(mSearchEditText.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (mProgressDialog != null && mProgressDialog.isShowing()) {
+			mProgressDialog.dismiss();
+		}
 	}
 }
