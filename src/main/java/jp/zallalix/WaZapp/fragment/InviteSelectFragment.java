@@ -60,6 +60,7 @@ public class InviteSelectFragment extends Fragment {
 		mEmailBtn = (Button) v.findViewById(R.id.email_btn);
 		mTwitterBtn = (Button) v.findViewById(R.id.twitter_btn);
 		mTitleText = (TextView) v.findViewById(R.id.title_text);
+		if (mAdView != null) mAdView.destroy();
 		mAdView = (AdView)v.findViewById(R.id.adView);
 		
 		AdRequest adRequest = new AdRequest.Builder().build();
@@ -69,14 +70,20 @@ public class InviteSelectFragment extends Fragment {
 		mSmsBtn.setOnClickListener(mOnSMSClick);
 		mEmailBtn.setOnClickListener(mOnEmailClick);
 		mTwitterBtn.setOnClickListener(mOnTwitterClick);
+		getFragmentManager().removeOnBackStackChangedListener(onbackStackChanged);
 		getFragmentManager().addOnBackStackChangedListener(onbackStackChanged);
 		
-		// Each view creation adds a fresh SMS tab, and SMS is marked as the selected button.
-		Fragment inviteSMSFragment = new InviteSMSFragment();
-		getActivity().getSupportFragmentManager().beginTransaction()
-					.add(R.id.invite_content, inviteSMSFragment, "invite_content")
-					.commit();
-		mSmsBtn.setSelected(true);
+		// A fresh SMS tab is added only when no tab exists, and the button of the shown tab is marked as selected.
+		Fragment current = getActivity().getSupportFragmentManager().findFragmentById(R.id.invite_content);
+		if (current == null) {
+			Fragment inviteSMSFragment = new InviteSMSFragment();
+			getActivity().getSupportFragmentManager().beginTransaction()
+						.add(R.id.invite_content, inviteSMSFragment, "invite_content")
+						.commit();
+		}
+		mSmsBtn.setSelected(current == null || current instanceof InviteSMSFragment);
+		mEmailBtn.setSelected(current instanceof InviteEmailFragment);
+		mTwitterBtn.setSelected(current instanceof InviteTwitterFragment);
 		
 		return v;
 	}
@@ -196,6 +203,7 @@ public class InviteSelectFragment extends Fragment {
 	@Override
 	public void onDestroy() {
 		mAdView.destroy();
+		getFragmentManager().removeOnBackStackChangedListener(onbackStackChanged);
 		super.onDestroy();
 	}
 }
