@@ -5,6 +5,7 @@ import android.content.ContentResolver;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.provider.ContactsContract;
+import android.text.TextUtils;
 import android.support.v4.app.Fragment;
 
 import com.google.analytics.tracking.android.EasyTracker;
@@ -181,6 +182,7 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 	                null).build()
 	                );
         }else{
+        	c.close();
         	phones_db.close();
 	        emails_db.close();
         }
@@ -288,7 +290,7 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 			                	}else{
 			                		// Existing rows change only when the display name differs. The
 			                		// friend row is renamed only when a matched user_id exists.
-			                		if(!contactsName.equals(adressPhoneRet.local_address_name)){
+			                		if(!TextUtils.equals(contactsName, adressPhoneRet.local_address_name)){
 			                			// 友だちデータの該当者がいれば名前を更新
 			                			mDBHelper.updatePhones(phones_db, adressPhoneRet.id, id, contactsName, null, null);
 			                			if(adressPhoneRet.user_id != null) mDBfHelper.updateFriendData(friend_db, adressPhoneRet.user_id, null, null, null, null, null, null, null, contactsName, null, null, null, null, null, null, null, null, null, null, null);
@@ -304,10 +306,12 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 			
 			                		// New addresses go to the email matching API, and results
 			                		// arrive in onReturnMatchingEmail.
-			                		MatchingEmailApi webapi = new MatchingEmailApi(this);
-				    				webapi.MatchingEmail("" + table_id, contactsName, id, mPref.user_code, mPref.user_token, email);
+			                		if(table_id > 0){
+			                			MatchingEmailApi webapi = new MatchingEmailApi(this);
+				    					webapi.MatchingEmail("" + table_id, contactsName, id, mPref.user_code, mPref.user_token, email);
+			                		}
 			                	}else{
-			                		if(!contactsName.equals(adressEmailRet.local_address_name)){
+			                		if(!TextUtils.equals(contactsName, adressEmailRet.local_address_name)){
 			                			mDBeHelper.updateEmails(emails_db, adressEmailRet.id, null, contactsName, null, null, null);
 			                			if(adressEmailRet.user_id != null) mDBfHelper.updateFriendData(friend_db, adressEmailRet.user_id, null, null, null, null, null, null, null, contactsName, null, null, null, null, null, null, null, null, null, null, null);
 			                		}
@@ -326,6 +330,7 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 		        friend_db.close();
 		        return true;
 	        }else{
+	        	c.close();
 	        	phones_db.close();
 		        emails_db.close();
 		        friend_db.close();
