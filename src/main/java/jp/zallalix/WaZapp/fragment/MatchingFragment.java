@@ -144,7 +144,7 @@ public class MatchingFragment extends Fragment implements
 			// no target.
 			mListener = (MatchingListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -266,8 +266,7 @@ public class MatchingFragment extends Fragment implements
 		// A failed batch is still counted, so onFnishPhoneMatching fires when the number of
 		// answered batches reaches mPhoneListSize, whatever their outcome.
 		if (error != 0 || response_code != 0) {
-			phoneListCountUP();
-			if (mPhoneListCount == mPhoneListSize) {
+			if (phoneListCountUP() == mPhoneListSize) {
 				mListener.onFnishPhoneMatching();
 			}
 			return;
@@ -289,8 +288,7 @@ public class MatchingFragment extends Fragment implements
 				|| table_ids_array.length != local_address_ids_array.length
 				|| table_ids_array.length != result_codes_array.length
 				|| table_ids_array.length != user_ids_array.length) {
-			phoneListCountUP();
-			if (mPhoneListCount == mPhoneListSize) {
+			if (phoneListCountUP() == mPhoneListSize) {
 				mListener.onFnishPhoneMatching();
 			}
 			return;
@@ -306,17 +304,17 @@ public class MatchingFragment extends Fragment implements
 
 		}
 
-		phoneListCountUP();
-		if (mPhoneListCount == mPhoneListSize) {
+		if (phoneListCountUP() == mPhoneListSize) {
 			mListener.onFnishPhoneMatching();
 		}
 	}
 
 	/**
-	 * Replies may arrive on several threads, so the increment is done under the fragment's lock.
+	 * Replies may arrive on several threads, so the increment and the read of the new count are
+	 * done together under the fragment's lock.
 	 */
-	synchronized public void phoneListCountUP() {
-		mPhoneListCount += 1;
+	synchronized public int phoneListCountUP() {
+		return ++mPhoneListCount;
 	}
 
 	/**
@@ -333,7 +331,7 @@ public class MatchingFragment extends Fragment implements
 		try {
 			mListener = (MatchingListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -418,8 +416,7 @@ public class MatchingFragment extends Fragment implements
 			String email_addresses) {
 
 		if (error != 0 || response_code != 0) {
-			emailListCountUP();
-			if (mEmailListCount == mEmailListSize) {
+			if (emailListCountUP() == mEmailListSize) {
 				mListener.onFnishEmailMatching();
 			}
 			return;
@@ -435,8 +432,7 @@ public class MatchingFragment extends Fragment implements
 				|| table_ids_array.length != local_address_ids_array.length
 				|| table_ids_array.length != result_codes_array.length
 				|| table_ids_array.length != user_ids_array.length) {
-			emailListCountUP();
-			if (mEmailListCount == mEmailListSize) {
+			if (emailListCountUP() == mEmailListSize) {
 				mListener.onFnishEmailMatching();
 			}
 			return;
@@ -452,14 +448,13 @@ public class MatchingFragment extends Fragment implements
 
 		}
 
-		emailListCountUP();
-		if (mEmailListCount == mEmailListSize) {
+		if (emailListCountUP() == mEmailListSize) {
 			mListener.onFnishEmailMatching();
 		}
 	}
 
-	synchronized public void emailListCountUP() {
-		mEmailListCount += 1;
+	synchronized public int emailListCountUP() {
+		return ++mEmailListCount;
 	}
 
 	/**
@@ -477,7 +472,7 @@ public class MatchingFragment extends Fragment implements
 		try {
 			mListener = (MatchingListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -541,14 +536,13 @@ public class MatchingFragment extends Fragment implements
 		phoneMatching(table_id, local_adress_name, local_address_id, error,
 				response_code, user_id, activity);
 
-		phoneCountUP();
-		if (mPhoneCount == mPhoneSize) {
+		if (phoneCountUP() == mPhoneSize) {
 			mListener.onFnishPhoneMatching();
 		}
 	}
 
-	synchronized public void phoneCountUP() {
-		mPhoneCount += 1;
+	synchronized public int phoneCountUP() {
+		return ++mPhoneCount;
 	}
 
 	/**
@@ -565,7 +559,7 @@ public class MatchingFragment extends Fragment implements
 		try {
 			mListener = (MatchingListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -616,14 +610,13 @@ public class MatchingFragment extends Fragment implements
 		emailMatching(table_id, local_adress_name, local_address_id, error,
 				response_code, user_id, activity);
 
-		emailCountUP();
-		if (mEmailCount == mEmailSize) {
+		if (emailCountUP() == mEmailSize) {
 			mListener.onFnishEmailMatching();
 		}
 	}
 
-	public synchronized void emailCountUP() {
-		mEmailCount += 1;
+	public synchronized int emailCountUP() {
+		return ++mEmailCount;
 	}
 
 	/**
@@ -639,7 +632,7 @@ public class MatchingFragment extends Fragment implements
 		try {
 			mListener = (MatchingListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -745,15 +738,13 @@ public class MatchingFragment extends Fragment implements
 			}
 		}
 
-		TwitterCountUP();
-
-		if (mTwitterCount == mTwitterSize) {
+		if (TwitterCountUP() == mTwitterSize) {
 			mListener.onFnishTwitterMatching();
 		}
 	}
 
-	public synchronized void TwitterCountUP() {
-		mTwitterCount += 1;
+	public synchronized int TwitterCountUP() {
+		return ++mTwitterCount;
 	}
 
 	/**
