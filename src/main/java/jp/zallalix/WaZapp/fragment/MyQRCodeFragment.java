@@ -13,7 +13,9 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import java.io.FileInputStream;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import jp.zallalix.WaZapp.DialogFragment.YesNoDialogFragment;
 import jp.zallalix.WaZapp.R;
@@ -74,7 +76,7 @@ public class MyQRCodeFragment extends Fragment implements GetQrcodeApi.GetQrcode
 		// A cached file is shown at once. A missing file shows the progress bar and requests the
 		// URL with the stored user code and token.
 		try {
-			Bitmap bmp = BitmapFactory.decodeStream(getActivity().openFileInput("my_qr_code"));
+			Bitmap bmp = loadQrBitmap();
 			mQrImage.setImageBitmap(bmp);
 			mProgressbar.setVisibility(View.GONE);
 		} catch (FileNotFoundException e) {
@@ -108,6 +110,9 @@ public class MyQRCodeFragment extends Fragment implements GetQrcodeApi.GetQrcode
 		mHandler.post(new Runnable() {
 			@Override
 			public void run() {
+				if(getActivity() == null){
+					return;
+				}
 				// error is checked before response_code, and the popup shows whichever one is
 				// non-zero.
 				if(error != 0){
@@ -119,7 +124,7 @@ public class MyQRCodeFragment extends Fragment implements GetQrcodeApi.GetQrcode
 						mProgressbar.setVisibility(View.GONE);
 					} else {
 						try {
-							Bitmap bmp = BitmapFactory.decodeStream(getActivity().openFileInput("my_qr_code"));
+							Bitmap bmp = loadQrBitmap();
 							mQrImage.setImageBitmap(bmp);
 						} catch (FileNotFoundException e) {
 							// The file can still be missing if the download did not write it.
@@ -152,6 +157,18 @@ public class MyQRCodeFragment extends Fragment implements GetQrcodeApi.GetQrcode
         dialogFragment.setArguments(args);
         dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
     }
+
+	private Bitmap loadQrBitmap() throws FileNotFoundException {
+		FileInputStream in = getActivity().openFileInput("my_qr_code");
+		try {
+			return BitmapFactory.decodeStream(in);
+		} finally {
+			try {
+				in.close();
+			} catch (IOException e) {
+			}
+		}
+	}
 
 	@Override
 	public void onYesButton(String tag) {
