@@ -279,7 +279,7 @@ public class GCMIntentService extends GCMBaseIntentService {
 			// DB.
 			if(sender.equals("")){
 				//sender取得
-				sender = messageHelper.getLastSend(messageDb, mPref.user_id);
+				sender = messageHelper.getLastSend(messageDb, mPref.user_id, apiMsgList.messages.get(i).thread_id);
 			}
 			
 			if(threadHelper.isAlreadyThread(threadDb, apiMsgList.messages.get(i).thread_id) != null){

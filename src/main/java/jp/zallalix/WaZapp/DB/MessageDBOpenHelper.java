@@ -500,9 +500,10 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
      * 
      * @param db SQLiteDatabase
      * @param sender 自身
+     * @param thread_id スレッドID
      * @return ret 送信者(該当なしの場合はnull)
      */
-    public String getLastSend(SQLiteDatabase db, String sender) {
+    public String getLastSend(SQLiteDatabase db, String sender, String thread_id) {
         String ret = null;
 
         // DBアクセス
@@ -510,10 +511,11 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
         		SENDER +
         		" FROM " + TABLE_NAME +
         		" WHERE " + SENDER + " != ?" + 
+        		" AND " + THREAD_ID + " = ?" +
         		" ORDER BY " + SEND_AT + " DESC " +
         		" LIMIT 1";
-        // The search covers all threads. Null send_at values sort last in DESC order.
-        SQLiteCursor c = (SQLiteCursor)db.rawQuery(SQL, new String[] { sender });
+        // Only the given thread is searched. Null send_at values sort last in DESC order.
+        SQLiteCursor c = (SQLiteCursor)db.rawQuery(SQL, new String[] { sender, thread_id });
         boolean isEof = c.moveToFirst();
         if(!isEof){
             c.close();

@@ -117,7 +117,7 @@ public class ReceiveMsgFragment extends Fragment {
 		try {
 			mListener = (ReceiveMsgListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 
@@ -367,7 +367,7 @@ public class ReceiveMsgFragment extends Fragment {
 						}else{
 							//						取得できなかった場合はユーザデータを取得
 							wazapp_name = newUser(users[i]);
-							if (wazapp_name.equals("") || wazapp_name.equals("null") ) {
+							if (wazapp_name == null || wazapp_name.equals("") || wazapp_name.equals("null") ) {
 								wazapp_name = "NoName";
 								
 							}
@@ -383,7 +383,7 @@ public class ReceiveMsgFragment extends Fragment {
 			view_name = view_name.substring(0, view_name.length() - 1);
 			// 2人以上でのやり取りの場合は最後の送信者が記載されていないので取得する
 			if (sender.equals("")) {
-				sender = messageHelper.getLastSend(messageDb,mPref.user_id);
+				sender = messageHelper.getLastSend(messageDb,mPref.user_id,thread_ids.get(key).thread_id);
 			}
 			// 未読メッセージの数を取得
 			String not_reads = messageHelper.getNotReads(messageDb,thread_ids.get(key).thread_id);
@@ -421,6 +421,7 @@ public class ReceiveMsgFragment extends Fragment {
 		mListener.onFnishReceiveMsg(0);
 
 		Intent myBroadcast = new Intent("jp.zallalix.WaZapp.MSG_RECV");
+		myBroadcast.setPackage(mActivity.getPackageName());
 		myBroadcast.putExtra("talkParamList", talkParamList);
 		mActivity.sendBroadcast(myBroadcast);
 		
@@ -568,7 +569,7 @@ public class ReceiveMsgFragment extends Fragment {
 
 	@Override
 	public void onDestroy() {
-		super.onStop();
+		super.onDestroy();
 	}
 
 	// 受信完了の記録
