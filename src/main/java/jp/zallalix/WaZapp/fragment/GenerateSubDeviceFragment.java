@@ -312,7 +312,7 @@ public class GenerateSubDeviceFragment extends Fragment implements
 	 * Every view change runs on the handler's thread.
 	 */
 	private class ExpireThread {
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		private Thread ExpireThread_2 = new Thread(new Runnable() {
 			@Override

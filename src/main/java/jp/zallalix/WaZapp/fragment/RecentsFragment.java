@@ -147,6 +147,7 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
 		RequestDBOpenHelper requestHelper = new RequestDBOpenHelper(mActivity);
 		SQLiteDatabase requestDb = requestHelper.getReadableDatabase();
 		int count = requestHelper.countNotReadRequest(requestDb);
+		requestDb.close();
 		// A count of 0 hides the badge. Above 99 it is capped, e.g. 150 shows "99+" and 7 shows
 		// "7".
 		if(count == 0) {
@@ -248,7 +249,6 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
         if(mGetFriendsProfileThread != null) {
         	mGetFriendsProfileThread = null;
         }
-		mActivity.unregisterReceiver(mReceiver);
 	}
 
 
@@ -335,9 +335,9 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
 			
 			ThreadDBOpenHelper helper = new ThreadDBOpenHelper(getActivity());
 			SQLiteDatabase db = helper.getWritableDatabase();
-			// delPos indexes both mListItems and mList, which loadTalkList fills in the same
-			// order.
-			helper.delThreadData(db, mListItems[delPos].getId());
+			// delPos indexes mList, which drops deleted rows and so stays in step with the list on
+			// screen.
+			helper.delThreadData(db, mList.get(delPos).getId());
 			db.close();
 			mList.remove(delPos);
 			mAdapter.notifyDataSetChanged();
@@ -409,6 +409,12 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
 		filter.addAction("jp.zallalix.WaZapp.FRIEND_REQUEST_RECV");
 		mReceiver = mMsgReceiver;
 		mActivity.registerReceiver(mReceiver, filter);
+	}
+
+	@Override
+	public void onPause() {
+		super.onPause();
+		mActivity.unregisterReceiver(mReceiver);
 	}
 
 	/**
@@ -566,7 +572,7 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
 		final static int sleep_msec = 10000;
 
 		private Thread thread;
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		public ReceiveMsgThread() {
 
@@ -575,10 +581,12 @@ public class RecentsFragment extends ListFragment implements YesNoDialogFragment
 				@Override
 				public void run() {
 
-					// The loop ends when stop() is called or when isReceive() reports true. It
-					// polls once every sleep_msec (10 s).
-					while(!stop && !mReceiveMsgFragment.isReceive()) {
-						mReceiveMsgFragment.Receive();
+					// The loop ends when stop() is called; a poll is skipped while isReceive()
+					// reports true. It polls once every sleep_msec (10 s).
+					while(!stop) {
+						if(!mReceiveMsgFragment.isReceive()) {
+							mReceiveMsgFragment.Receive();
+						}
 						try {
 							Thread.sleep(sleep_msec);
 						} 

@@ -401,7 +401,7 @@ public class VoicePlayFragment extends Fragment {
 
 	private class VoiceMainThread {
 
-		boolean stop = false;
+		volatile boolean stop = false;
 
 		private Thread MainThread = new Thread(new Runnable() {
 
