@@ -635,7 +635,7 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 				String newPhoneNumberCountryCodes	  = "";
 				for(int i = 0; i < phones.length; i++)
 				{
-					if(phones.equals("") || phones[i].equals("null")) return;
+					if(phones.equals("") || phones[i].equals("null")) continue;
 					// Numbers the splitter rejects with null are dropped. Number and code are
 					// always appended together, so the two stored lists stay the same length.
 					String[] splitNum = Utils.splitSMSNumberToPhoneNumberAndCountryCode(phones[i]);
@@ -666,9 +666,9 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 				String newMails	 				    = "";
 				for(int i = 0; i < mails.length; i++)
 				{
-					// Each mail is copied as given; an entry that is the string "null" stops
-					// processing.
-					if(mails.equals("") || mails[i].equals("null")) return;
+					// Each mail is copied as given; an entry that is the string "null" is
+					// skipped.
+					if(mails.equals("") || mails[i].equals("null")) continue;
 					newMails 					 += mails[i] + ",";
 				}
 				if(!newMails.equals("")) {
@@ -698,8 +698,10 @@ GetRegistAccountListener, SearchPermissionRegistListener, GetWazappidInfoListene
 	        @Override
 	        public void run() {
 	        	mProgressDialog.dismiss();
+	        	mPermitCheckBox.setOnCheckedChangeListener(null);
 	        	if(mPref.wazapp_id_search_permit != null && !mPref.wazapp_id_search_permit.equals("1")) mPermitCheckBox.setChecked(false);
 				else																		  mPermitCheckBox.setChecked(true);
+	        	mPermitCheckBox.setOnCheckedChangeListener(onPermitCheckedChange);
 	        	
 	        	mPhoneNumber.removeAllViews();
 	        	if(mPref.phone_numbers != null && !mPref.phone_numbers.equals(""))
