@@ -39,6 +39,9 @@ public class RegistNicknameFragment extends Fragment implements ProfileRegistApi
 	
 	private ProgressDialog mProgressDialog;
 
+	// Name as it was when the screen opened, i.e. before any request from this screen.
+	private String mInitialName;
+
 	/* (非 Javadoc)
 	 * @see android.support.v4.app.Fragment#onAttach(android.app.Activity)
 	 */
@@ -66,6 +69,7 @@ public class RegistNicknameFragment extends Fragment implements ProfileRegistApi
 		mMsgCount = (TextView) v.findViewById(R.id.word_text);
 		mSaveBtn = (Button) v.findViewById(R.id.save_btn);
 		
+		mInitialName = mPref.wazapp_name;
 		mNickNameEdit.setText(mPref.wazapp_name);
 		// Puts the cursor after the current name; wazapp_name must not be null here.
 		mNickNameEdit.setSelection(mPref.wazapp_name.length());  
@@ -136,8 +140,9 @@ public class RegistNicknameFragment extends Fragment implements ProfileRegistApi
 		@Override
 		public void onClick(View v) {
 			String text_edit = mNickNameEdit.getText().toString();
-			// An unchanged name closes the screen without a server request.
-			if(text_edit.equals(mPref.wazapp_name)) {
+			// An unchanged name closes the screen without a server request. After a failed
+			// request the stored name no longer matches mInitialName, so any name is sent again.
+			if(text_edit.equals(mInitialName) && text_edit.equals(mPref.wazapp_name)) {
 				FragmentManager fm = getFragmentManager();
 	    		fm.popBackStack();
 			} else {
