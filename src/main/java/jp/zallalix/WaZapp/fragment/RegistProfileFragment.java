@@ -127,7 +127,7 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
         try {
             // The icon file is named per user id. If it is missing, the default drawable is shown
             // instead.
-            Bitmap bmp = BitmapFactory.decodeStream(getActivity().openFileInput(mPref.user_id + "_wazapp_icon"));
+            Bitmap bmp = decodeAndClose(getActivity().openFileInput(mPref.user_id + "_wazapp_icon"));
             nbm = WaZappUtils.RadiusImage(bmp);
         } catch (FileNotFoundException e) {
             nbm = BitmapFactory.decodeResource(getResources(), R.drawable.parts_profile_icon);
@@ -357,6 +357,18 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
         mProgressDialog.setCancelable(false);
     }
 
+    private static Bitmap decodeAndClose(FileInputStream in) {
+        try {
+            return BitmapFactory.decodeStream(in);
+        } finally {
+            try {
+                in.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     public void errorPopUp(String msg) {
 
         YesNoDialogFragment dialogFragment = new YesNoDialogFragment((YesNoDialogFragment.YesNoListener)mThis);
@@ -476,7 +488,7 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
                 // used.
                 String baseDir = Environment.getExternalStorageDirectory().getAbsolutePath() + CROP_PHOTO_DIRNAME;
                 File cropFile = new File(baseDir + "/" + CROP_OUTPUT_FILENAME);
-                bitmap = BitmapFactory.decodeStream(new FileInputStream(cropFile));
+                bitmap = decodeAndClose(new FileInputStream(cropFile));
                 cropFile.delete();
             } catch (FileNotFoundException e) {
                 bitmap = (Bitmap) data.getExtras().getParcelable("data");
@@ -647,7 +659,7 @@ public class RegistProfileFragment extends Fragment implements CountryChoiceDial
                 Bitmap bmp;
                 Bitmap nbm;
                 try {
-                    bmp = BitmapFactory.decodeStream(getActivity().openFileInput(mPref.user_id + "_wazapp_icon"));
+                    bmp = decodeAndClose(getActivity().openFileInput(mPref.user_id + "_wazapp_icon"));
                     nbm = WaZappUtils.RadiusImage(bmp);
                 } catch (FileNotFoundException e) {
                     nbm = BitmapFactory.decodeResource(getResources(), R.drawable.parts_profile_icon);
