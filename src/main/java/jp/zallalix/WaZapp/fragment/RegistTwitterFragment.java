@@ -158,7 +158,7 @@ TwitterRegistApi.TwitterRegistListener {
 					bundle.putString("YesBtn", getActivity().getResources().getString(R.string.done));
 					bundle.putString("Msg", getActivity().getResources().getString(R.string.regist_twitter_complete));
 					dialogFragment.setArguments(bundle);
-					dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
+					getActivity().getSupportFragmentManager().beginTransaction().add(dialogFragment, "dialog").commitAllowingStateLoss();
 				}
 			}
 		});
@@ -194,7 +194,7 @@ TwitterRegistApi.TwitterRegistListener {
 		bundle.putString("YesBtn", getActivity().getResources().getString(R.string.close));
 		bundle.putString("Msg", msg);
 		dialogFragment.setArguments(bundle);
-		dialogFragment.show(getActivity().getSupportFragmentManager(), "dialog");
+		getActivity().getSupportFragmentManager().beginTransaction().add(dialogFragment, "dialog").commitAllowingStateLoss();
 	}
 
 	private void hideKeyboard() {
