@@ -151,6 +151,7 @@ public class RequestListFragment extends ListFragment implements
 					SQLiteDatabase requestDb = requestHelper.getReadableDatabase();
 					RequestDBOpenHelper.RequestData[] requestDatas = {};
 					requestHelper.updateRequestList(requestDb, mActivity, requestDatas);
+					requestDb.close();
 					
 					mNoDataText.setVisibility(View.VISIBLE);
 				} else if (response_code == 0) {
