@@ -142,7 +142,7 @@ public class RegistEmailFragment extends Fragment implements YesNoDialogFragment
 			// the check fails.
 			mEmail = mEmailEdit.getText().toString();
 			//入力チェック
-	        Pattern pattern = Pattern.compile("^([a-zA-Z0-9])+([a-zA-Z0-9._-])*@([a-zA-Z0-9_-])+([a-zA-Z0-9._-]+)+$");
+	        Pattern pattern = Pattern.compile("^[a-zA-Z0-9][a-zA-Z0-9._-]*@[a-zA-Z0-9_-][a-zA-Z0-9._-]+$");
 	        // find() with ^ and $ must match the whole string. The local part must start with a
 	        // letter or digit, and the domain needs at least two characters: "a@bc" passes, "a@b"
 	        // fails.

@@ -121,7 +121,7 @@ public class RestoreFragment extends Fragment implements YesNoDialogFragment.Yes
 			m = p.matcher(restoreId);
 			if (!m.find()) {
 				p = Pattern
-						.compile("^([a-zA-Z0-9])+([a-zA-Z0-9._-])*@([a-zA-Z0-9_-])+([a-zA-Z0-9._-]+)+$");
+						.compile("^[a-zA-Z0-9][a-zA-Z0-9._-]*@[a-zA-Z0-9_-][a-zA-Z0-9._-]+$");
 				m = p.matcher(restoreId);
 				if (m.find()) {
 					// mSmsNumber is cleared because a non-null mSmsNumber decides, below and in
