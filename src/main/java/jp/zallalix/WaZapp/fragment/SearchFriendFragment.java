@@ -72,11 +72,18 @@ public class SearchFriendFragment extends Fragment {
 		mIdSearchBtn.setOnClickListener(mOnClickIdSearch);
 		mQrSearchBtn.setOnClickListener(mOnClickQrSearch);
 
-		Fragment RequestListFragment = new RequestListFragment();
 		// The request list is the initial tab, so its button starts selected to match. All tab
 		// fragments use the same tag, so each one replaces the one before.
-		getActivity().getSupportFragmentManager().beginTransaction().add(R.id.search_friend_content, RequestListFragment, "search_friend_content").commit();
-		mRequestBtn.setSelected(true);
+		Fragment current = getActivity().getSupportFragmentManager().findFragmentByTag("search_friend_content");
+		if(current == null){
+			Fragment RequestListFragment = new RequestListFragment();
+			getActivity().getSupportFragmentManager().beginTransaction().add(R.id.search_friend_content, RequestListFragment, "search_friend_content").commit();
+			mRequestBtn.setSelected(true);
+		} else {
+			mRequestBtn.setSelected(current instanceof RequestListFragment);
+			mIdSearchBtn.setSelected(current instanceof SearchIDFragment);
+			mQrSearchBtn.setSelected(current instanceof ReadQRCodeFragment || current instanceof MyQRCodeFragment);
+		}
 
 		return v;
 	}
