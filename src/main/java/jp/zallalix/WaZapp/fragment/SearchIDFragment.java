@@ -191,6 +191,7 @@ public class SearchIDFragment extends ListFragment
 
 					}
 				}
+				RequestHelper.close();
 				ProfileDialogFragment dialogFragment = new ProfileDialogFragment((ProfileDialogFragment.ProfileDialogListener)mThis);
 				Bundle args = new Bundle();
 				args.putString("user_id",	"" + item.getUserId());
