@@ -55,9 +55,11 @@ public class SettingFragment extends Fragment {
 		Fragment SettingListFragment1 = new SettingListFragment();
 		// The base list is added without addToBackStack. A back stack count of 0 therefore means
 		// the list itself is showing.
-		FragmentTransaction ft = getFragmentManager().beginTransaction();
-		ft.add(R.id.setting_content, SettingListFragment1, "setting_content");
-		ft.commit();
+		if(getFragmentManager().findFragmentByTag("setting_content") == null){
+			FragmentTransaction ft = getFragmentManager().beginTransaction();
+			ft.add(R.id.setting_content, SettingListFragment1, "setting_content");
+			ft.commit();
+		}
 
 		return v;
 	}
