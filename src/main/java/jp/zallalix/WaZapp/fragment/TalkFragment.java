@@ -446,6 +446,7 @@ ReceiveMsgFragment.ReceiveMsgListener
 
 			// If member list is empty,hide member list
 			mMemberListContent.setVisibility(View.GONE);
+			db.close();
 		}
 	}
 
@@ -487,7 +488,10 @@ ReceiveMsgFragment.ReceiveMsgListener
 		}
 
 		// Unregister Broadcast receiver
-		mActivity.unregisterReceiver(mReceiver);
+		if(mReceiver != null) {
+			mActivity.unregisterReceiver(mReceiver);
+			mReceiver = null;
+		}
 	}
 
 	// Change title of talk
@@ -943,6 +947,7 @@ ReceiveMsgFragment.ReceiveMsgListener
 								null);
 						c.moveToFirst();
 						String filename = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA) );
+						c.close();
 						File file = new File(filename);
 						file.delete();
 						mImageUri = null;
@@ -1068,6 +1073,7 @@ ReceiveMsgFragment.ReceiveMsgListener
 							null);
 			c.moveToFirst();
 			String filename = c.getString(c.getColumnIndex(MediaStore.Images.Media.DATA) );
+			c.close();
 			File file = new File(filename);
 			file.delete();
 			mImageUri = null;
@@ -1100,7 +1106,9 @@ ReceiveMsgFragment.ReceiveMsgListener
 				input.close();
 
 			} catch (FileNotFoundException e) {
+				return;
 			} catch (IOException e) {
+				return;
 			} finally {
 				try {
 					if(out != null) {
@@ -1724,7 +1732,7 @@ ReceiveMsgFragment.ReceiveMsgListener
 
 	private class ReceiveMsgThread {
 		static final int sleep_msec = 10000;
-		boolean stop = false;
+		volatile boolean stop = false;
 		public void start() {
 			if(thread.getState() == Thread.State.NEW) {
 				thread.start();
@@ -1802,10 +1810,13 @@ ReceiveMsgFragment.ReceiveMsgListener
 
 		mAdView.resume();
 
-		// Registration of broadcast receiver receive new message
+		// Registration of broadcast receiver receive new message (once; kept until onDestroy, so
+		// messages received while paused still reach the list)
 		IntentFilter filter = new IntentFilter("jp.zallalix.WaZapp.MSG_RECV");
-		mReceiver = mMsgReceiver;
-		mActivity.registerReceiver(mReceiver, filter);
+		if(mReceiver == null) {
+			mReceiver = mMsgReceiver;
+			mActivity.registerReceiver(mReceiver, filter);
+		}
 	}
 
 	// Callback onPause()
