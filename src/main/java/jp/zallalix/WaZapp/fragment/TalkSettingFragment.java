@@ -73,6 +73,9 @@ public class TalkSettingFragment extends Fragment implements YesNoDialogFragment
 		View v = inflater.inflate(R.layout.fragment_talk_setting, container,false);
 		
 		// A new ad request is made each time the view is created.
+		if (mAdView != null) {
+			mAdView.destroy();
+		}
 		mAdView = (AdView)(v.findViewById(R.id.adView));
 		AdRequest adRequest = new AdRequest.Builder().build();
 		mAdView.loadAd(adRequest);
