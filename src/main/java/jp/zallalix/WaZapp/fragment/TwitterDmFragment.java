@@ -231,7 +231,7 @@ public class TwitterDmFragment extends Fragment implements
   });
 
   /**
-   * Wraps one send. In normal use the loop body runs once, because its last step sets this
+   * Wraps one send. In normal use the loop body runs once, because one of its steps sets this
    * wrapper's stop flag through the field and clears the field.
    */
   private class TwitterDMThread {
@@ -251,13 +251,17 @@ public class TwitterDmFragment extends Fragment implements
           // A return of 0 means sent. Only then is the invite time written to the database; on
           // failure invite_at stays "".
           if (ret == 0) {
-            TwittersDBOpenHelper dbHelper = new TwittersDBOpenHelper(getActivity());
+            TwittersDBOpenHelper dbHelper = new TwittersDBOpenHelper(mActivity);
             SQLiteDatabase db = dbHelper.getReadableDatabase();
             invite_at_tmp = dbHelper.updateInviteAt(db, mTwitterId,
                 mTwitterName);
             db.close();
           }
           final String invite_at = invite_at_tmp;
+          if (mTwitterDMThread != null) {
+            mTwitterDMThread.stop();
+            mTwitterDMThread = null;
+          }
 
           // Dialog, navigation and popups must run on the main thread; mHandler was created there
           // with the fragment.
@@ -265,6 +269,9 @@ public class TwitterDmFragment extends Fragment implements
             @Override
             public void run() {
               mProgressDialog.dismiss();
+              if (getActivity() == null) {
+                return;
+              }
               if (ret == 0) {
                 mListener.onSendTwitterDm(mTwitterId, invite_at);
                 WaZappUtils.goBack(mActivity, getFragmentManager());
@@ -275,10 +282,6 @@ public class TwitterDmFragment extends Fragment implements
               }
             }
           });
-          if (mTwitterDMThread != null) {
-            mTwitterDMThread.stop();
-            mTwitterDMThread = null;
-          }
         }
       }
     });
