@@ -67,7 +67,7 @@ public class GetFriendsProfileFragment extends Fragment implements
 			mListener = (GetFriendsProfileListener) getTargetFragment();
 		} catch (ClassCastException e) {
 			// targetFragmentが、引数TargetFragmentの型のインターフェイスを定義しない場合
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement ReceiveMsgListener");
 		}
 

@@ -74,7 +74,7 @@ public class InitProcessFragment extends Fragment implements
 			mListener = (InitProcessListener) getTargetFragment();
 		} catch (ClassCastException e) {
 			// targetFragmentが、引数TargetFragmentの型のインターフェイスを定義しない場合
-			throw new ClassCastException(mListener.toString()
+			throw new ClassCastException(getTargetFragment().toString()
 					+ " must implement InitProcessListener");
 		}
 	}

@@ -74,7 +74,7 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 		try {
 			mListener = (LoadAddressBookListener) getTargetFragment();
 		} catch (ClassCastException e) {
-			throw new ClassCastException(mListener.toString() + " must implement ReceiveMsgListener");
+			throw new ClassCastException(getTargetFragment().toString() + " must implement ReceiveMsgListener");
 		}
 		PhonesDBOpenHelper mDBHelper = new PhonesDBOpenHelper(getActivity());
         SQLiteDatabase phones_db = mDBHelper.getReadableDatabase();
@@ -197,7 +197,7 @@ public class LoadAddressBookFragment extends Fragment implements MatchingPhoneAp
 			try {
 				mListener = (LoadAddressBookListener) getTargetFragment();
 			} catch (ClassCastException e) {
-				throw new ClassCastException(mListener.toString() + " must implement ReceiveMsgListener");
+				throw new ClassCastException(getTargetFragment().toString() + " must implement ReceiveMsgListener");
 			}
 			
 			PhonesDBOpenHelper mDBHelper = new PhonesDBOpenHelper(getActivity());

@@ -43,7 +43,7 @@ public class UpdateBlockUserFragment extends Fragment implements GetBlockListApi
     try {
       mListener = (UpdateBlockUserListener) getTargetFragment();
     } catch (ClassCastException e) {
-      throw new ClassCastException(mListener.toString() +
+      throw new ClassCastException(getTargetFragment().toString() +
           " must implement UpdateBlockUserListener");
     }
   }
