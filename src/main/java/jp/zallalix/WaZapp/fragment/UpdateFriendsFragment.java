@@ -43,7 +43,7 @@ public class UpdateFriendsFragment extends Fragment implements GetMatchListApi.G
     try {
       mListener = (UpdateFriendsListener) getTargetFragment();
     } catch (ClassCastException e) {
-      throw new ClassCastException(mListener.toString() +
+      throw new ClassCastException(getTargetFragment().toString() +
           " must implement UpdateFriendsListener");
     }
   }
