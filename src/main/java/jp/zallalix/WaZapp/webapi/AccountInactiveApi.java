@@ -70,9 +70,10 @@ public class AccountInactiveApi {
                 HttpPost post = new HttpPost("https://api.backend.example/" + API_URL);
                 // UnsupportedEncodingException and ClientProtocolException are IOException
                 // subclasses, so they must be caught before IOException.
+                DefaultHttpClient client = null;
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse res = client.execute(post);
                     int serverResponse = res.getStatusLine().getStatusCode();
                     HttpEntity resEntity = res.getEntity();
@@ -88,6 +89,8 @@ public class AccountInactiveApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Step from the field name onto its value, so getIntValue and
@@ -117,6 +120,10 @@ public class AccountInactiveApi {
                 } catch (IOException e) {
                     ((AccountInactiveListener) mListener).onReturnAccountInactive(
                             3, 3);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         }).start();
