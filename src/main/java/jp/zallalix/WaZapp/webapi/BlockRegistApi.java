@@ -70,9 +70,10 @@ public class BlockRegistApi {
 
                 HttpPost post = new HttpPost("https://api.backend.example/" + API_URL);
                 // The two narrower catches must stay ahead of IOException, since both extend it.
+                DefaultHttpClient client = null;
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse res = client.execute(post);
                     int serverResponse = res.getStatusLine().getStatusCode();
                     HttpEntity resEntity = res.getEntity();
@@ -88,6 +89,8 @@ public class BlockRegistApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Advance to the value so it is read or skipped, not the field
@@ -119,6 +122,10 @@ public class BlockRegistApi {
                 } catch (IOException e) {
                     ((BlockRegistListener) mListener).onReturnBlockRegist(
                             3, 3);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         }).start();
