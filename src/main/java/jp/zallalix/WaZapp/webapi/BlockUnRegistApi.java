@@ -68,10 +68,11 @@ public class BlockUnRegistApi {
                 params.add(new BasicNameValuePair("user_ids", user_ids));
 
                 HttpPost post = new HttpPost("https://api.backend.example/" + API_URL);
+                DefaultHttpClient client = null;
                 // Keep the catch order: both specific exceptions extend IOException.
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse res = client.execute(post);
                     int serverResponse = res.getStatusLine().getStatusCode();
                     HttpEntity resEntity = res.getEntity();
@@ -87,6 +88,8 @@ public class BlockUnRegistApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Move onto the value; getIntValue on the field-name token would
@@ -118,6 +121,10 @@ public class BlockUnRegistApi {
                 } catch (IOException e) {
                     ((BlockUnRegistListener) mListener).onReturnBlockUnRegist(
                             3, 3);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         }).start();
