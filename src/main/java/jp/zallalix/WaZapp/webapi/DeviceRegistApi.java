@@ -85,13 +85,18 @@ public class DeviceRegistApi {
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-                    HttpResponse res = client.execute(post);
-                    int serverResponse = res.getStatusLine().getStatusCode();
-                    HttpEntity resEntity = res.getEntity();
-                    // Body must be read before shutdown closes the connection behind it.
-                    String resString = EntityUtils.toString(resEntity);
-                    resEntity.consumeContent();
-                    client.getConnectionManager().shutdown();
+                    int serverResponse;
+                    String resString;
+                    try {
+                        HttpResponse res = client.execute(post);
+                        serverResponse = res.getStatusLine().getStatusCode();
+                        HttpEntity resEntity = res.getEntity();
+                        // Body must be read before shutdown closes the connection behind it.
+                        resString = EntityUtils.toString(resEntity);
+                        resEntity.consumeContent();
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                     if (serverResponse == 200) {
                         String current = null;
                         // 0 if the body carries no response_code.
@@ -99,6 +104,8 @@ public class DeviceRegistApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Advance from the field name to its value before reading or
