@@ -73,13 +73,18 @@ public class EmailActivateApi {
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-                    HttpResponse res = client.execute(post);
-                    int serverResponse = res.getStatusLine().getStatusCode();
-                    HttpEntity resEntity = res.getEntity();
-                    // Consume the full body before the shutdown below closes its connection.
-                    String resString = EntityUtils.toString(resEntity);
-                    resEntity.consumeContent();
-                    client.getConnectionManager().shutdown();
+                    int serverResponse;
+                    String resString;
+                    try {
+                        HttpResponse res = client.execute(post);
+                        serverResponse = res.getStatusLine().getStatusCode();
+                        HttpEntity resEntity = res.getEntity();
+                        // Consume the full body before the shutdown below closes its connection.
+                        resString = EntityUtils.toString(resEntity);
+                        resEntity.consumeContent();
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                     if (serverResponse == 200) {
                         String current = null;
                         // Remains 0 if the body omits response_code.
@@ -87,6 +92,8 @@ public class EmailActivateApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Move onto the value so the next call reads or skips it.
