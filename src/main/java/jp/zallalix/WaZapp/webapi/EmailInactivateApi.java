@@ -71,14 +71,19 @@ public class EmailInactivateApi {
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, HTTP.UTF_8));
                     DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-                    HttpResponse res = client.execute(post);
-                    int serverResponse = res.getStatusLine().getStatusCode();
-                    HttpEntity resEntity = res.getEntity();
-                    // Read before shutdown; shutting down closes the connection the entity streams
-                    // from.
-                    String resString = EntityUtils.toString(resEntity);
-                    resEntity.consumeContent();
-                    client.getConnectionManager().shutdown();
+                    int serverResponse;
+                    String resString;
+                    try {
+                        HttpResponse res = client.execute(post);
+                        serverResponse = res.getStatusLine().getStatusCode();
+                        HttpEntity resEntity = res.getEntity();
+                        // Read before shutdown; shutting down closes the connection the entity
+                        // streams from.
+                        resString = EntityUtils.toString(resEntity);
+                        resEntity.consumeContent();
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                     if (serverResponse == 200) {
                         String current = null;
                         // Left at 0 when response_code is missing.
@@ -86,6 +91,8 @@ public class EmailInactivateApi {
                         JsonFactory jFactory = new JsonFactory();
                         JsonParser jParser = jFactory.createParser(resString);
                         while (jParser.nextToken() != JsonToken.END_OBJECT) {
+                            if (jParser.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             current = jParser.getCurrentName();
                             if (current != null) {
                                 // Step onto the value token before reading or skipping it.
