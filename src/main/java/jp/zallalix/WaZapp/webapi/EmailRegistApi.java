@@ -58,11 +58,12 @@ public class EmailRegistApi {
         		params.add(new BasicNameValuePair("email_address", email_address));
 
         		HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+        		DefaultHttpClient client = null;
 
         		try {
         			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-        			DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+        			client = WaZappUtils.getWaZappHttpClient();
 
         			HttpResponse response = client.execute(httpPost);
         			int status = response.getStatusLine().getStatusCode();
@@ -83,6 +84,8 @@ public class EmailRegistApi {
         		        // their END_OBJECT cannot end the loop, and response_code stays 0 if the
         		        // key is absent.
         		        while(jp.nextToken() != JsonToken.END_OBJECT) {
+        		            if (jp.getCurrentToken() == null)
+        		            	throw new IOException("Unexpected end of JSON input");
         		            String key = jp.getCurrentName();
         		            if (key != null) {
                 		        jp.nextToken();  // move to value
@@ -106,6 +109,10 @@ public class EmailRegistApi {
     				((EmailRegistListener) mListener).onReturnEmailRegist(2, 2);
         		} catch (IOException e) {
     				((EmailRegistListener) mListener).onReturnEmailRegist(3, 3);
+        		} finally {
+        			if (client != null) {
+        				client.getConnectionManager().shutdown();
+        			}
         		};
 
             }
