@@ -65,18 +65,30 @@ public class FileDownload {
 			if (mode == MODE_PHOTO) {
 				try {
 					InputStream in = http.getInputStream();
+					try {
+						FileOutputStream fos = new FileOutputStream(filepath);
+						Bitmap photoBmp;
+						try {
+							photoBmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
+							photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						} finally {
+							fos.close();
+						}
+						Bitmap thumbBmp = WaZappUtils.thumbnailImage(photoBmp);
+						// The thumbnail is written beside the full image with the suffix "_tumb", e.g.
+						// "x" and "x_tumb".
+						fos = new FileOutputStream(filepath + "_tumb");
+						try {
+							thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
+						} finally {
+							fos.close();
+						}
 
-					FileOutputStream fos = new FileOutputStream(filepath, true);
-					Bitmap photoBmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
-					photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-					Bitmap thumbBmp = WaZappUtils.thumbnailImage(photoBmp);
-					// The thumbnail is written beside the full image with the suffix "_tumb", e.g.
-					// "x" and "x_tumb".
-					fos = new FileOutputStream(filepath + "_tumb", true);
-					thumbBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-					thumbBmp.recycle();
-					photoBmp.recycle();
+						thumbBmp.recycle();
+						photoBmp.recycle();
+					} finally {
+						in.close();
+					}
 				} catch (OutOfMemoryError oome) {
 					return false;
 				}
@@ -90,25 +102,36 @@ public class FileDownload {
 				}
 
 	            InputStream in = http.getInputStream();
-	            FileOutputStream fos = new FileOutputStream(file);
+	            try {
+	                FileOutputStream fos = new FileOutputStream(file);
+	                try {
+	                    int len;
+	                    byte[] buffer = new byte[1024];
 
-	            int len;
-	            byte[] buffer = new byte[1024];
-
-	            while((len = in.read(buffer)) > 0) {
-	                fos.write(buffer, 0, len);
+	                    while((len = in.read(buffer)) > 0) {
+	                        fos.write(buffer, 0, len);
+	                    }
+	                } finally {
+	                    fos.close();
+	                }
+	            } finally {
+	                in.close();
 	            }
-
-	            fos.close();
-	            in.close();
 			} else if (mode == MODE_PROFILE_PHOTO) {
 				InputStream in = http.getInputStream();
+				try {
+					FileOutputStream fos = mContext.openFileOutput(filepath, Context.MODE_PRIVATE);
+					try {
+						Bitmap photoBmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
+						photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
 
-	        	FileOutputStream fos = mContext.openFileOutput(filepath, Context.MODE_PRIVATE);
-	        	Bitmap photoBmp = BitmapFactory.decodeStream(new FlushedInputStream(in));
-				photoBmp.compress(Bitmap.CompressFormat.JPEG, 100, fos);
-
-				photoBmp.recycle();
+						photoBmp.recycle();
+					} finally {
+						fos.close();
+					}
+				} finally {
+					in.close();
+				}
 			}
 
 			return true;
