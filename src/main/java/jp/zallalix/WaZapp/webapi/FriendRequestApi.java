@@ -69,11 +69,12 @@ public class FriendRequestApi {
         		params.add(new BasicNameValuePair("user_id", user_id));
 
         		HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+        		DefaultHttpClient client = null;
 
         		try {
         			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-        			DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+        			client = WaZappUtils.getWaZappHttpClient();
 
         			HttpResponse response = client.execute(httpPost);
         			// error is 0 only for status 200. Another status, e.g. 404, fills both
@@ -93,6 +94,8 @@ public class FriendRequestApi {
         		        // END_OBJECT does not end the loop, and response_code stays 0 when the key
         		        // is missing.
         		        while(jp.nextToken() != JsonToken.END_OBJECT) {
+        		            if (jp.getCurrentToken() == null)
+        		            	throw new IOException("Unexpected end of JSON input");
         		            String key = jp.getCurrentName();
         		            if (key != null) {
                 		        jp.nextToken();  // move to value
@@ -116,6 +119,10 @@ public class FriendRequestApi {
     				((FriendRequestListener) mListener).onReturnFriendRequest(2, 2, user_id);
         		} catch (IOException e) {
     				((FriendRequestListener) mListener).onReturnFriendRequest(3, 3, user_id);
+        		} finally {
+        			if (client != null) {
+        				client.getConnectionManager().shutdown();
+        			}
         		};
 
             }
