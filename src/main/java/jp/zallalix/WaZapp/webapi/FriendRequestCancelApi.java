@@ -68,17 +68,17 @@ public class FriendRequestCancelApi {
 
         		// ClientProtocolException and UnsupportedEncodingException are both IOExceptions.
         		// Their catches must stay ahead of the IOException catch to keep codes 2 and 1.
+        		DefaultHttpClient client = null;
         		try {
         			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-        			DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+        			client = WaZappUtils.getWaZappHttpClient();
 
         			HttpResponse response = client.execute(httpPost);
         			int status = response.getStatusLine().getStatusCode();
         			HttpEntity entity = response.getEntity();
         			String resultString = EntityUtils.toString(entity);
         			entity.consumeContent();
-        			client.getConnectionManager().shutdown();
 
         			// A non-200 status is passed as both error and response_code. error 0 means
         			// HTTP succeeded and response_code holds the server's verdict.
@@ -88,6 +88,8 @@ public class FriendRequestCancelApi {
         				JsonFactory f = new JsonFactory();
         				JsonParser jp = f.createParser(resultString);
         		        while(jp.nextToken() != JsonToken.END_OBJECT) {
+        		            if (jp.getCurrentToken() == null)
+        		            	throw new IOException("Unexpected end of JSON input");
         		            String key = jp.getCurrentName();
         		            if (key != null) {
                 		        jp.nextToken();  // move to value
@@ -111,6 +113,10 @@ public class FriendRequestCancelApi {
     				((FriendRequestCancelListener) mListener).onReturnFriendRequestCancel(2, 2, user_id);
         		} catch (IOException e) {
     				((FriendRequestCancelListener) mListener).onReturnFriendRequestCancel(3, 3, user_id);
+        		} finally {
+        			if (client != null) {
+        				client.getConnectionManager().shutdown();
+        			}
         		};
 
             }
