@@ -70,12 +70,17 @@ public class FriendRequestQrApi {
 
         			DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
 
-        			HttpResponse response = client.execute(httpPost);
-        			int status = response.getStatusLine().getStatusCode();
-        			HttpEntity entity = response.getEntity();
-        			String resultString = EntityUtils.toString(entity);
-        			entity.consumeContent();
-        			client.getConnectionManager().shutdown();
+        			int status;
+        			String resultString;
+        			try {
+        				HttpResponse response = client.execute(httpPost);
+        				status = response.getStatusLine().getStatusCode();
+        				HttpEntity entity = response.getEntity();
+        				resultString = EntityUtils.toString(entity);
+        				entity.consumeContent();
+        			} finally {
+        				client.getConnectionManager().shutdown();
+        			}
 
         			if (status == 200) {
         				int response_code = 0;
@@ -95,6 +100,8 @@ public class FriendRequestQrApi {
         		        // Only top-level keys are read. An unknown key holding an object or array
         		        // is skipped whole so its END_OBJECT does not stop the loop.
         		        while(jp.nextToken() != JsonToken.END_OBJECT) {
+        		            if (jp.getCurrentToken() == null)
+        		            	throw new IOException("Unexpected end of JSON input");
         		            String key = jp.getCurrentName();
         		            if (key != null) {
                 		        jp.nextToken();  // move to value
