@@ -140,6 +140,8 @@ public class FriendRequestResponseApi {
 						// under other keys are skipped whole, so the first END_OBJECT reached
 						// closes the root.
 						while(jp.nextToken() != JsonToken.END_OBJECT){
+							if (jp.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 							fieldName = jp.getCurrentName();
 							if(fieldName != null){
 								jp.nextToken();		// move to value, or START_OBJECT/START_ARRAY
@@ -177,6 +179,10 @@ public class FriendRequestResponseApi {
 					((FriendRequestResponseListener) mListener).onReturnFriendRequestResponse(2, 2, user_id, param_response, null, null, null, null, null, null, null);
 				} catch (IOException e) {
 					((FriendRequestResponseListener) mListener).onReturnFriendRequestResponse(3, 3, user_id, param_response, null, null, null, null, null, null, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		});
