@@ -98,6 +98,8 @@ public class GetBlockListApi {
 						jp = factory.createParser(strResult);
 		
 						while(jp.nextToken() != JsonToken.END_OBJECT){
+							if (jp.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 							fieldName = jp.getCurrentName();
 							if(fieldName != null){
 								jp.nextToken();		// move to value, or START_OBJECT/START_ARRAY
@@ -125,6 +127,10 @@ public class GetBlockListApi {
 					((GetBlockListListener) mListener).onReturnGetBlockList(2, 2, null);
 				} catch (IOException e) {
 					((GetBlockListListener) mListener).onReturnGetBlockList(3, 3, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		});
