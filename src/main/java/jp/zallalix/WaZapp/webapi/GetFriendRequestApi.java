@@ -139,6 +139,8 @@ public class GetFriendRequestApi {
 						jp = factory.createParser(strResult);
 
 						while(jp.nextToken() != JsonToken.END_OBJECT){
+							if (jp.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 							fieldName = jp.getCurrentName();
 							if(fieldName != null){
 								jp.nextToken();		// move to value, or START_OBJECT/START_ARRAY
@@ -236,6 +238,8 @@ public class GetFriendRequestApi {
 					((GetFriendRequestListener) mListener).onReturnGetFriendRequest(2, 2, null, null);
 				} catch (IOException e) {
 					((GetFriendRequestListener) mListener).onReturnGetFriendRequest(3, 3, null, null);
+				} finally {
+					if (httpClient != null) httpClient.getConnectionManager().shutdown();
 				}
 			}
 		});
@@ -295,6 +299,8 @@ public class GetFriendRequestApi {
 				jp = factory.createParser(strResult);
 
 				while(jp.nextToken() != JsonToken.END_OBJECT){
+					if (jp.getCurrentToken() == null)
+						throw new IOException("Unexpected end of JSON input");
 					fieldName = jp.getCurrentName();
 					if(fieldName != null){
 						jp.nextToken();		// move to value, or START_OBJECT/START_ARRAY
@@ -401,6 +407,8 @@ public class GetFriendRequestApi {
 			ret.error = 3;
 			ret.response_code = 3;
 			return ret;
+		} finally {
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 		}
 	}
 }
