@@ -71,9 +71,10 @@ public class GetMatchListApi {
                 // UnsupportedEncodingException and ClientProtocolException are both IOExceptions,
                 // so they are caught first to report 1 and 2. Any other I/O or JSON parse failure
                 // reports 3.
+                DefaultHttpClient client = null;
                 try {
                     request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(request);
                     int httpCode = response.getStatusLine().getStatusCode();
                     HttpEntity httpEntity = response.getEntity();
@@ -94,7 +95,11 @@ public class GetMatchListApi {
                         JsonParser jp = jf.createParser(responseData);
                         // The first token is START_OBJECT, which has no name and is skipped. The
                         // loop ends at the top-level END_OBJECT.
-                        while (jp.nextToken() != JsonToken.END_OBJECT) {
+                        JsonToken token;
+                        while ((token = jp.nextToken()) != JsonToken.END_OBJECT) {
+                            if (token == null) {
+                                throw new IOException("Unexpected end of response body");
+                            }
                             String fieldName = jp.getCurrentName();
                             if (fieldName == null) {
                                 continue;
@@ -119,6 +124,10 @@ public class GetMatchListApi {
                     ((GetMatchListListener)mListener).onReturnGetMatchList(2, 2, null);
                 } catch (IOException e) {
                     ((GetMatchListListener)mListener).onReturnGetMatchList(3, 3, null);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
