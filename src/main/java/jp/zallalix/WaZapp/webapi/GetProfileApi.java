@@ -83,9 +83,9 @@ public class GetProfileApi {
 
                 // Catch order matters: the two IOException subclasses come first to report 1 and
                 // 2. Other I/O and JSON parse errors report 3.
+                DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
                 try {
                     request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(request);
                     int httpCode = response.getStatusLine().getStatusCode();
                     HttpEntity httpEntity = response.getEntity();
@@ -115,6 +115,8 @@ public class GetProfileApi {
                         // The unnamed START_OBJECT is skipped. The loop stops at the top-level
                         // END_OBJECT.
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             String fieldName = jp.getCurrentName();
                             if (fieldName == null) {
                                 continue;
@@ -150,6 +152,8 @@ public class GetProfileApi {
                     ((GetProfileListener)mListener).onReturnGetProfile(2, 2, user_id, null, null, null, null, null, null, null);
                 } catch (IOException e) {
                     ((GetProfileListener)mListener).onReturnGetProfile(3, 3, user_id, null, null, null, null, null, null, null);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
@@ -188,9 +192,9 @@ public class GetProfileApi {
 
         HttpPost request = new HttpPost("https://api.service.example/" + API_URL);
 
+        DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
         try {
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
             HttpResponse response = client.execute(request);
             int httpCode = response.getStatusLine().getStatusCode();
             HttpEntity httpEntity = response.getEntity();
@@ -210,6 +214,8 @@ public class GetProfileApi {
                 // This matches the async parser, but writes straight into ret, so absent fields
                 // stay null instead of "".
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    if (jp.getCurrentToken() == null)
+                        throw new IOException("Unexpected end of JSON input");
                     String fieldName = jp.getCurrentName();
                     if (fieldName == null) {
                         continue;
@@ -246,6 +252,8 @@ public class GetProfileApi {
             // This also covers JSON parse errors. Any fields already parsed stay set.
             ret.error         = 3;
             ret.response_code = 3;
+        } finally {
+            client.getConnectionManager().shutdown();
         }
 
         return ret;
