@@ -80,9 +80,10 @@ public class GetProfilePhotoApi {
 
                 // UnsupportedEncodingException and ClientProtocolException extend IOException, so
                 // they must be caught before it to report 1 and 2.
+                DefaultHttpClient client = null;
                 try {
                     request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(request);
                     int httpCode = response.getStatusLine().getStatusCode();
                     HttpEntity httpEntity = response.getEntity();
@@ -106,6 +107,8 @@ public class GetProfilePhotoApi {
                         // The first token, START_OBJECT, has no name and is skipped. The loop ends
                         // at the closing END_OBJECT.
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             String fieldName = jp.getCurrentName();
                             if (fieldName == null) {
                                 continue;
@@ -129,6 +132,10 @@ public class GetProfilePhotoApi {
                     ((GetProfilePhotoListener)mListener).onReturnGetProfilePhoto(2, 2, null);
                 } catch (IOException e) {
                     ((GetProfilePhotoListener)mListener).onReturnGetProfilePhoto(3, 3, null);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
@@ -160,9 +167,10 @@ public class GetProfilePhotoApi {
 
         HttpPost request = new HttpPost("https://api.service.example/" +  API_URL);
 
+        DefaultHttpClient client = null;
         try {
             request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-            DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+            client = WaZappUtils.getWaZappHttpClient();
             HttpResponse response = client.execute(request);
             int httpCode = response.getStatusLine().getStatusCode();
             HttpEntity httpEntity = response.getEntity();
@@ -181,6 +189,8 @@ public class GetProfilePhotoApi {
                 JsonFactory jf = new JsonFactory();
                 JsonParser jp = jf.createParser(responseData);
                 while (jp.nextToken() != JsonToken.END_OBJECT) {
+                    if (jp.getCurrentToken() == null)
+                        throw new IOException("Unexpected end of JSON input");
                     String fieldName = jp.getCurrentName();
                     if (fieldName == null) {
                         continue;
@@ -205,6 +215,10 @@ public class GetProfilePhotoApi {
             // This also covers JSON parse errors. A url parsed before the error is kept.
             ret.error = 3;
             ret.response_code = 3;
+        } finally {
+            if (client != null) {
+                client.getConnectionManager().shutdown();
+            }
         }
 
         return ret;
