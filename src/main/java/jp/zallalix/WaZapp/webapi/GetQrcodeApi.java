@@ -78,12 +78,13 @@ public class GetQrcodeApi {
                 params.add(new BasicNameValuePair("user_token", user_token));
 
                 HttpPost request = new HttpPost("https://api.service.example/" + API_URL);
+                DefaultHttpClient client = null;
 
                 // The two IOException subclasses are caught first to report 1 and 2. Other I/O and
                 // JSON parse errors report 3.
                 try {
                     request.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(request);
                     int httpCode = response.getStatusLine().getStatusCode();
                     HttpEntity httpEntity = response.getEntity();
@@ -105,6 +106,8 @@ public class GetQrcodeApi {
                         // The unnamed START_OBJECT is skipped. The loop stops at the top-level
                         // END_OBJECT.
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null)
+                                throw new IOException("Unexpected end of JSON input");
                             String fieldName = jp.getCurrentName();
                             if (fieldName == null) {
                                 continue;
@@ -128,6 +131,10 @@ public class GetQrcodeApi {
                     ((GetQrcodeListener)mListener).onReturnGetQrcode(2, 2, null);
                 } catch (IOException e) {
                     ((GetQrcodeListener)mListener).onReturnGetQrcode(3, 3, null);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
