@@ -77,11 +77,12 @@ public class GetRegistAccountApi {
 				HttpPost httpPost = new HttpPost("https://api.service.example/" + API_URL);
 				
 				HttpEntity entity = null;
+				DefaultHttpClient httpClient = null;
 				// Both narrower exceptions extend IOException, so they must be caught before it to
 				// keep codes 1, 2 and 3 apart.
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
@@ -104,6 +105,8 @@ public class GetRegistAccountApi {
 						// non-numeric response_code makes getIntValue throw a parse error, which
 						// is an IOException and is reported as status 3.
 						while(jp.nextToken() != JsonToken.END_OBJECT){                 
+						    if (jp.getCurrentToken() == null)
+						        throw new IOException("Unexpected end of JSON input");
 						    String name = jp.getCurrentName();                 
 						    if(name != null){                     
 						        jp.nextToken();                     
@@ -133,6 +136,10 @@ public class GetRegistAccountApi {
 				} catch (IOException e) {
 					// オブジェクト(Fragment)のインターフェースを呼び出し
 					((GetRegistAccountListener) mListener).onReturnGetRegistAccount(3, 3, null, null);
+				} finally {
+					if(httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 			
