@@ -76,18 +76,18 @@ public class GetWazappidInfoApi {
 				HttpPost httpPost = new HttpPost("https://api.service.example/" + API_URL);
 				
 				HttpEntity entity = null;
+				DefaultHttpClient httpClient = null;
 				// The catches must stay ordered from subclass to IOException, or codes 1, 2 and 3
 				// would merge.
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					entity = httpResponse.getEntity();
 					String result = EntityUtils.toString(entity);
 					entity.consumeContent();
-					httpClient.getConnectionManager().shutdown();
 					if(statusCode == 200) {
 						// Missing fields keep these defaults: result code 0 and empty strings.
 						int wazapp_result_code = 0;
@@ -99,6 +99,8 @@ public class GetWazappidInfoApi {
 						// Only top-level fields are read; nested values are skipped. A non-numeric
 						// response_code throws a parse error, which is reported as status 3.
 						while(jp.nextToken() != JsonToken.END_OBJECT){                 
+						    if (jp.getCurrentToken() == null)
+						        throw new IOException("Unexpected end of JSON input");
 						    String name = jp.getCurrentName();                 
 						    if(name != null){                     
 						        jp.nextToken();                     
@@ -128,6 +130,10 @@ public class GetWazappidInfoApi {
 				} catch (IOException e) {
 					// オブジェクト(Fragment)のインターフェースを呼び出し
 					((GetWazappidInfoListener) mListener).onReturnGetWazappidInfo(3, 3, null, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 			
