@@ -79,17 +79,17 @@ public class MatchingEmailListApi {
 				HttpPost httpPost = new HttpPost("https://api.service.example/" + API_URL);
 				
 				HttpEntity entity = null;
+				DefaultHttpClient httpClient = null;
 				// The catches go from subclass to IOException so codes 1, 2 and 3 stay distinct.
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					entity = httpResponse.getEntity();
 					String result = EntityUtils.toString(entity);
 					entity.consumeContent();
-					httpClient.getConnectionManager().shutdown();
 					if(statusCode == 200) {
 						// Missing fields keep these defaults: 0 and empty strings.
 						int wazapp_result_code = 0;
@@ -101,7 +101,11 @@ public class MatchingEmailListApi {
 						// Only top-level fields are read. result_codes and user_ids are taken with
 						// getText as single strings. A non-numeric response_code is reported as
 						// status 3.
-						while(jp.nextToken() != JsonToken.END_OBJECT){                 
+						JsonToken token;
+						while((token = jp.nextToken()) != JsonToken.END_OBJECT){                 
+						    if(token == null){
+						        throw new IOException("Unexpected end of response");
+						    }
 						    String name = jp.getCurrentName();                 
 						    if(name != null){                     
 						        jp.nextToken();                     
@@ -131,6 +135,10 @@ public class MatchingEmailListApi {
 				} catch (IOException e) {
 					// オブジェクト(Fragment)のインターフェースを呼び出し
 					((MatchingEmailListListener) mListener).onReturnMatchingEmailList(null, null, null, 3, 3, null, null, null);
+				} finally {
+					if(httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 			
