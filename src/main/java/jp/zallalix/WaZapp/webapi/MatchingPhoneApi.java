@@ -79,17 +79,17 @@ public class MatchingPhoneApi {
 				HttpPost httpPost = new HttpPost("https://api.service.example/" + API_URL);
 				
 				HttpEntity entity = null;
+				DefaultHttpClient httpClient = null;
 				// The catches go from subclass to IOException so codes 1, 2 and 3 stay distinct.
 				try {
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse httpResponse = httpClient.execute(httpPost);
 					
 					int statusCode = httpResponse.getStatusLine().getStatusCode();
 					entity = httpResponse.getEntity();
 					String result = EntityUtils.toString(entity);
 					entity.consumeContent();
-					httpClient.getConnectionManager().shutdown();
 					if(statusCode == 200) {
 						// Missing fields keep these defaults: result code 0 and an empty user_id.
 						int wazapp_result_code = 0;
@@ -101,6 +101,8 @@ public class MatchingPhoneApi {
 						// and is passed on as user_id. A non-numeric response_code is reported as
 						// status 3.
 						while(jp.nextToken() != JsonToken.END_OBJECT){                 
+						    if (jp.getCurrentToken() == null)
+						        throw new IOException("Unexpected end of JSON input");
 						    String name = jp.getCurrentName();                 
 						    if(name != null){                     
 						        jp.nextToken();                     
@@ -128,6 +130,10 @@ public class MatchingPhoneApi {
 				} catch (IOException e) {
 					// オブジェクト(Fragment)のインターフェースを呼び出し
 					((MatchingPhoneListener) mListener).onReturnMatchingPhone(argTableId, argLocalAdressName, argLocalAddressId, 3, 3, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 			
