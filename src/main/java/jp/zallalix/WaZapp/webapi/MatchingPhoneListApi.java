@@ -106,15 +106,20 @@ public class MatchingPhoneListApi {
 					DefaultHttpClient httpClient = WaZappUtils
 							.getWaZappHttpClient();
 
-					HttpResponse response = httpClient.execute(httpPost);
-					int code = response.getStatusLine().getStatusCode();
+					int code;
+					String s;
+					try {
+						HttpResponse response = httpClient.execute(httpPost);
+						code = response.getStatusLine().getStatusCode();
 
-					HttpEntity resEntity = response.getEntity();
-					// The whole body is read into a string before the connection manager is shut
-					// down, because shutting it down closes the stream.
-					String s = EntityUtils.toString(resEntity);
-					resEntity.consumeContent();
-					httpClient.getConnectionManager().shutdown();
+						HttpEntity resEntity = response.getEntity();
+						// The whole body is read into a string before the connection manager is shut
+						// down, because shutting it down closes the stream.
+						s = EntityUtils.toString(resEntity);
+						resEntity.consumeContent();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 
 					switch (code) {
 					case HttpStatus.SC_OK:
@@ -128,6 +133,8 @@ public class MatchingPhoneListApi {
 						// JsonParseException, which is an IOException, so it is reported as error
 						// 3.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							String name = parser.getCurrentName();
 							if (name == null)
