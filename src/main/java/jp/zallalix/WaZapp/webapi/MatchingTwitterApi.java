@@ -122,13 +122,14 @@ public class MatchingTwitterApi {
 				nameValuePairs.add(new BasicNameValuePair("twitter_id",
 						twitter_id));
 				HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+				DefaultHttpClient httpClient = null;
 
 				try {
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
 
-					DefaultHttpClient httpClient = WaZappUtils
+					httpClient = WaZappUtils
 							.getWaZappHttpClient();
 
 					HttpResponse response = httpClient.execute(httpPost);
@@ -149,6 +150,8 @@ public class MatchingTwitterApi {
 						JsonParser parser = jc.createParser(s);
 
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							// The opening START_OBJECT token has no name, so it is skipped.
 							String name = parser.getCurrentName();
@@ -195,6 +198,10 @@ public class MatchingTwitterApi {
 				} catch (IOException e) {
 					onReturnListener(3, 3, null, twitter_name,
 							twitter_id);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 
