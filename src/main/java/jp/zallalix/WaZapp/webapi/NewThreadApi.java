@@ -108,14 +108,12 @@ public class NewThreadApi {
 						user_token));
 				nameValuePairs.add(new BasicNameValuePair("user_ids", user_ids));
 				HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+				DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 
 				try {
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-
-					DefaultHttpClient httpClient = WaZappUtils
-							.getWaZappHttpClient();
 
 					HttpResponse response = httpClient.execute(httpPost);
 					int code = response.getStatusLine().getStatusCode();
@@ -139,6 +137,8 @@ public class NewThreadApi {
 						// ending the loop early. Bad JSON surfaces as an IOException, which gives
 						// error 3.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							String name = parser.getCurrentName();
 							if (name == null)
@@ -185,6 +185,8 @@ public class NewThreadApi {
 					onReturnListener(2, 2, null, null);
 				} catch (IOException e) {
 					onReturnListener(3, 3, null, null);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
@@ -222,14 +224,12 @@ public class NewThreadApi {
 				nameValuePairs.add(new BasicNameValuePair("user_ids", user_ids));
 				// This posts to the same endpoint as NewThread.
 				HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+				DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 
 				try {
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-
-					DefaultHttpClient httpClient = WaZappUtils
-							.getWaZappHttpClient();
 
 					HttpResponse response = httpClient.execute(httpPost);
 					int code = response.getStatusLine().getStatusCode();
@@ -247,6 +247,8 @@ public class NewThreadApi {
 						JsonParser parser = jc.createParser(s);
 
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							String name = parser.getCurrentName();
 							if (name == null)
@@ -290,6 +292,8 @@ public class NewThreadApi {
 					onReturnListener(2, 2, null, null, tag);
 				} catch (IOException e) {
 					onReturnListener(3, 3, null, null, tag);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
