@@ -120,14 +120,12 @@ public class PasswordRegistApi {
 							old_password));
 				}
 				HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+				DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 
 				try {
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-
-					DefaultHttpClient httpClient = WaZappUtils
-							.getWaZappHttpClient();
 
 					HttpResponse response = httpClient.execute(httpPost);
 					int code = response.getStatusLine().getStatusCode();
@@ -147,6 +145,8 @@ public class PasswordRegistApi {
 						// Only response_code is read; every other field, nested values included,
 						// is skipped. A missing response_code stays 0.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							String name = parser.getCurrentName();
 							if (name == null)
@@ -183,6 +183,8 @@ public class PasswordRegistApi {
 					onReturnListener(2, 2);
 				} catch (IOException e) {
 					onReturnListener(3, 3);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
