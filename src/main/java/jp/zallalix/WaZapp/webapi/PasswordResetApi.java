@@ -98,14 +98,12 @@ public class PasswordResetApi {
 				nameValuePairs.add(new BasicNameValuePair("user_token",
 						user_token));
 				HttpPost httpPost = new HttpPost("https://api.chatapp.example/" + API_URL);
+				DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 
 				try {
 
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs,
 							"UTF-8"));
-
-					DefaultHttpClient httpClient = WaZappUtils
-							.getWaZappHttpClient();
 
 					HttpResponse response = httpClient.execute(httpPost);
 					int code = response.getStatusLine().getStatusCode();
@@ -126,7 +124,10 @@ public class PasswordResetApi {
 
 						// The loop ends at the first END_OBJECT. Unknown values, nested ones
 						// included, are skipped whole.
-						while (parser.nextToken() != JsonToken.END_OBJECT) {
+						JsonToken token;
+						while ((token = parser.nextToken()) != JsonToken.END_OBJECT) {
+							if (token == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							String name = parser.getCurrentName();
 							if (name == null)
@@ -163,6 +164,8 @@ public class PasswordResetApi {
 					onReturnListener(2, 2);
 				} catch (IOException e) {
 					onReturnListener(3, 3);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 
