@@ -80,13 +80,13 @@ public class PhoneActivateApi {
 				nameValuePairs.add(new BasicNameValuePair("pin_code", pin_code));
 
 				HttpPost httpPost = new HttpPost("https://api.app-server.example/" + API_URL);
+				DefaultHttpClient httpClient = new DefaultHttpClient();
 				// The two specific exceptions are IOException subclasses, so they must be caught
 				// first. Malformed JSON also ends up as (3, 3).
 				try {
 					//postパラメータセット
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
-					DefaultHttpClient httpClient = new DefaultHttpClient();
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: HTTP 500 arrives as (500, 500). A 200 with {"response_code":301}
 					// arrives as (0, 301), which is INVALID_PIN_CODE.
@@ -109,7 +109,10 @@ public class PhoneActivateApi {
 
 						// Reads top-level fields only. The root START_OBJECT has no name and is
 						// passed over.
-						while (parser.nextToken() != JsonToken.END_OBJECT) {
+						JsonToken token;
+						while ((token = parser.nextToken()) != JsonToken.END_OBJECT) {
+							if (token == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
@@ -137,6 +140,8 @@ public class PhoneActivateApi {
                     ((PhoneActivateListener) mListener).onReturnPhoneActivate(2, 2);
 				} catch (IOException e) {
                     ((PhoneActivateListener) mListener).onReturnPhoneActivate(3, 3);
+				} finally {
+					httpClient.getConnectionManager().shutdown();
 				}
 			}
 		}).start();
