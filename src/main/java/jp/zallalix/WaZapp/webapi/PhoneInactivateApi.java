@@ -85,18 +85,22 @@ public class PhoneInactivateApi {
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
 					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					int code;
+					String json;
+					try {
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: HTTP 301 arrives as (301, 301), while INVALID_USER in a 200 body
 					// arrives as (0, 301). Check result before response_code.
-					int code = response.getStatusLine().getStatusCode();
+					code = response.getStatusLine().getStatusCode();
 
 					HttpEntity resEntity = response.getEntity();
-					String json = EntityUtils.toString(resEntity);
+					json = EntityUtils.toString(resEntity);
 
 					// json already holds the whole body. This only releases the entity.
 					resEntity.consumeContent();
-
+					} finally {
 					httpClient.getConnectionManager().shutdown();
+					}
 					//接続をクローズ
 
 					//JSON解析処理
@@ -106,7 +110,10 @@ public class PhoneInactivateApi {
 						JsonParser parser = factory.createParser(json);
 
 						// Only top-level fields are read.
-						while (parser.nextToken() != JsonToken.END_OBJECT) {
+						JsonToken token;
+						while ((token = parser.nextToken()) != JsonToken.END_OBJECT) {
+							if (token == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
