@@ -103,13 +103,14 @@ public class PhoneRegistApi {
 
 
 				HttpPost httpPost = new HttpPost("https://api.app-server.example/" + API_URL);
+				DefaultHttpClient httpClient = null;
 				// Catch order matters: both specific exceptions extend IOException. Malformed JSON
 				// also reports (3, 3).
 				try {
 					//postパラメータセット
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: a 200 body {"response_code":303} arrives as (0, 303), SHORT_LIMIT.
 					// HTTP 303 arrives as (303, 303).
@@ -120,9 +121,6 @@ public class PhoneRegistApi {
 
 					resEntity.consumeContent();
 
-					httpClient.getConnectionManager().shutdown();
-					//接続をクローズ
-
 					//JSON解析処理
 					if (code == 200) {
 						//返ってきたJSONの解析
@@ -130,7 +128,10 @@ public class PhoneRegistApi {
 						JsonParser parser = factory.createParser(json);
 
 						// Only top-level fields are read.
-						while (parser.nextToken() != JsonToken.END_OBJECT) {
+						JsonToken token;
+						while ((token = parser.nextToken()) != JsonToken.END_OBJECT) {
+							if (token == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
@@ -170,6 +171,11 @@ public class PhoneRegistApi {
                     ((PhoneRegistListener) mListener).onReturnPhoneRegist(2, 2, null, null, null, null);
 				} catch (IOException e) {
                     ((PhoneRegistListener) mListener).onReturnPhoneRegist(3, 3, null, null, null, null);
+				} finally {
+					//接続をクローズ
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
