@@ -83,13 +83,14 @@ public class ProfilePhotoRegistApi {
 				nameValuePairs.add(new BasicNameValuePair("photo", photo));
 
 				HttpPost httpPost = new HttpPost("https://api.app-server.example/" + API_URL);
+				DefaultHttpClient httpClient = null;
 				// Catch order matters: both specific exceptions extend IOException. A JSON parse
 				// error also reports (3, 3).
 				try {
 					//postパラメータセット
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: S3_ERROR in a 200 body arrives as (0, 302). An HTTP 302 arrives as
 					// (302, 302). Only result tells them apart.
@@ -112,6 +113,8 @@ public class ProfilePhotoRegistApi {
 
 						// Only top-level fields are read.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
@@ -139,6 +142,10 @@ public class ProfilePhotoRegistApi {
                     ((ProfilePhotoRegistListener) mListener).onReturnProfilePhotoRegist(2, 2);
 				} catch (IOException e) {
                     ((ProfilePhotoRegistListener) mListener).onReturnProfilePhotoRegist(3, 3);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
