@@ -81,13 +81,14 @@ public class ProfilePhotoUnregistApi {
 				nameValuePairs.add(new BasicNameValuePair("user_token", user_token));
 
 				HttpPost httpPost = new HttpPost("https://api.app-server.example/" + API_URL);
+				DefaultHttpClient httpClient = null;
 				// Catch order matters: both specific exceptions extend IOException. A JSON parse
 				// error also reports (3, 3).
 				try {
 					//postパラメータセット
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: HTTP 502 arrives as (502, 502). INVALID_USER in a 200 body arrives
 					// as (0, 301).
@@ -110,6 +111,8 @@ public class ProfilePhotoUnregistApi {
 
 						// Only top-level fields are read.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
@@ -137,6 +140,10 @@ public class ProfilePhotoUnregistApi {
                     ((ProfilePhotoUnregistListener) mListener).onReturnProfilePhotoUnregist(2, 2);
 				} catch (IOException e) {
                     ((ProfilePhotoUnregistListener) mListener).onReturnProfilePhotoUnregist(3, 3);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
