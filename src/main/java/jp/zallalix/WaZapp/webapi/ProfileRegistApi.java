@@ -100,13 +100,14 @@ public class ProfileRegistApi {
 					nameValuePairs.add(new BasicNameValuePair("gender", gender));
 
 				HttpPost httpPost = new HttpPost("https://api.app-server.example/" + API_URL);
+				DefaultHttpClient httpClient = null;
 				// Catch order matters: both specific exceptions extend IOException. A JSON parse
 				// error also reports (3, 3).
 				try {
 					//postパラメータセット
 					httpPost.setEntity(new UrlEncodedFormEntity(nameValuePairs, "UTF-8"));
 					//リクエスト送信、レスポンス受信処理
-					DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+					httpClient = WaZappUtils.getWaZappHttpClient();
 					HttpResponse response = httpClient.execute(httpPost);
 					// Example: INVALID_WAZAPPID in a 200 body arrives as (0, 302). An HTTP 302
 					// arrives as (302, 302).
@@ -129,6 +130,8 @@ public class ProfileRegistApi {
 
 						// Only top-level fields are read.
 						while (parser.nextToken() != JsonToken.END_OBJECT) {
+							if (parser.getCurrentToken() == null)
+								throw new IOException("Unexpected end of JSON input");
 
 							//属性名のチェック
 							String name = parser.getCurrentName();
@@ -158,6 +161,10 @@ public class ProfileRegistApi {
                     ((ProfileRegistListener) mListener).onReturnProfileRegist(2, 2);
 				} catch (IOException e) {
                     ((ProfileRegistListener) mListener).onReturnProfileRegist(3, 3);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 			}
 		}).start();
