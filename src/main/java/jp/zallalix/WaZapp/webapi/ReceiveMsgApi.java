@@ -158,9 +158,9 @@ public class ReceiveMsgApi {
 		// クライアントを作成
 		HttpPost httpPost = new HttpPost("https://api2.msgservice.example/1.0/receive_msg");
 		
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpResponse httpResponse;
-			DefaultHttpClient httpClient;
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpClient = WaZappUtils.getWaZappHttpClient();
@@ -184,6 +184,9 @@ public class ReceiveMsgApi {
 				// Reads top-level keys until the root object closes. The opening START_OBJECT has
 				// no name and is passed over.
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
+					if (jp.getCurrentToken() == null) {
+						throw new IOException("Response body ended before the root object closed");
+					}
 					name = jp.getCurrentName();
 					if (name == null) {
 						continue;
@@ -248,9 +251,11 @@ public class ReceiveMsgApi {
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(1, 1, null);
 		} catch (ClientProtocolException e) {
 			// リクエストエラーが発生
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(2, 2, null);
 		} catch (IOException e) {
 			// リクエストエラーが発生
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(3, 3, null);
 		}
 	}
@@ -351,9 +356,9 @@ public class ReceiveMsgApi {
 		// クライアントを作成
 		HttpPost httpPost = new HttpPost("https://api2.msgservice.example/1.0/receive_msg");
 		
+		DefaultHttpClient httpClient = null;
 		try {
 			HttpResponse httpResponse;
-			DefaultHttpClient httpClient;
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpClient = WaZappUtils.getWaZappHttpClient();
@@ -373,6 +378,9 @@ public class ReceiveMsgApi {
 				String name;
 				int response_code=0;
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
+					if (jp.getCurrentToken() == null) {
+						throw new IOException("Response body ended before the root object closed");
+					}
 					name = jp.getCurrentName();
 					if (name == null) {
 						continue;
@@ -440,12 +448,14 @@ public class ReceiveMsgApi {
 			return ret;
 		} catch (ClientProtocolException e) {
 			// リクエストエラーが発生
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			int[] ret = new int[2];
 			ret[0] = 2;
 			ret[1] = 2;
 			return ret;
 		} catch (IOException e) {
 			// リクエストエラーが発生
+			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			int[] ret = new int[2];
 			ret[0] = 3;
 			ret[1] = 3;
