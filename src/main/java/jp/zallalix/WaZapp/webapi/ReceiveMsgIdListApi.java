@@ -105,13 +105,18 @@ public class ReceiveMsgIdListApi {
 					// UTF-8 URL-encoded form body. An encoding failure maps to error 1.
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					httpClient = WaZappUtils.getWaZappHttpClient();
-					httpResponse = httpClient.execute(httpPost);
+					final int responseCode;
+					final String responseBody;
+					try {
+						httpResponse = httpClient.execute(httpPost);
 					
-					final int responseCode = httpResponse.getStatusLine().getStatusCode();
-					final HttpEntity responseEntity = httpResponse.getEntity();
-					final String responseBody = EntityUtils.toString(responseEntity);
-					responseEntity.consumeContent();
-					httpClient.getConnectionManager().shutdown();
+						responseCode = httpResponse.getStatusLine().getStatusCode();
+						final HttpEntity responseEntity = httpResponse.getEntity();
+						responseBody = EntityUtils.toString(responseEntity);
+						responseEntity.consumeContent();
+					} finally {
+						httpClient.getConnectionManager().shutdown();
+					}
 					
 					switch (responseCode) {
 					case 200:
@@ -128,6 +133,9 @@ public class ReceiveMsgIdListApi {
 						// keys are skipped whole. The callback that follows always gets type 0
 						// whatever response_code is, so the listener has to check the code itself.
 						while (jp.nextToken() != JsonToken.END_OBJECT) {
+							if (jp.getCurrentToken() == null) {
+								throw new IOException("Response body ended before the root object closed");
+							}
 							name = jp.getCurrentName();
 							if (name == null) {
 								continue;
@@ -225,13 +233,18 @@ public class ReceiveMsgIdListApi {
 			
 			httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 			httpClient = WaZappUtils.getWaZappHttpClient();
-			httpResponse = httpClient.execute(httpPost);
+			final int responseCode;
+			final String responseBody;
+			try {
+				httpResponse = httpClient.execute(httpPost);
 			
-			final int responseCode = httpResponse.getStatusLine().getStatusCode();
-			final HttpEntity responseEntity = httpResponse.getEntity();
-			final String responseBody = EntityUtils.toString(responseEntity);
-			responseEntity.consumeContent();
-			httpClient.getConnectionManager().shutdown();
+				responseCode = httpResponse.getStatusLine().getStatusCode();
+				final HttpEntity responseEntity = httpResponse.getEntity();
+				responseBody = EntityUtils.toString(responseEntity);
+				responseEntity.consumeContent();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
+			}
 			
 			switch (responseCode) {
 			case 200:
@@ -243,6 +256,9 @@ public class ReceiveMsgIdListApi {
 				String message_ids="";
 				String last_received_date="";
 				while (jp.nextToken() != JsonToken.END_OBJECT) {
+					if (jp.getCurrentToken() == null) {
+						throw new IOException("Response body ended before the root object closed");
+					}
 					name = jp.getCurrentName();
 					if (name == null) {
 						continue;
