@@ -86,10 +86,10 @@ public class RestoreAuthApi {
 				
 				// クライアントを作成
 				HttpPost httpPost = new HttpPost("https://api2.msgservice.example/1.0/restore_auth");
+				DefaultHttpClient httpClient = null;
 				
 				try {
 					HttpResponse httpResponse;
-					DefaultHttpClient httpClient;
 					
 					httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					httpClient = WaZappUtils.getWaZappHttpClient();
@@ -116,7 +116,11 @@ public class RestoreAuthApi {
 						// Reads top-level keys until the root object closes. The callback that
 						// follows gets type 0 whatever response_code is, so the listener has to
 						// check it before using the id, code and token.
-						while (jp.nextToken() != JsonToken.END_OBJECT) {
+						JsonToken token;
+						while ((token = jp.nextToken()) != JsonToken.END_OBJECT) {
+							if (token == null) {
+								throw new IOException("Unexpected end of JSON input");
+							}
 							name = jp.getCurrentName();
 							if (name == null) {
 								continue;
@@ -152,6 +156,10 @@ public class RestoreAuthApi {
 				} catch (IOException e) {
 					// リクエストエラーが発生
 					((RestoreAuthListener)mListener).onReturnRestoreAuth(3, 3, null, null, null);
+				} finally {
+					if (httpClient != null) {
+						httpClient.getConnectionManager().shutdown();
+					}
 				}
 				
 			}
