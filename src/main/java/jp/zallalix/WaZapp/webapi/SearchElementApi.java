@@ -106,9 +106,10 @@ public class SearchElementApi {
                 params.add(new BasicNameValuePair("length", length));
 
                 HttpPost post = new HttpPost("https://api.service.example/"+API_URL);
+                DefaultHttpClient client = null;
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(post);
                     int responseCode = response.getStatusLine().getStatusCode();
                     HttpEntity entity = response.getEntity();
@@ -126,6 +127,9 @@ public class SearchElementApi {
                         // Walks the top-level object. Its opening token has no name, so the null
                         // check passes over it.
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null) {
+                                throw new IOException("Unexpected end of JSON input");
+                            }
                             String fieldName = jp.getCurrentName();
                             if (fieldName!=null){
                                 // Moves from the field name to its value before the value is read
@@ -185,6 +189,10 @@ public class SearchElementApi {
                     ((SearchElementListener) mListener).onReturnSearchElement(2,2,null);
                 } catch (IOException e) {
                     ((SearchElementListener) mListener).onReturnSearchElement(3,3,null);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
