@@ -72,9 +72,10 @@ public class SearchPermissionRegistApi {
                 params.add(new BasicNameValuePair("permission", permission));
 
                 HttpPost post = new HttpPost("https://api.service.example/"+API_URL);
+                DefaultHttpClient client = null;
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(post);
                     int responseCode = response.getStatusLine().getStatusCode();
                     HttpEntity entity = response.getEntity();
@@ -89,6 +90,9 @@ public class SearchPermissionRegistApi {
                         // Stays 0 if the body has no response_code field.
                         int apiStatus=0;
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null) {
+                                throw new IOException("Unexpected end of JSON input");
+                            }
                             String fieldName = jp.getCurrentName();
                             if (fieldName!=null){
                                 jp.nextToken();
@@ -111,6 +115,10 @@ public class SearchPermissionRegistApi {
                     ((SearchPermissionRegistListener) mListener).onReturnSearchPermissionRegist(2,2,permission);
                 } catch (IOException e) {
                     ((SearchPermissionRegistListener) mListener).onReturnSearchPermissionRegist(3,3,permission);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
