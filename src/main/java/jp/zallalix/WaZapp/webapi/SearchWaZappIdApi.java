@@ -90,9 +90,10 @@ public class SearchWaZappIdApi {
                 params.add(new BasicNameValuePair("length", length));
 
                 HttpPost post = new HttpPost("https://api.service.example/"+API_URL);
+                DefaultHttpClient client = null;
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+                    client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(post);
                     int responseCode = response.getStatusLine().getStatusCode();
                     HttpEntity entity = response.getEntity();
@@ -107,6 +108,9 @@ public class SearchWaZappIdApi {
                         // Stays 0 if the body has no response_code field.
                         int apiStatus=0;
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null) {
+                                throw new IOException("Unexpected end of JSON input");
+                            }
                             String fieldName = jp.getCurrentName();
                             if (fieldName!=null){
                                 // Advances from the field name to its value.
@@ -164,6 +168,10 @@ public class SearchWaZappIdApi {
                     ((SearchWaZappIdListener) mListener).onReturnSearchWaZappId(2,2,null);
                 } catch (IOException e) {
                     ((SearchWaZappIdListener) mListener).onReturnSearchWaZappId(3,3,null);
+                } finally {
+                    if (client != null) {
+                        client.getConnectionManager().shutdown();
+                    }
                 }
             }
         });
