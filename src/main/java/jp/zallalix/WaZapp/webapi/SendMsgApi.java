@@ -99,9 +99,9 @@ public class SendMsgApi {
                 }
 
                 HttpPost post = new HttpPost("https://api.service.example/"+API_URL);
+                DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
                 try {
                     post.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-                    DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
                     HttpResponse response = client.execute(post);
 
                     // プログレスバー終了
@@ -122,6 +122,9 @@ public class SendMsgApi {
                         String create_at="";
                         String message_id="";
                         while (jp.nextToken() != JsonToken.END_OBJECT) {
+                            if (jp.getCurrentToken() == null) {
+                                throw new IOException("Unexpected end of JSON input");
+                            }
                             String fieldName = jp.getCurrentName();
                             if (fieldName!=null){
                                 jp.nextToken();
@@ -149,6 +152,8 @@ public class SendMsgApi {
                     ((SendMsgListener) mListener).onReturnSendMsg(2,2,null,null,mPos);
                 } catch (IOException e) {
                     ((SendMsgListener) mListener).onReturnSendMsg(3,3,null,null,mPos);
+                } finally {
+                    client.getConnectionManager().shutdown();
                 }
             }
         });
