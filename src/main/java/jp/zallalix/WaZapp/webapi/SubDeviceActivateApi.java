@@ -77,10 +77,10 @@ public class SubDeviceActivateApi {
 				params.add(new BasicNameValuePair("password" ,password));
 
 				HttpPost httppost = new HttpPost("https://api.backend.example/" + API_URL);
+				DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
 				try {
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// ----[実行]----
-					DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
 					HttpResponse r = client.execute(httppost);
 					int status = r.getStatusLine().getStatusCode();
 					HttpEntity entity = r.getEntity();
@@ -101,6 +101,9 @@ public class SubDeviceActivateApi {
 						JsonToken token = JsonToken.NOT_AVAILABLE;
 						while(token != JsonToken.END_OBJECT){
 							token = parser.nextToken();
+							if(token == null){
+								throw new IOException("No JSON object in response body");
+							}
 							//paresecheck
 							String currentName = parser.getCurrentName();
 							if(currentName != null){
@@ -133,6 +136,8 @@ public class SubDeviceActivateApi {
 					((SubDeviceActivateListener) mListener).onReturnSubDeviceActivate(2 ,2 ,null, null, null);
 				} catch (IOException e) {
 					((SubDeviceActivateListener) mListener).onReturnSubDeviceActivate(3 ,3 ,null, null, null);
+				} finally {
+					client.getConnectionManager().shutdown();
 				}
 			}
 		});
