@@ -79,12 +79,17 @@ public class SubDeviceRegistApi {
                     httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
                     // ----[実行]----
                     DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-                    HttpResponse r = client.execute(httppost);
-                    int status = r.getStatusLine().getStatusCode();
-                    HttpEntity entity = r.getEntity();
-                    String responseBody = EntityUtils.toString(entity);
-                    entity.consumeContent();
-                    client.getConnectionManager().shutdown();
+                    int status;
+                    String responseBody;
+                    try {
+                        HttpResponse r = client.execute(httppost);
+                        status = r.getStatusLine().getStatusCode();
+                        HttpEntity entity = r.getEntity();
+                        responseBody = EntityUtils.toString(entity);
+                        entity.consumeContent();
+                    } finally {
+                        client.getConnectionManager().shutdown();
+                    }
                     // ---- 処理結果判別 ----
                     switch(status){
                         case HttpStatus.SC_OK://HTTP_OK = 200
@@ -104,6 +109,9 @@ public class SubDeviceRegistApi {
                                 // The first token is the body's START_OBJECT, which has no name
                                 // and is passed over.
                                 token = parser.nextToken();
+                                if(token == null){
+                                    throw new IOException("No JSON object in response body");
+                                }
                                 //paresecheck
                                 String currentName = parser.getCurrentName();
                                 // A non-null name means the parser is on a field name, and the
