@@ -71,10 +71,11 @@ public class TwitterInactivateApi {
 				params.add(new BasicNameValuePair("twitter_id" ,twitter_id));
 
 				HttpPost httppost = new HttpPost("https://api.backend.example/" + API_URL);
+				DefaultHttpClient client = null;
 				try {
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// ----[実行]----
-					DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+					client = WaZappUtils.getWaZappHttpClient();
 					HttpResponse r = client.execute(httppost);
 					int status = r.getStatusLine().getStatusCode();
 					HttpEntity entity = r.getEntity();
@@ -95,6 +96,9 @@ public class TwitterInactivateApi {
 						// value tokens, not the end of a skipped child.
 						while(token != JsonToken.END_OBJECT){
 							token = parser.nextToken();
+							if(token == null){
+								throw new IOException("No JSON object in response body");
+							}
 							//paresecheck
 							String currentName = parser.getCurrentName();
 							if(currentName != null){
@@ -121,6 +125,10 @@ public class TwitterInactivateApi {
 					((TwitterInactivateListener) mListener).onReturnTwitterInactivate(2 ,2);
 				} catch (IOException e) {
 					((TwitterInactivateListener) mListener).onReturnTwitterInactivate(3 ,3);
+				} finally {
+					if(client != null){
+						client.getConnectionManager().shutdown();
+					}
 				}
 			}
 		});
