@@ -79,14 +79,19 @@ public class TwitterRegistApi {
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// ----[実行]----
 					DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-					HttpResponse r = client.execute(httppost);
-					int status = r.getStatusLine().getStatusCode();
-					HttpEntity entity = r.getEntity();
-					String responseBody = EntityUtils.toString(entity);
-					entity.consumeContent();
-					// Reading the body before shutdown matters, because shutdown releases the
-					// connection the entity is read from.
-					client.getConnectionManager().shutdown();
+					int status;
+					String responseBody;
+					try {
+						HttpResponse r = client.execute(httppost);
+						status = r.getStatusLine().getStatusCode();
+						HttpEntity entity = r.getEntity();
+						responseBody = EntityUtils.toString(entity);
+						entity.consumeContent();
+					} finally {
+						// Reading the body before shutdown matters, because shutdown releases the
+						// connection the entity is read from.
+						client.getConnectionManager().shutdown();
+					}
 					// ---- 処理結果判別 ----
 					switch(status){
 					case HttpStatus.SC_OK://HTTP_OK = 200
@@ -98,6 +103,9 @@ public class TwitterRegistApi {
 						// never ends the loop early; the outer END_OBJECT does.
 						while(token != JsonToken.END_OBJECT){
 							token = parser.nextToken();
+							if(token == null){
+								throw new IOException("No JSON object in response body");
+							}
 							//paresecheck
 							String currentName = parser.getCurrentName();
 							if(currentName != null){
