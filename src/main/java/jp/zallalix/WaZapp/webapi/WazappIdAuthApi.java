@@ -84,12 +84,13 @@ public class WazappIdAuthApi {
 				params.add(new BasicNameValuePair("password" ,password));
 
 				HttpPost httppost = new HttpPost("https://api.backend.example/" + API_URL);
+				DefaultHttpClient client = null;
 				try {
 					// Only this UTF-8 encoding step can raise UnsupportedEncodingException, which
 					// is reported as status 1.
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// ----[実行]----
-					DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
+					client = WaZappUtils.getWaZappHttpClient();
 					HttpResponse r = client.execute(httppost);
 					int status = r.getStatusLine().getStatusCode();
 					HttpEntity entity = r.getEntity();
@@ -115,6 +116,9 @@ public class WazappIdAuthApi {
 						// value tokens and not the end of a skipped child.
 						while(token != JsonToken.END_OBJECT){
 							token = parser.nextToken();
+							if(token == null){
+								throw new IOException("No JSON object in response body");
+							}
 							//paresecheck
 							String currentName = parser.getCurrentName();
 							if(currentName != null){
@@ -148,6 +152,10 @@ public class WazappIdAuthApi {
 					((WazappIdAuthListener) mListener).onReturnWazappIdAuth(2 ,2 ,null ,null ,null);
 				} catch (IOException e) {
 					((WazappIdAuthListener) mListener).onReturnWazappIdAuth(3 ,3 ,null ,null ,null);
+				} finally {
+					if(client != null){
+						client.getConnectionManager().shutdown();
+					}
 				}
 			}
 		});
