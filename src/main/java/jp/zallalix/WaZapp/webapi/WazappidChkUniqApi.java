@@ -81,13 +81,18 @@ public class WazappidChkUniqApi {
 					httppost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 					// ----[実行]----
 					DefaultHttpClient client = WaZappUtils.getWaZappHttpClient();
-					HttpResponse r = client.execute(httppost);
-					int status = r.getStatusLine().getStatusCode();
-					HttpEntity entity = r.getEntity();
-					String responseBody = EntityUtils.toString(entity);
-					entity.consumeContent();
-					// The body string is read before shutdown releases the connection.
-					client.getConnectionManager().shutdown();
+					int status;
+					String responseBody;
+					try {
+						HttpResponse r = client.execute(httppost);
+						status = r.getStatusLine().getStatusCode();
+						HttpEntity entity = r.getEntity();
+						responseBody = EntityUtils.toString(entity);
+						entity.consumeContent();
+					} finally {
+						// The body string is read before shutdown releases the connection.
+						client.getConnectionManager().shutdown();
+					}
 					// ---- 処理結果判別 ----
 					switch(status){
 					case HttpStatus.SC_OK://HTTP_OK = 200
@@ -99,6 +104,9 @@ public class WazappidChkUniqApi {
 						// value tokens.
 						while(token != JsonToken.END_OBJECT){
 							token = parser.nextToken();
+							if(token == null){
+								throw new IOException("No JSON object in response body");
+							}
 							//paresecheck
 							String currentName = parser.getCurrentName();
 							if(currentName != null){
