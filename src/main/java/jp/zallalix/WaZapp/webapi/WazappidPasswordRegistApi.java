@@ -71,9 +71,9 @@ public	interface WazappidPasswordRegistListener{
 			params.add(new BasicNameValuePair ("wazapp_id", wazapp_id ));
 			params.add(new BasicNameValuePair ("password", password ));
 		  HttpPost httpPost = new HttpPost( "https://api2.app-backend.example/"+ API_URL);
+		  DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 		  try {
 		    httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
-		    DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
 			HttpResponse httpResponse2 = httpClient.execute(httpPost);
 			// ステータスコード取得
 			int statusCode = httpResponse2.getStatusLine().getStatusCode();
@@ -97,7 +97,11 @@ public	interface WazappidPasswordRegistListener{
 				JsonParser jp = f.createParser(result2);
 		        // Reads one flat object and stops at the first END_OBJECT. The null-name check
 		        // skips the opening START_OBJECT.
-		        while(jp.nextToken() != JsonToken.END_OBJECT){
+		        JsonToken token;
+		        while((token = jp.nextToken()) != JsonToken.END_OBJECT){
+		            if(token == null){
+		            throw new IOException("Unexpected end of JSON input");
+		            }
 		            String fieldname = jp.getCurrentName();
 		            if(fieldname == null){
 		            continue;
@@ -135,6 +139,8 @@ public	interface WazappidPasswordRegistListener{
 		  } catch (IOException e) {
 			  ((WazappidPasswordRegistListener) mListener).onReturnWazappidPasswordRegist(3, 3, null, null,
 						null);
+		  } finally {
+			  httpClient.getConnectionManager().shutdown();
 		  }
 			    }
 	 }).start();
