@@ -71,18 +71,23 @@ public	interface WazappidRegistListener{
 		  try {
 		    httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 		    DefaultHttpClient httpClient = WaZappUtils.getWaZappHttpClient();
+			int statusCode;
+			String result2;
+			try {
 			HttpResponse httpResponse2 = httpClient.execute(httpPost);
 			// ステータスコード取得
-			int statusCode = httpResponse2.getStatusLine().getStatusCode();
+			statusCode = httpResponse2.getStatusLine().getStatusCode();
 			 
 			// HTTPレスポンスの文字列取得
 			HttpEntity entity2 = httpResponse2.getEntity();
 			// Read fully before the shutdown below, which closes the underlying connection.
-			String result2 = EntityUtils.toString(entity2);
+			result2 = EntityUtils.toString(entity2);
 			entity2.consumeContent();
+			} finally {
 			 
 			// closeの前にgetConnectionManager().shutdown()呼び出し
 			httpClient.getConnectionManager().shutdown();
+			}
 			if ( statusCode==200){//ok
 				int response_code=0;
 				String return_user_id="";
@@ -93,6 +98,9 @@ public	interface WazappidRegistListener{
 		        // Loops over the top-level object's fields until its END_OBJECT. Tokens without a
 		        // name, such as the opening brace, are skipped.
 		        while(jp.nextToken() != JsonToken.END_OBJECT){
+		            if(jp.getCurrentToken() == null){
+		            throw new IOException("Unexpected end of JSON input");
+		            }
 		            String fieldname = jp.getCurrentName();
 		            if(fieldname == null){
 		            continue;
