@@ -38,6 +38,11 @@ public class InternalWebViewActivity extends FragmentActivity implements Activit
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.activity_internal_webview);
 
+		if (savedInstanceState != null) {
+			internalWebViewFragment = getSupportFragmentManager().findFragmentByTag("internal_webview_content");
+			return;
+		}
+
 		Intent it = getIntent();
 		String mode = it.getStringExtra(KEY_MODE);
 
