@@ -32,9 +32,10 @@ public class PhotoConfirmActivity extends FragmentActivity implements PhotoConfi
 		String leftBtn = getIntent().getExtras().getString(ARGS_LEFT_BTN);
 		Uri img =(Uri)getIntent().getExtras().get(ARGS_IMG);
 
+		// A restored activity keeps the fragment restored with it.
 		// The fragment is added only with a non-empty tag and an image. Otherwise the screen is
 		// just the empty layout.
-		if(tag != null && !tag.equals("") && img != null){
+		if(savedInstanceState == null && tag != null && !tag.equals("") && img != null){
 			PhotoConfirmFragment fragment = new PhotoConfirmFragment();
 			Bundle bundle = new Bundle();
 			// The fragment argument keys are the same literals as the ARGS_* values.

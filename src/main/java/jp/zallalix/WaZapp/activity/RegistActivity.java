@@ -28,9 +28,11 @@ public class RegistActivity extends FragmentActivity implements ActivityCallback
 		setContentView(R.layout.activity_regist);
 		// Keeps the display awake for as long as the registration screens are shown.
 		getWindow().addFlags(WindowManager.LayoutParams.FLAG_KEEP_SCREEN_ON);
-		Fragment mRegist = new SelectRegistFragment();
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_regist, mRegist, "fragment_regist").commit();
+		if (savedInstanceState == null) {
+			Fragment mRegist = new SelectRegistFragment();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_regist, mRegist, "fragment_regist").commit();
+		}
 	}
 
 	@Override

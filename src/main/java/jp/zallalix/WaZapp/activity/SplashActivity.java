@@ -50,9 +50,11 @@ public class SplashActivity extends FragmentActivity implements ActivityCallback
 		m_pref.loadRegistSequence();
 		m_pref.loadPimPermission();
 
-		Fragment splash = new SplashFragment();
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.fragment_splash, splash, "splash_Fragment").commit();
+		if (savedInstanceState == null) {
+			Fragment splash = new SplashFragment();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.fragment_splash, splash, "splash_Fragment").commit();
+		}
 
 		// テーブル作成のためDBを開く
 		RequestDBOpenHelper drh = new RequestDBOpenHelper(this);

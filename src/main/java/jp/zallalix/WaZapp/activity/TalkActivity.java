@@ -35,9 +35,10 @@ public class TalkActivity extends FragmentActivity implements ActivityCallback{
 		String is_migration = i.getStringExtra(KEY_IS_MIGRATION);
 		String rcpts = i.getStringExtra(KEY_RCPTS);
 
+		// A restored activity keeps the fragment restored with it.
 		// All four extras must be non-null and non-empty, including is_migration, which travels as
 		// a string. Otherwise no fragment is added and the screen stays empty.
-		if(thread_id != null && !thread_id.equals("") && member_name != null && !member_name.equals("") && is_migration != null && !is_migration.equals("") && rcpts != null && !rcpts.equals("")){
+		if(savedInstanceState == null && thread_id != null && !thread_id.equals("") && member_name != null && !member_name.equals("") && is_migration != null && !is_migration.equals("") && rcpts != null && !rcpts.equals("")){
 			talkFragment = new TalkFragment();
 			Bundle bundle = new Bundle();
 			// The intent extra keys are reused unchanged as the fragment argument keys.

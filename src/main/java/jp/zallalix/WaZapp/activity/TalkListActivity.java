@@ -26,9 +26,11 @@ public class TalkListActivity extends FragmentActivity implements ActivityCallba
 		m_pkgName = getPackageName();
 		setContentView(R.layout.activity_talklist);
 
-		Fragment mSelectList = new SelectTalkListFragment();
-		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
-		ft.add(R.id.talklist_content, mSelectList, "talklist_content").commit();
+		if (savedInstanceState == null) {
+			Fragment mSelectList = new SelectTalkListFragment();
+			FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
+			ft.add(R.id.talklist_content, mSelectList, "talklist_content").commit();
+		}
 	}
 
 	/**
