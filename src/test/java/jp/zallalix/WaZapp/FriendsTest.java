@@ -90,6 +90,21 @@ public class FriendsTest {
 		assertEquals(ben.nickname, phone.activity().getIntent().getStringExtra("member_name"));
 	}
 
+	// E3: a long press in the filtered list offers to block the friend pressed, and blocks that one
+	@Test
+	public void longPressInFilteredListBlocksThatFriend() {
+		Accounts.Member me = Accounts.signIn(phone, "Me");
+		befriend(me, "Aiko");
+		Accounts.Member ben = befriend(me, "Ben");
+		friends();
+		phone.type("searchEditText", "Ben");
+		phone.longRow(0);
+		assertEquals(ben.nickname, phone.text("alertTitle"));
+		phone.row(0);
+		assertTrue(phone.waitUntil(() -> phone.dialog() == null, 20));
+		assertEquals(ben.userId(), me.call("api.backend.example/1.0/get_block_list").get("user_ids"));
+	}
+
 	// E4: friends, blocks and friends' profiles changed on the backend reach the Friends tab
 	@Test
 	public void friendsBlocksAndProfilesSync() {

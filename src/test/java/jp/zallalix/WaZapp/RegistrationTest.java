@@ -190,6 +190,16 @@ public class RegistrationTest {
 		assertEquals(str(R.string.migration_reply), phone.toast());
 	}
 
+	@Test
+	public void oldVersionFourMessageDbOpens() {
+		// A3: a message.db of the old version 4 already holds every column
+		OldMessageDBOpenHelper old = new OldMessageDBOpenHelper(phone.app);
+		SQLiteDatabase db = old.getWritableDatabase();
+		db.setVersion(4);
+		db.close();
+		old.getWritableDatabase().close();
+	}
+
 	private void checkId(String id, int result) {
 		phone.type("wazappid_edit", id);
 		phone.tap("id_check_btn");

@@ -25,6 +25,7 @@ import org.robolectric.Shadows;
 
 import device.Phone;
 import jp.zallalix.WaZapp.Adapter.TalkParam;
+import jp.zallalix.WaZapp.DB.MessageDBOpenHelper;
 import jp.zallalix.WaZapp.activity.*;
 import server.StandInClient;
 
@@ -239,6 +240,21 @@ public class TalkTest {
 		View first = row(0);
 		assertTrue(first.findViewById(R.id.left_name_text).getLeft() >= first.findViewById(Integer.parseInt(m[1].userId())).getRight());
 		assertTrue(dateWhole(row(14), R.id.left_date));
+	}
+
+	@Test
+	public void d1OlderMessagesOfTheSameSecondLoadToo() {
+		// D1: the page above the first shown message holds those sent in the same second before it
+		MessageDBOpenHelper helper = new MessageDBOpenHelper(phone.app);
+		android.database.sqlite.SQLiteDatabase db = helper.getWritableDatabase();
+		for (int i = 10; i < 26; i++) {
+			helper.insertMessageData(db, "1", "" + i, "2", MessageDBOpenHelper.BODYTYPE_TEXT, "0,0,0", ",,", "News " + i, "2", "1", "0", "2026-12-18 10:00:00");
+		}
+		TalkParam[] page = helper.getMessageData(db, "1");
+		assertEquals(15, page.length);
+		TalkParam[] older = helper.getMessageAddData(db, "1", page[14].getMessageId(), page[14].getSendAt());
+		assertNotNull(older);
+		assertEquals("News 10", older[0].getText());
 	}
 
 	@Test
