@@ -132,7 +132,7 @@ public class Play {
 	 * @param contentData Ogg-Byte
 	 * @return totalTime 総時間数
 	 */
-	public double getTotalMillis(byte[] contentData) {
+	public double getTotalSeconds(byte[] contentData) {
 		double totalTime = 0;
 		try {
 			convertOggToPCMJNIStartofMemory(contentData,contentData.length);

@@ -218,7 +218,7 @@ public class Record extends Play {
 		stop();
 		PLAY_POINT = 0;
 		mFinishTold = false;
-		mTotalTime = ogg == null ? 0 : getTotalMillis(ogg);
+		mTotalTime = ogg == null ? 0 : getTotalSeconds(ogg);
 		if (mTotalTime <= 0) {
 			compleateFlg = true;
 			return;

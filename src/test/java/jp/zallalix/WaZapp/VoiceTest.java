@@ -97,7 +97,7 @@ public class VoiceTest {
 		try (InputStream in = new java.net.URL(url).openStream()) {
 			voice = in.readAllBytes();
 		}
-		double seconds = new Play().getTotalMillis(voice);
+		double seconds = new Play().getTotalSeconds(voice);
 		assertTrue("decoded " + seconds + " s", seconds > 2.5 && seconds < 4.5);
 		assertEquals(seconds, Double.parseDouble(length), 0.25);
 		assertTrue(phone.screen().contains("\"Me\" \"" + Math.round(seconds) + "Sec\""));

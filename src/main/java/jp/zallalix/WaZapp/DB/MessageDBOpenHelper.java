@@ -749,7 +749,7 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
 	        				voice_length = this.getVoiceSize(c.getString(8));
 	        			}
 	        			// lengths follows the same three-slot order, and only the voice slot is
-	        			// filled. A voice length of 3500.0 gives "0,0,3500.0". Other types give
+	        			// filled. A voice length of 3.5 gives "0,0,3.5". Other types give
 	        			// "0,0,0.0".
 	        			String files_lengths = "0,0," + voice_length;
 	        			message.lengths = files_lengths;
@@ -972,10 +972,10 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
     }
 
     /*
-     * returns an audio duration in millis
+     * returns an audio duration in seconds
      *
      * @param outputFilePath the audio input file path
-     * @return the duration in milliseconds (0 if the file cannot be read)
+     * @return the duration in seconds (0 if the file cannot be read)
      */
     public double getVoiceSize(String outputFilePath) {
 
@@ -983,7 +983,7 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
     	byte[] input_buf = null;
     	
         // Any read failure returns 0. The whole file is read into memory before
-        // Record.getTotalMillis measures it.
+        // Record.getTotalSeconds measures it.
         try {
     		FileInputStream fis = new FileInputStream(outputFilePath); 
 			input_buf = new byte[fis.available()]; 
@@ -994,7 +994,7 @@ public class MessageDBOpenHelper extends SQLiteOpenHelper {
         }
 
         Record record = new Record();
-        duration = record.getTotalMillis(input_buf);
+        duration = record.getTotalSeconds(input_buf);
         return duration;
     }
 	
