@@ -757,7 +757,6 @@ public class FriendsDBOpenHelper extends SQLiteOpenHelper{
 				return false;
 			} 
 		}
-		c.close();
 		return true;
 		
 	}
