@@ -764,6 +764,12 @@ public class Phone {
 		waitFor(ACTION_SECONDS);
 	}
 
+	/** Turns the phone: as Android does, the activity on top is destroyed and made again from its saved state. */
+	public void rotate() {
+		top().controller.recreate();
+		waitFor(ACTION_SECONDS);
+	}
+
 	/** The back key: closes the dialog on top, else goes back in the activity. */
 	public void back() {
 		Dialog dialog = dialog();

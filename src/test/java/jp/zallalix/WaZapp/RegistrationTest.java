@@ -167,6 +167,21 @@ public class RegistrationTest {
 	}
 
 	@Test
+	public void loginAnsweredAfterTurningThePhoneIsKept() {
+		// B4: the phone is turned while the login request runs; the answer still signs the install in
+		Accounts.Member me = new Accounts.Member("Yuki");
+		phone.launch();
+		assertTrue(phone.waitUntil(() -> phone.shows("tutorial_next_btn"), 10));
+		phone.tap("Skip");
+		phone.tap("add_device_btn");
+		phone.type("wazappid_edit", me.wazappId);
+		phone.type("password_edit", me.password);
+		phone.view("confirm_btn").performClick();
+		phone.rotate();
+		assertTrue(phone.waitUntil(() -> me.userId().equals(prefs().getString("user_id", null)), 10));
+	}
+
+	@Test
 	public void oldVersionChatsShowReadOnly() {
 		// A3: the old version's message.db and contact.db are present before the first launch
 		ContactDBOpenHelper contacts = new ContactDBOpenHelper(phone.app);

@@ -301,6 +301,11 @@ public class TalkTest {
 		assertTrue(drawn(row(1), R.id.right_img));
 		assertTrue(dateWhole(row(1), R.id.right_date));
 		assertTrue(received(m[1]).matches("(?s).*\"body_type\":\",https://[^\"]+\\.jpg,\".*"));
+		// the back key on the confirm screen sends nothing and returns to the chat
+		phone.tap("camera_btn");
+		phone.row(0);
+		phone.back();
+		assertTrue(phone.activity() instanceof TalkActivity && phone.list().getCount() == 2);
 	}
 
 	@Test

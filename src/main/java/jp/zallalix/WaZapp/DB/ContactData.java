@@ -36,9 +36,9 @@ public class ContactData {
 	private String ad_name;			//address book name
 	
 	/**
-	 * Kept as an int, although the table stores twitter_id as text.
+	 * A long, as Twitter ids exceed the int range; the table stores twitter_id as text.
 	 */
-	private int tw_id;				//twitter id
+	private long tw_id;				//twitter id
 	private String tw_screen_name;	//twitter screen-name
 	private String tw_name;			//twitter real name
 	private boolean tw_friend;		//friend
@@ -86,10 +86,10 @@ public class ContactData {
 		ad_id = 0;
 		ad_name = null;
 		
-		// twitter_id must be a decimal that fits in an int, or parseInt throws
+		// twitter_id must be a decimal that fits in a long, or parseLong throws
 		// NumberFormatException. The friend and follower keys must be present, or equals throws
 		// NullPointerException. Only "1" sets either flag to true.
-		tw_id = Integer.parseInt(twitter_data.get(COLUMN_TW_ID));
+		tw_id = Long.parseLong(twitter_data.get(COLUMN_TW_ID));
 		tw_screen_name = twitter_data.get(COLUMN_TW_SCREEN_NAME);
 		tw_name = twitter_data.get(COLUMN_TW_NAME);
 		
@@ -113,7 +113,7 @@ public class ContactData {
 		ad_name = name;
 	}
 	
-	public void setTwitterId(int id){
+	public void setTwitterId(long id){
 		tw_id = id;
 	}
 	
@@ -145,7 +145,7 @@ public class ContactData {
 		return ad_name;
 	}
 
-	public int getTwitterId(){
+	public long getTwitterId(){
 		return tw_id;
 	}
 

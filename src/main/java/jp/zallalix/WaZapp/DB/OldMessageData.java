@@ -35,7 +35,7 @@ public class OldMessageData {
     private String date;
     
     /**
-     * The to, from, date_sent and date_received arguments are not stored.
+     * The to, from and date_received arguments are not stored; the date is date_sent.
      */
     public OldMessageData(int id, String to,
     		String from, String voicePath, String photoPath, String text,
@@ -44,7 +44,7 @@ public class OldMessageData {
         setVoicePath(voicePath);
         setPhotoPath(photoPath);
         setText(text);
-        setDate(date);
+        setDate(date_sent);
     }
     
     public void setId(int _id) {

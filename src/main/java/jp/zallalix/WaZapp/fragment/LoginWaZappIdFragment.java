@@ -149,7 +149,13 @@ public class LoginWaZappIdFragment extends Fragment implements
 
 			@Override
 			public void run() {
-				mProgressDialog.dismiss();
+				// The screen may have been left (the phone turned) before the result came: its
+				// dialogs are gone then, and only a successful login is still stored.
+				if (getActivity() != null) {
+					mProgressDialog.dismiss();
+				} else if (error != 0 || response_code != 0) {
+					return;
+				}
 				// The transport error is checked first; response codes count only when it is 0,
 				// and 301 and 302 get their own messages.
 				if (error != 0) {
@@ -176,6 +182,9 @@ public class LoginWaZappIdFragment extends Fragment implements
 					mPref.setRegistSequence(1);
 					mPref.setRegistWazappId21(true);
 					mPref.editCommitMyData();
+					if (getActivity() == null) {
+						return;
+					}
 
 					// The completion dialog is shown only after the new user data has been
 					// committed.

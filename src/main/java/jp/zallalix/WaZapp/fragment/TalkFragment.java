@@ -930,6 +930,10 @@ ReceiveMsgFragment.ReceiveMsgListener
 			}
 			break;
 		case REQUEST_CONFIRM_PHOTO:
+			// The back key on the confirm screen returns no data: nothing is sent.
+			if(data == null) {
+				break;
+			}
 			Bundle bundle = data.getExtras();
 			String tag = bundle.getString("return_tag");
 			Uri uri = (Uri)bundle.get("return_img");
@@ -1403,10 +1407,11 @@ ReceiveMsgFragment.ReceiveMsgListener
 						receivers_id,
 						now
 						);
-				mList.add(entry);
 
+				// The list behind the adapter changes on the UI thread only, together with its notice.
 				mHandler.post(new Runnable () {
 					public void run () {
+						mList.add(entry);
 						mAdapter.notifyDataSetChanged();
 						mListView.smoothScrollToPosition(mList.size() );
 					}});
@@ -1811,11 +1816,12 @@ ReceiveMsgFragment.ReceiveMsgListener
 		mAdView.resume();
 
 		// Registration of broadcast receiver receive new message (once; kept until onDestroy, so
-		// messages received while paused still reach the list)
+		// messages received while paused still reach the list). Only a sender holding the app's
+		// signature permission is heard, so no other app can put messages into the chat.
 		IntentFilter filter = new IntentFilter("jp.zallalix.WaZapp.MSG_RECV");
 		if(mReceiver == null) {
 			mReceiver = mMsgReceiver;
-			mActivity.registerReceiver(mReceiver, filter);
+			mActivity.registerReceiver(mReceiver, filter, mActivity.getPackageName() + ".permission.C2D_MESSAGE", null);
 		}
 	}
 

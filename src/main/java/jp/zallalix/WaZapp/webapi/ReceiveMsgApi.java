@@ -125,7 +125,9 @@ public class ReceiveMsgApi {
 						counter = 0;
 						// Drops the trailing comma, so "a,b," becomes "a,b".
 						ids = ids.substring(0, ids.length()-1);
-						request(user_code, user_token, ids);
+						if (!request(user_code, user_token, ids)) {
+							return;
+						}
 						ids = "";
 					}
 				}
@@ -134,7 +136,9 @@ public class ReceiveMsgApi {
 					// Only the remainder batch. Counter is nonzero only when the size is not a
 					// multiple of 20.
 					ids = ids.substring(0, ids.length()-1);
-					request(user_code, user_token, ids);
+					if (!request(user_code, user_token, ids)) {
+						return;
+					}
 				}
 				
 				((ReceiveMsgListener)mListener).onReturnReceiveMsg(0, 0, mMessages);
@@ -146,8 +150,9 @@ public class ReceiveMsgApi {
 	 * Posts one batch and appends its parsed messages to mMessages. Errors go straight to the
 	 * listener: a server error as (0, response_code), an HTTP status as (status, status), and
 	 * encoding, protocol and I/O failures as 1, 2 and 3.
+	 * @return false after an error, so no further batch is sent and no success follows
 	 */
-	private void request(final String user_code
+	private boolean request(final String user_code
 		, final String user_token
 		, final String message_ids) {
 		ArrayList<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -233,10 +238,10 @@ public class ReceiveMsgApi {
 						jp.skipChildren();
 					}
 				}
-				// Only a nonzero server code is reported here. Messages parsed from this response
-				// are still kept in mMessages.
+				// Only a nonzero server code is reported here, and it ends the call.
 				if(response_code != 0){
 					((ReceiveMsgListener)mListener).onReturnReceiveMsg(0, response_code, null);
+					return false;
 				}
 				break;
 			// Any status other than 200, including other 2xx codes, counts as an error, and the
@@ -244,20 +249,24 @@ public class ReceiveMsgApi {
 			default:
 				// responseCodeを0でなくして、HTTPのレスポンスコードを返却にセット
 				((ReceiveMsgListener)mListener).onReturnReceiveMsg(responseCode, responseCode, null);
-				break;
+				return false;
 			}
 		} catch (UnsupportedEncodingException e) {
 			// リクエストエラーが発生
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(1, 1, null);
+			return false;
 		} catch (ClientProtocolException e) {
 			// リクエストエラーが発生
 			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(2, 2, null);
+			return false;
 		} catch (IOException e) {
 			// リクエストエラーが発生
 			if (httpClient != null) httpClient.getConnectionManager().shutdown();
 			((ReceiveMsgListener)mListener).onReturnReceiveMsg(3, 3, null);
+			return false;
 		}
+		return true;
 	}
 
 	//----------------------------------------------------------------------------
