@@ -135,12 +135,7 @@ public class RegistrationTest {
 	public void loginRefusingAddressBookResumesAtProfile() {
 		// B4: log in on a fresh install with the account's WaZapp ID and password
 		Accounts.Member me = new Accounts.Member("Kenji");
-		phone.launch();
-		assertTrue(phone.waitUntil(() -> phone.shows("tutorial_next_btn"), 10));
-		phone.tap("Skip");
-		phone.tap("add_device_btn");
-		phone.type("wazappid_edit", me.wazappId);
-		phone.type("password_edit", me.password);
+		fillLogin(me);
 		phone.tap("confirm_btn");
 		assertTrue(phone.waitUntil(() -> phone.shows("button1"), 10));
 		phone.dialogButton("yes");
@@ -170,12 +165,7 @@ public class RegistrationTest {
 	public void loginAnsweredAfterTurningThePhoneIsKept() {
 		// B4: the phone is turned while the login request runs; the answer still signs the install in
 		Accounts.Member me = new Accounts.Member("Yuki");
-		phone.launch();
-		assertTrue(phone.waitUntil(() -> phone.shows("tutorial_next_btn"), 10));
-		phone.tap("Skip");
-		phone.tap("add_device_btn");
-		phone.type("wazappid_edit", me.wazappId);
-		phone.type("password_edit", me.password);
+		fillLogin(me);
 		phone.view("confirm_btn").performClick();
 		phone.rotate();
 		assertTrue(phone.waitUntil(() -> me.userId().equals(prefs().getString("user_id", null)), 10));
@@ -213,6 +203,16 @@ public class RegistrationTest {
 		db.setVersion(4);
 		db.close();
 		old.getWritableDatabase().close();
+	}
+
+	/** From a fresh install's start to the login screen, with the member's WaZapp ID and password typed in. */
+	private void fillLogin(Accounts.Member me) {
+		phone.launch();
+		assertTrue(phone.waitUntil(() -> phone.shows("tutorial_next_btn"), 10));
+		phone.tap("Skip");
+		phone.tap("add_device_btn");
+		phone.type("wazappid_edit", me.wazappId);
+		phone.type("password_edit", me.password);
 	}
 
 	private void checkId(String id, int result) {
