@@ -50,7 +50,7 @@ public class RegistrationTest {
 		assertEquals("+81", phone.text("iso_text"));
 		phone.tap("send_btn");
 		phone.dialogButton("yes");
-		assertTrue(phone.waitUntil(() -> !phone.view("send_btn").isEnabled() && phone.dialog() == null, 10));
+		assertTrue(phone.waitUntil(() -> phone.dialog() == null && !phone.view("send_btn").isEnabled(), 10));
 		// asked again at once, the backend sends no second PIN and tells the minutes to wait; the first PIN holds
 		phone.tap("cancel_btn");
 		phone.tap("regist_btn");
